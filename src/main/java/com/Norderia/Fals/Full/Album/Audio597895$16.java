@@ -1,0 +1,28 @@
+package com.Norderia.Fals.Full.Album;
+
+final class Audio597895$16
+  implements ShoutcastInfoTask.ResultCallback
+{
+  final Audio597895 activity;
+  final AudioItem item;
+
+  Audio597895$16(Audio597895 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoReceived(ShoutcastInfo info)
+  {
+    this.activity.onShoutcastInfoReceived(this.item, info);
+  }
+
+  @Override
+  public final void onError(String text, int code)
+  {
+    // Only error codes -3 and -1 keep the error text in lastInfoUrl; any other code is ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.lastInfoUrl = text;
+  }
+}

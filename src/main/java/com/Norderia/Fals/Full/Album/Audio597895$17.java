@@ -1,0 +1,44 @@
+package com.Norderia.Fals.Full.Album;
+
+final class Audio597895$17
+  implements TrackInfoCallback
+{
+  final Audio597895 activity;
+  final AudioItem item;
+
+  Audio597895$17(Audio597895 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  {
+    // Without track info, artist, album and year are cleared so values from an earlier track never
+    // show.
+    this.activity.removeDialog(3);
+    this.activity.setPlayingPanelDescription();
+    this.activity.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    // The dialog data is refreshed before showingTrackInfo is set and dialog 2 is shown, so it
+    // opens with these values.
+    this.activity.updateTrackInfoDialogWithNewData();
+    this.activity.showingTrackInfo = true;
+    this.activity.stopFetchingTrackInfo();
+    this.activity.showDialog(2);
+  }
+}

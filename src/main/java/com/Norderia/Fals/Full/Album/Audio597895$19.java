@@ -1,0 +1,22 @@
+package com.Norderia.Fals.Full.Album;
+
+import android.widget.Toast;
+
+final class Audio597895$19
+  implements Runnable
+{
+  final Audio597895 activity;
+
+  Audio597895$19(Audio597895 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; dialog 3 closes before the toast shows.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

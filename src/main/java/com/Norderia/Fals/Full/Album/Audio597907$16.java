@@ -1,0 +1,28 @@
+package com.Norderia.Fals.Full.Album;
+
+final class Audio597907$16
+  implements ShoutcastInfoTask.ResultCallback
+{
+  final Audio597907 activity;
+  final AudioItem item;
+
+  Audio597907$16(Audio597907 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoReceived(ShoutcastInfo info)
+  {
+    this.activity.onShoutcastInfoReceived(this.item, info);
+  }
+
+  @Override
+  public final void onError(String text, int code)
+  {
+    // Only error codes -3 and -1 store the error text in lastHtml; other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.lastHtml = text;
+  }
+}
