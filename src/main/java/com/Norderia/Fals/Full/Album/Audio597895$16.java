@@ -13,9 +13,9 @@ final class Audio597895$16
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo info)
+  public final void onResult(ShoutcastInfo info)
   {
-    this.activity.onShoutcastInfoReceived(this.item, info);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override

@@ -13,12 +13,11 @@ final class Audio597895$17
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Without track info, artist, album and year are cleared so values from an earlier track never
     // show.
     this.activity.removeDialog(3);
-    this.activity.setPlayingPanelDescription();
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,11 +33,7 @@ final class Audio597895$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    // The dialog data is refreshed before showingTrackInfo is set and dialog 2 is shown, so it
-    // opens with these values.
-    this.activity.updateTrackInfoDialogWithNewData();
     this.activity.showingTrackInfo = true;
-    this.activity.stopFetchingTrackInfo();
     this.activity.showDialog(2);
   }
 }

@@ -18,15 +18,12 @@ final class Audio597895$18
     // Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast
     // are cleared.
     this.activity.removeDialog(3);
-    this.activity.setPlayingPanelDescription();
-    this.activity.stopFetchingTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoDialogWithNewData();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

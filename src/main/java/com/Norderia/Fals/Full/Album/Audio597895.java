@@ -92,7 +92,7 @@ public class Audio597895 extends AndromoActivity
      * Starting value for the four context-menu toggles below.
      */
     private static boolean sDefaultEnabled = true;
-    private static AndromoActivity.ThemeChecker sParentHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentHelper sParentHelper = new AndromoActivity.ParentHelper();
 
     int accentColor = -1;
     private int toolbarSwatchColor;
@@ -131,7 +131,7 @@ public class Audio597895 extends AndromoActivity
     private boolean cacheBound;
 
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -354,21 +354,21 @@ public class Audio597895 extends AndromoActivity
             }
             else {
                 // Create the playlist from the track resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // requestPlaylistExpand sets the same path, so both ways of building this playlist
                 // use one path.
                 builder.path = "Audio597895/playlist_1038078_245788_597895";
-                Playlist.Builder tracksBuilder = builder.setTracks(
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(
                         this,
                         R.array.Audio597895_track_files,
                         R.array.Audio597895_track_titles,
                         R.array.Audio597895_track_descriptions,
                         R.array.Audio597895_track_types
                 );
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.creatorClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -502,6 +502,9 @@ public class Audio597895 extends AndromoActivity
             serviceIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.Norderia.Fals.Full.Album.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so the next onStart registers it again.
@@ -622,6 +625,10 @@ public class Audio597895 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -715,12 +722,12 @@ public class Audio597895 extends AndromoActivity
     private void requestPlaylistExpand() {
         // Initiate playlist expansion
         Intent loadIntent = new Intent("com.Norderia.Fals.Full.Album.Audio597895.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio597895_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio597895/playlist_1038078_245788_597895";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.creatorClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio597895_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -794,7 +801,7 @@ public class Audio597895 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         // NO_POSITION (-1) and other negative positions are ignored.
         if (position < 0) {
             return;
@@ -830,7 +837,7 @@ public class Audio597895 extends AndromoActivity
             // The service is given the playlist, a start position of 0 and no play-when-ready
             // before the play action arrives. The track to start travels in TRACK_INDEX.
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setKeepPosition(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.Norderia.Fals.Full.Album.extra.TRACK_INDEX", trackIndex);
@@ -1153,7 +1160,7 @@ public class Audio597895 extends AndromoActivity
             // playlist's current item. With neither, the accent colour's name fills the message.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1219,6 +1226,22 @@ public class Audio597895 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache entries (groups 11-13, 18, 19) for remote tracks that are not live streams.
+            if (item != null && audioCacheService != null && item.isRemote() && !item.type.isStream()) {
+                CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.isInCache(item.uri)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_jump_to_start);
+                    menu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
+                }
+                else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
             }
         }
     }
@@ -1304,7 +1327,7 @@ public class Audio597895 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1318,7 +1341,7 @@ public class Audio597895 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     // Downloading applies only to remote items that are not live streams. Other
                     // items fall through and the menu selection is still reported as handled.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
                         int downloadRequestCode = RequestCodeGenerator.next();
 
                         Playlist p = playlist;
@@ -1351,7 +1374,7 @@ public class Audio597895 extends AndromoActivity
                             // an intent carrying the same address and the autoplay intent starts
                             // the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playAfterDownloadIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playAfterDownloadIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.Norderia.Fals.Full.Album.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1373,9 +1396,9 @@ public class Audio597895 extends AndromoActivity
             case 12: // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.Norderia.Fals.Full.Album.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1415,7 +1438,7 @@ public class Audio597895 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setKeepPosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1424,7 +1447,7 @@ public class Audio597895 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setKeepPosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1437,15 +1460,15 @@ public class Audio597895 extends AndromoActivity
                     // is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1465,7 +1488,7 @@ public class Audio597895 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.Norderia.Fals.Full.Album.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1491,7 +1514,7 @@ public class Audio597895 extends AndromoActivity
         // The permission type 1, 2 or 3 doubles as the request code. onRequestPermissionsResult
         // maps these same numbers to ringtone, notification and alarm, so both switches must stay
         // in step.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1559,11 +1582,11 @@ public class Audio597895 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1656,7 +1679,7 @@ public class Audio597895 extends AndromoActivity
      * The fields are cleared right away so that onSaveInstanceState no longer records a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1727,21 +1750,21 @@ public class Audio597895 extends AndromoActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog;
                 progressDialog = new ProgressDialog(this);
@@ -1959,18 +1982,13 @@ public class Audio597895 extends AndromoActivity
                         });
                     }
                 }
-                else if (audioItem.trackType.isLiveStream()) {
+                else if (audioItem.type.isStream()) {
                     // A live stream whose URL equals lastInfoUrl skips the network fetch and shows
                     // the info without stream data.
                     if (isInfoChanged(audioItem.uri)) {
                         // Hold a reference to the item in case it changes or is removed from the list
                         pendingItem = audioItem;
-                        ShoutcastInfoTask.ResultCallback callback = new ShoutcastInfoTask.ResultCallback() {
-                            @Override
-                            public void handleShoutcastInfoTaskResults(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        ShoutcastInfoTask.ResultCallback callback = new Audio597895$16(this, audioItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1983,9 +2001,9 @@ public class Audio597895 extends AndromoActivity
                     // Hold a reference to the item in case it changes or is removed from the list
                     pendingItem = audioItem;
 
-                    MetadataTask.ResultCallback callback = new MetadataTask.ResultCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void handleMetadataTaskResults(Map<String, String> results) {
+                        public void onTrackInfo(TrackInfo results) {
                             showTrackInfo(audioItem, ShoutcastInfo.none());
                         }
                     };
@@ -2371,7 +2389,7 @@ public class Audio597895 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2615,7 +2633,7 @@ public class Audio597895 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The reference may yield null, and every later use in this method checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Once the service is bound, request an update to the UI
@@ -2640,7 +2658,7 @@ public class Audio597895 extends AndromoActivity
                         // Use the playlist held by the service
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setKeepPosition(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2652,7 +2670,7 @@ public class Audio597895 extends AndromoActivity
                     // The service has no playlist yet; give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setKeepPosition(false);
                 }
 
                 // An auto-play request is consumed here. If the service connects before the
@@ -2709,7 +2727,7 @@ public class Audio597895 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
             return;
         }
@@ -2722,7 +2740,7 @@ public class Audio597895 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2830,7 +2848,7 @@ public class Audio597895 extends AndromoActivity
     }
 
     // Blinks the current time while playback is paused
-    private TextTicker titleBlinker = new TextTicker(new Runnable() {
+    private TextBlinker titleBlinker = new TextBlinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2902,7 +2920,7 @@ public class Audio597895 extends AndromoActivity
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasActiveTrack()) {
+            if (audioService.isPrepared()) {
                 // Set the maximum duration
                 seekBar.setMax(audioService.getDuration());
 
@@ -3014,13 +3032,16 @@ public class Audio597895 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The current cache is switched and this playlist's cache file is loaded each time the
             // cache service connects.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadCache("Audio597895_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio597895.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3049,7 +3070,7 @@ public class Audio597895 extends AndromoActivity
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 // Downloaded files count only when offline mode is enabled. Otherwise every
                 // downloaded flag is cleared below.
-                boolean offline = CacheSettings.isOfflineEnabled();
+                boolean offline = CacheSettings.isCacheEnabled();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -3065,41 +3086,41 @@ public class Audio597895 extends AndromoActivity
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameTrack(playingItem);
 
-                            if (owner.audioCacheService.isCached(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag whose file is missing, or that is set while
                                 // offline is off, is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(offline && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is promoted when the
                                     // file exists offline, and otherwise reset to NONE.
                                     if (offline && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and only for remote items that are not live streams.
-                                if (autodownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                if (autodownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isPlayingItem)) {
                                     // A row still marked PLAYING or STREAMING that is not the item
                                     // actually playing is set back to STOPPED.
-                                    owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3110,15 +3131,15 @@ public class Audio597895 extends AndromoActivity
                                 // it plays, and PAUSED while it is paused.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3133,23 +3154,23 @@ public class Audio597895 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.isCached(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (offline && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (offline && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
