@@ -291,7 +291,7 @@ public class Audio597895 extends AndromoActivity
         // -1 marks the accent colour as not yet looked up. -1 is also opaque white as an ARGB
         // value.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = ThemeColors.getTitleId(this);
         }
 
         // Get state set by previous activity instance
@@ -407,7 +407,7 @@ public class Audio597895 extends AndromoActivity
         if (pendingSwatchTint == -1) {
             int r = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (r != 0) {
-                lightTint = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, r));
+                lightTint = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, r));
             }
         }
         else {
@@ -419,7 +419,7 @@ public class Audio597895 extends AndromoActivity
         // Without a toolbar theme attribute, the dark tint stays equal to the light one.
         int r = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (r != 0) {
-            darkTint = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, r), lightTint);
+            darkTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, r), lightTint);
         }
 
         ImageView iv;
@@ -1179,7 +1179,7 @@ public class Audio597895 extends AndromoActivity
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+                    message = getString(R.string.listening_to, ThemeColors.getTitle(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1302,7 +1302,7 @@ public class Audio597895 extends AndromoActivity
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+                                message = getString(R.string.listening_to, ThemeColors.getTitle(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
