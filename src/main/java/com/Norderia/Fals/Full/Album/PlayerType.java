@@ -1,0 +1,3 @@
+package com.Norderia.Fals.Full.Album;
+
+public enum PlayerType { STREAM }

@@ -1,0 +1,7 @@
+package com.Norderia.Fals.Full.Album;
+
+/** A playlist manager's last state; stored by name() in its preferences. */
+enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
