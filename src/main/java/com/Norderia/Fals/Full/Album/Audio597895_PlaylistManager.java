@@ -248,18 +248,18 @@ public class Audio597895_PlaylistManager extends IntentService
               playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (playlistExpander != null)
               {
-                // Carries the current track, position, shuffle and repeat over to the expander.
-                playlistExpander.currentTrack = playlist.currentTrack;
-                playlistExpander.currentPosition = playlist.currentPosition;
-                playlistExpander.shuffle = playlist.shuffle;
-                playlistExpander.repeat = playlist.repeat;
+                // Carries the source, owner, shuffle and repeat over to the expander.
+                playlistExpander.source = playlist.source;
+                playlistExpander.ownerClassName = playlist.ownerClassName;
+                playlistExpander.shuffleMode = playlist.shuffleMode;
+                playlistExpander.repeatMode = playlist.repeatMode;
 
                 String[] filenames = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -342,7 +342,7 @@ public class Audio597895_PlaylistManager extends IntentService
           long age = now - playlistFile.timestamp;
           if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
           {
-            playlist = playlistFile.getPlaylist(this);
+            playlist = playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);

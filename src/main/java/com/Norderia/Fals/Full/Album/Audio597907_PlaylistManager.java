@@ -165,13 +165,13 @@ public class Audio597907_PlaylistManager extends IntentService
                             final String[] titles = res.getStringArray(titlesResourceID);
                             final String[] descriptions = res.getStringArray(descriptionsResourceID);
                             final String[] trackTypes = res.getStringArray(trackTypesResourceID);
-                            // The expanded playlist keeps the current one's state, flags, options
-                            // and metadata. Only the tracks come from the resource arrays.
-                            expander.state = itemsToProcess.state;
-                            expander.flags = itemsToProcess.flags;
-                            expander.options = itemsToProcess.options;
-                            expander.metadata = itemsToProcess.metadata;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            // The expanded playlist keeps the current one's source, owner, shuffle
+                            // and repeat modes. Only the tracks come from the resource arrays.
+                            expander.source = itemsToProcess.source;
+                            expander.ownerClassName = itemsToProcess.ownerClassName;
+                            expander.shuffleMode = itemsToProcess.shuffleMode;
+                            expander.repeatMode = itemsToProcess.repeatMode;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -182,7 +182,7 @@ public class Audio597907_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, before the
                     // current playlist is replaced.
-                    AudioService.playlistExpanded(itemsToProcess);
+                    AudioService.onPlaylistExpanded(itemsToProcess);
                     if( expandedPlaylist != null )
                     {
                         final Intent broadcastIntent = new Intent();
@@ -217,7 +217,7 @@ public class Audio597907_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename, final long maxAgeMS)
     {
         Playlist p = null;
-        // Kept in a field so CANCEL or onDestroy can flag it while read() runs.
+        // Kept in a field so CANCEL or onDestroy can flag it while load() runs.
         loader = new Playlist.PlaylistFile();
         if( loader != null )
         {
@@ -226,17 +226,17 @@ public class Audio597907_PlaylistManager extends IntentService
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if( !loader.isCancelled() && !loader.isFailed() )
+                loader.load(this, filename);
+                if( !loader.isCancelled() && !loader.hasFailed() )
                 {
                     final long fileAgeMS = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     if( maxAgeMS > 0L && (fileAgeMS < 0 || fileAgeMS > maxAgeMS) ) setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        p = loader.getPlaylist(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class Audio597907_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistFile(p);
         if( loader != null ) try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.Norderia.Fals.Full.Album.Audio597907.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -59,11 +59,11 @@ public class Audio597914_PlaylistManager extends IntentService
         // A store in the middle of a save is left alone while status is SAVING, so a write is not
         // flagged cancelled by teardown.
         if (status != PlaylistStatus.SAVING &&
-           (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))) {
-            playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+           (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))) {
+            playlistStore.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -80,7 +80,7 @@ public class Audio597914_PlaylistManager extends IntentService
             // action there.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistStore != null) playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistStore != null) playlistStore.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 this.stopSelf();
             }
@@ -119,7 +119,7 @@ public class Audio597914_PlaylistManager extends IntentService
                         // getCurrentPlaylist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -136,7 +136,7 @@ public class Audio597914_PlaylistManager extends IntentService
                 if (passedInPlaylist != null) {
                     Playlist playlist = null;
                     // Kept so error broadcasts can name the playlist even if expansion fails.
-                    final String playlistId = passedInPlaylist.playlistId;
+                    final String playlistId = passedInPlaylist.id;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -149,24 +149,24 @@ public class Audio597914_PlaylistManager extends IntentService
                     final boolean autoSave = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, passedInPlaylist.playlistId);
+                        broadcastError((String) null, passedInPlaylist.id);
                     } else
                     if (passedInPlaylist == null) { /* do nothing */ } else {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(passedInPlaylist.playlistId, passedInPlaylist.baseUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(passedInPlaylist.id, passedInPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.localPath = passedInPlaylist.localPath;
-                                expander.remotePath = passedInPlaylist.remotePath;
-                                expander.imagePath = passedInPlaylist.imagePath;
-                                expander.thumbnailPath = passedInPlaylist.thumbnailPath;
+                                expander.source = passedInPlaylist.source;
+                                expander.ownerClassName = passedInPlaylist.ownerClassName;
+                                expander.shuffleMode = passedInPlaylist.shuffleMode;
+                                expander.repeatMode = passedInPlaylist.repeatMode;
                                 playlist = expander
-                                        .withResources(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -186,7 +186,7 @@ public class Audio597914_PlaylistManager extends IntentService
                             // The expanded playlist replaces the current one before the broadcast,
                             // so a later ACTION_SAVE writes the expanded version.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (autoSave) {
@@ -219,14 +219,14 @@ public class Audio597914_PlaylistManager extends IntentService
             // Taken before load(), so the age is measured from when loading started.
             final long msNow = System.currentTimeMillis();
             playlistStore.load(this, filename);
-            if (!playlistStore.isCancelled() && !playlistStore.isDone()) {
-                long msTimestamp = msNow - playlistStore.lastModified;
-                // Negative age (lastModified later than now) counts as stale too. Example: maxAge
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                long msTimestamp = msNow - playlistStore.timestamp;
+                // Negative age (timestamp later than now) counts as stale too. Example: maxAge
                 // 86,400,000 and age 90,000,000 gives STALE; the playlist stays null.
                 if (msMaxAge > 0 && (msTimestamp < 0 || msTimestamp > msMaxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.read(this);
+                    playlist = playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -251,7 +251,7 @@ public class Audio597914_PlaylistManager extends IntentService
             playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore == null) return;
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);

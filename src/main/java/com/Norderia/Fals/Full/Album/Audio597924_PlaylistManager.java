@@ -193,20 +193,20 @@ public class Audio597924_PlaylistManager extends IntentService {
                         final Resources res = this.getResources();
 
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesArrayId);
                                 final String[] titles = res.getStringArray(titlesArrayId);
                                 final String[] descriptions = res.getStringArray(descriptionsArrayId);
                                 final String[] trackTypes = res.getStringArray(trackTypesArrayId);
-                                // The expanded playlist keeps the old playlist's creator, info,
-                                // annotation and image.
-                                expander.creator = oldPlaylist.creator;
-                                expander.info = oldPlaylist.info;
-                                expander.annotation = oldPlaylist.annotation;
-                                expander.image = oldPlaylist.image;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                // The expanded playlist keeps the old playlist's source, owner,
+                                // shuffle and repeat modes.
+                                expander.source = oldPlaylist.source;
+                                expander.ownerClassName = oldPlaylist.ownerClassName;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.repeatMode = oldPlaylist.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             } else playlist = null;
 

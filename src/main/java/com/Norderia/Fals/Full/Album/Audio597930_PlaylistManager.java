@@ -38,7 +38,7 @@ public class Audio597930_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus 	status = PlaylistStatus.UNKNOWN;
 
 	private volatile boolean			cancelled;
-	private volatile Playlist.PlaylistStore 		loader;
+	private volatile Playlist.PlaylistFile 		loader;
 	private volatile Playlist.PlaylistExpander 	expander;
 
 	
@@ -83,9 +83,9 @@ public class Audio597930_PlaylistManager extends IntentService {
     	// Cancel a saving or loading operation
     	if (status != PlaylistStatus.SAVING 
     	&& 	loader != null 
-    	&& (loader.isLoading() || loader.isSaving())) {
+    	&& (loader.isPending() || loader.isRunning())) {
     		
-			loader.flag = Playlist.PlaylistStore.PlaylistFlag.CANCELLED;
+			loader.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
 		}
 
     	// Cancel an expanding operation
@@ -112,7 +112,7 @@ public class Audio597930_PlaylistManager extends IntentService {
 				
 				// Cancel a saving or loading operation
 				if (loader != null) {
-					loader.flag = Playlist.PlaylistStore.PlaylistFlag.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
 				}
 				 
 				// Cancel an expanding operation
@@ -230,11 +230,11 @@ public class Audio597930_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsRid);
 							String[] types = res.getStringArray(typesRid);
 
-							// Copy the album fields of the playlist to the expander
-							expander.artist = playlist.artist;
-							expander.album = playlist.album;
-							expander.year = playlist.year;
-							expander.authority = playlist.authority;
+							// Copy the source, owner and modes of the playlist to the expander
+							expander.source = playlist.source;
+							expander.ownerClassName = playlist.ownerClassName;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 								
 							// Generate the expanded playlist from the current playlist
 							expandedPlaylist = 
@@ -311,7 +311,7 @@ public class Audio597930_PlaylistManager extends IntentService {
 		
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			
 			try {
@@ -379,7 +379,7 @@ public class Audio597930_PlaylistManager extends IntentService {
 		
 		// The loader field is replaced by a store wrapping this playlist, so a CANCEL now targets
 		// the save.
-		loader = new Playlist.PlaylistStore(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) return;
 		
 		try {
