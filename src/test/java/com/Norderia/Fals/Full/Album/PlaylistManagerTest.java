@@ -1,6 +1,7 @@
 package com.Norderia.Fals.Full.Album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,12 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import streamserver.StreamServer;
+
 /** The managers' jobs, started with the intents the screens send. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String X = "com.Norderia.Fals.Full.Album.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> got = new ArrayList<Intent>();
+    private Playlist shell;
 
     private String listen(String nnn) {
         String prefix = "com.Norderia.Fals.Full.Album.Audio" + nnn + ".PlaylistManager.";
@@ -46,6 +53,20 @@ public class PlaylistManagerTest {
 
     private Intent load(String prefix, Class<?> cls, String filename) {
         return new Intent(prefix + "action.LOAD", null, app, cls).putExtra(X + "FILENAME", filename).putExtra(X + "MAX_AGE_MILLISECS", 86400000L);
+    }
+
+    /** The shell a screen hands over before EXPAND, and the EXPAND intent with the screen's four arrays. */
+    private Intent expand(String nnn, Class<?> cls, String prefix) {
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(app);
+        pe.path = "Audio" + nnn + "/playlist_1038078_245788_" + nnn;
+        pe.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        pe.ownerClassName = "com.Norderia.Fals.Full.Album.Audio" + nnn;
+        shell = pe.build();
+        Intent i = new Intent(prefix + "action.EXPAND", null, app, cls).putExtra(X + "FILENAME", "Audio" + nnn + "_playlist.json")
+                .putExtra(X + "SAVE_AFTER_EXPANDING", true);
+        for (String a : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"})
+            i.putExtra(X + a + "_RES_ID", app.getResources().getIdentifier("Audio" + nnn + "_track_" + a.replace("TRACK_", "").toLowerCase(), "array", app.getPackageName()));
+        return i;
     }
 
     private void write(String filename, String text) throws Exception {
@@ -102,5 +123,60 @@ public class PlaylistManagerTest {
             assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", got.get(i).getAction());
             assertEquals(expected[i], got.get(i).getStringExtra(X + "STATUS"));
         }
+    }
+
+    @Test
+    public void expandBuildsTheScreensTracksFetchesThePlaylistAndSaves() throws Exception {
+        String prefix = listen("597895");
+        Intent expand = expand("597895", Audio597895_PlaylistManager.class, prefix);
+        Audio597895_PlaylistManager.setLoadedPlaylist(shell);
+        StreamServer server = new StreamServer(new File("stubs/media"), 8765, true);
+        server.start();
+        try {
+            Robolectric.buildIntentService(Audio597895_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+        } finally {
+            server.stop();
+        }
+        idle();
+
+        assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", got.get(0).getAction());
+        assertEquals(prefix + "broadcast.PLAYLIST_SAVED", got.get(1).getAction());
+        assertTrue(app.getFileStreamPath("Audio597895_playlist.json").exists());
+        Playlist p = Audio597895_PlaylistManager.getLoadedPlaylist();
+        assertEquals(5, p.size());
+        assertEquals("track1.ogg", p.getUri(0));
+        assertTrue(p.getItem(0).isAsset() && p.getItem(2).isRemote() && !p.getItem(2).type.isStream() && p.getItem(3).type.isStream());
+        assertEquals("http://localhost:8765/stream", p.getUri(4));
+        assertEquals("Radio Playlist", p.getItem(4).title);
+        assertTrue(p.getItem(4).type.isStream());
+        assertEquals(shell.id, p.folder);
+        assertEquals(shell.ownerClassName, p.ownerClassName);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, p.shuffleMode);
+    }
+
+    @Test
+    public void cancelStopsARunningExpand() throws Exception {
+        String prefix = listen("597924");
+        final Intent expand = expand("597924", Audio597924_PlaylistManager.class, prefix);
+        Audio597924_PlaylistManager.setSharedPlaylist(shell);
+        final Audio597924_PlaylistManager manager = Robolectric.buildIntentService(Audio597924_PlaylistManager.class, expand).create().get();
+        // Takes the place of the stream server and holds the .m3u fetch open until CANCEL has come.
+        ServerSocket server = new ServerSocket(8765);
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() { manager.onHandleIntent(expand); }
+        });
+        worker.start();
+        Socket fetch = server.accept();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, Audio597924_PlaylistManager.class), 0, 2);
+        fetch.close();
+        server.close();
+        worker.join();
+        idle();
+
+        assertEquals(1, got.size());
+        assertEquals(prefix + "broadcast.ERROR", got.get(0).getAction());
+        assertEquals("CANCELLED_EXPANDING", got.get(0).getStringExtra(X + "STATUS"));
+        assertFalse(app.getFileStreamPath("Audio597924_playlist.json").exists());
     }
 }
