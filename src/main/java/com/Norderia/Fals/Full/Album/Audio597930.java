@@ -61,7 +61,7 @@ import java.io.IOException;
  * built, loaded and saved by Audio597930_PlaylistManager rather than on this thread.
  */
 public class Audio597930 extends AndromoActivity
-        implements View.OnClickListener, AudioListener.TrackItemClickListener, AudioListener.TrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
@@ -343,7 +343,7 @@ public class Audio597930 extends AndromoActivity
 
         // Load a banner ad
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadBannerAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null){
@@ -459,6 +459,7 @@ public class Audio597930 extends AndromoActivity
             // Player type 0 is the value sent with every play or start request from this screen.
             bindIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive audio broadcasts
@@ -516,7 +517,7 @@ public class Audio597930 extends AndromoActivity
 
         // Check state of playlist
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reloadAds();
 
             // Expand the playlist again or reload the saved one
             PlaylistStatus playlistStatus = Audio597930_PlaylistManager.getStatus(this);
@@ -557,7 +558,7 @@ public class Audio597930 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadBannerAd(this, adLayout);
     }
 
     /**
@@ -582,6 +583,7 @@ public class Audio597930 extends AndromoActivity
 
         if(this.serviceBound) {
             this.unbindService(this.playerConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -725,7 +727,7 @@ public class Audio597930 extends AndromoActivity
      * Shows this.playlist in the list and may start playback. It is called after every playlist
      * change, so it must stay idempotent apart from consuming the autoplay index.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if(this.recyclerView == null) {
             return;
         }
@@ -734,10 +736,10 @@ public class Audio597930 extends AndromoActivity
         // Check if our adapter already exists
         if(this.recyclerView.getAdapter() == null) {
             // Create a new adapter
-            this.recyclerView.setAdapter(new AudioListener(this, this, this, this.playlist, R.layout.audio_list_row_audio597930));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio597930));
         } else {
             // Update playlist for adapter, which also updates the view
-            AudioListener adapter = (AudioListener) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if(adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -759,7 +761,7 @@ public class Audio597930 extends AndromoActivity
             // An autoplay request from the start intent plays only when the player is stopped, or
             // paused on another playlist. It is consumed either way, so it fires at most once.
             if(this.autoPlayTrackIndex >= 0){
-                boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if(this.audioService.isStopped()
                         || (this.audioService.isPaused() && !isCurrent)) {
@@ -772,7 +774,7 @@ public class Audio597930 extends AndromoActivity
                 if(!this.pendingPlaylistLoad) {
                     return;
                 }
-                boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if(this.audioService.isStopped()
                         || (this.audioService.isPaused() && !isCurrent)) {
@@ -784,7 +786,7 @@ public class Audio597930 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         if(index < 0) {
             return;
         }
@@ -801,10 +803,10 @@ public class Audio597930 extends AndromoActivity
         if(this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        AudioListener adapter = (AudioListener) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setKeepPosition(false);
 
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1043,7 +1045,7 @@ public class Audio597930 extends AndromoActivity
                 String shareText = "";
                 // A loaded track is described from the player's now-playing text plus its
                 // shareable URL. With no loaded track, the list's current selection is used.
-                if(this.audioService != null && this.audioService.isTrackLoaded()) {
+                if(this.audioService != null && this.audioService.isPrepared()) {
                     // Build sharing text
                     String activeTrack = this.audioService.getNowPlayingText();
                     if(activeTrack != null && activeTrack.length() > 0) {
@@ -1054,7 +1056,7 @@ public class Audio597930 extends AndromoActivity
                     }
                     AudioItem activeTrackItem = this.audioService.getCurrentItem();
                     if(activeTrackItem != null) {
-                        if(activeTrackItem.hasShareableUrl()) {
+                        if(activeTrackItem.shouldShareUri()) {
                             if(shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1107,11 +1109,11 @@ public class Audio597930 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return this.audioService != null
                 && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem curItem = this.playlist.getItem(index);
             if(curItem != null) {
@@ -1137,6 +1139,20 @@ public class Audio597930 extends AndromoActivity
             if(this.shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if(curItem != null && curItem.isRemote() && !curItem.type.isStream() && this.audioCacheService != null) {
+                CacheItem cacheItem = this.audioCacheService.getCacheItem(curItem.uri);
+                if(!cacheItem.cached) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if(cacheItem.cached) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_jump_to_start);
+                    menu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
+                }
+            }
         }
     }
 
@@ -1151,8 +1167,9 @@ public class Audio597930 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
 
-        // The group id selects the action and the item id is the track index. onCreateContextMenu
-        // adds groups 1–4 and 6; groups 11–19 are handled here too.
+        // The group id selects the action and the item id is the track index.
+        // onCreateTrackContextMenu adds groups 1–4 and 6, and 11–13, 18 and 19 for remote tracks
+        // while the cache service is bound.
         switch(menuGroup) {
             case 1:
                 // Ringtone
@@ -1246,11 +1263,11 @@ public class Audio597930 extends AndromoActivity
                         if(this.playlist != null) {
                             playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYLIST_ID", this.playlist.id);
                         }
-                        playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYLIST_MANAGER_PREFIX", Audio597930_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYLIST_MANAGER_PREFIX", Audio597930_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio597930_PlaylistManager.getLoadIntent(this, "Audio597930_playlist.json");
+                        Intent loadIntent = Audio597930_PlaylistManager.createLoadIntent(this, "Audio597930_playlist.json");
                         playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         // Flags 0 means an existing matching PendingIntent is reused as is, so the
@@ -1258,7 +1275,7 @@ public class Audio597930 extends AndromoActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(autoplayIntent != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(curItem.uri, false, true, autoplayIntent);
+                                this.audioCacheService.enqueueDownload(curItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.Norderia.Fals.Full.Album.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FROM_URI", curItem.uri);
@@ -1312,8 +1329,8 @@ public class Audio597930 extends AndromoActivity
             case 16:
                 // Pause the track if it's the current one
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItem)) {
-                    this.audioService.resumePosition = 0;
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItem)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setKeepPosition(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1322,8 +1339,8 @@ public class Audio597930 extends AndromoActivity
             case 17:
                 // Stop the track if it's the current one
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItem)) {
-                    this.audioService.resumePosition = 0;
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItem)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setKeepPosition(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1335,16 +1352,16 @@ public class Audio597930 extends AndromoActivity
                     boolean positionChanged = false;
                     // For the track the player is on, both the live position and the stored cache
                     // position go to 0.
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItem)) {
-                        this.audioService.resumePosition = 0;
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItem)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setKeepPosition(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemId(menuItem), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(menuItem), 0);
                         }
                         positionChanged = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemId(menuItem), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(menuItem), 0);
                         positionChanged = true;
                     }
                     // Redraw only when something actually changed, so rows showing stored
@@ -1364,7 +1381,7 @@ public class Audio597930 extends AndromoActivity
                     AudioItem curItem = this.playlist.getItem(menuItem);
                     if(curItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.delete(curItem.uri);
+                            this.audioCacheService.deleteCache(curItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.Norderia.Fals.Full.Album.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FROM_URI", curItem.uri);
@@ -1467,11 +1484,11 @@ public class Audio597930 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickHandler)
-                .b(android.R.string.cancel, clickHandler)
-                .a(cancelHandler)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1612,15 +1629,15 @@ public class Audio597930 extends AndromoActivity
             // Synchronize download state data with actual downloads and items
             // queued for caching
             if(currentPlaylist != null && this.activity.audioCacheService != null){
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean autoCachingEnabled = CacheSettings.isAutoCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if(this.activity.audioService != null) {
                     // Favor the current item if it's set and in the current playlist
-                    boolean playlistIsCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the player holds another playlist, items are compared against
-                    // AudioItem.emptyItem(), and the player-state block further down is skipped.
-                    AudioItem currentItem = playlistIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    // AudioItem.empty(), and the player-state block further down is skipped.
+                    AudioItem currentItem = playlistIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int curSize = this.activity.playlist.size();
                     // Checks cancellation on every item, so onStop's cancel ends the pass early.
@@ -1628,7 +1645,7 @@ public class Audio597930 extends AndromoActivity
                         AudioItem curItem = this.activity.playlist.getItem(i);
                         if(curItem != null) {
                             String cacheId = curItem.uri;
-                            boolean isCurrentItem = curItem.isSameAs(currentItem);
+                            boolean isCurrentItem = curItem.isSameTrack(currentItem);
 
                             if(this.activity.audioCacheService.hasItem(cacheId)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheId);
@@ -1725,7 +1742,7 @@ public class Audio597930 extends AndromoActivity
         }
     }
 
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1745,7 +1762,7 @@ public class Audio597930 extends AndromoActivity
      * Called when the stream metadata fetch finishes, or directly with ShoutcastInfo.none(). Fills
      * the info fields and swaps the progress dialog for the info dialog.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo curInfo) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo curInfo) {
         this.metadataTask = null;
         this.pendingItem = null;
 
@@ -1770,7 +1787,7 @@ public class Audio597930 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status counts as online.
-                        trackInfoShoutcast = getString(curInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(curInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += eol +
                                 getString(R.string.metadata_current_listeners, curInfo.currentListeners, curInfo.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, curInfo.peakListeners) + eol +
@@ -1817,9 +1834,9 @@ public class Audio597930 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onSaveInstanceState from reopening the
@@ -1827,13 +1844,13 @@ public class Audio597930 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: {
@@ -2042,13 +2059,7 @@ public class Audio597930 extends AndromoActivity
                             // Kept set during the fetch so onSaveInstanceState can store the item
                             // and the fetch can restart after recreation.
                             this.pendingItem = item;
-                            ShoutcastInfoTask.Listener listener =
-                                    new ShoutcastInfoTask.Listener() {
-                                        @Override
-                                        public void onComplete(ShoutcastInfo info) {
-                                            loadTrackInfo(item, info);
-                                        }
-                                    };
+                            ShoutcastInfoTask.ResultCallback listener = new Audio597930ShoutcastListener(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             this.metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
@@ -2060,10 +2071,10 @@ public class Audio597930 extends AndromoActivity
                     } else {
                         // Get media metadata
                         this.pendingItem = item;
-                        ItemMetadata.Listener metadataListener =
-                                new ItemMetadata.Listener() {
+                        TrackInfoCallback metadataListener =
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void onComplete(final ItemMetadata metadata) {
+                                    public void onTrackInfo(final TrackInfo metadata) {
                                         // The task is finished by now, so the references are
                                         // dropped before the UI is updated.
                                         metadataTask = null;
@@ -2077,14 +2088,14 @@ public class Audio597930 extends AndromoActivity
 
                                                     if(metadata != null) {
                                                         String eol = System.getProperty("line.separator");
-                                                        if(metadata.getTitle().length() > 0) {
-                                                            trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+                                                        if(metadata.title.length() > 0) {
+                                                            trackInfoTitle = item.title + eol + eol + metadata.title;
                                                         } else {
                                                             trackInfoTitle = item.title;
                                                         }
-                                                        trackInfoArtist = metadata.getArtist();
-                                                        trackInfoAlbum = metadata.getAlbum();
-                                                        trackInfoYear = metadata.getYear();
+                                                        trackInfoArtist = metadata.artist;
+                                                        trackInfoAlbum = metadata.album;
+                                                        trackInfoYear = metadata.year;
                                                     } else {
                                                         trackInfoTitle = item.title;
                                                         trackInfoArtist = "";
@@ -2107,7 +2118,7 @@ public class Audio597930 extends AndromoActivity
                         // fetched by URI.
                         if(item.isAsset()) {
                             // Get metadata from a local file
-                            MetadataFileTask fileTask = new MetadataFileTask(metadataListener);
+                            FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
                             this.metadataTask = fileTask;
 
                             try {
@@ -2143,7 +2154,7 @@ public class Audio597930 extends AndromoActivity
                             }
                         } else {
                             // Get metadata from a remote file
-                            MetadataRemoteTask remoteTask = new MetadataRemoteTask(metadataListener);
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                             this.metadataTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -2192,17 +2203,17 @@ public class Audio597930 extends AndromoActivity
                 if(lastQueued == null || lastQueued.size() == 0) {
                     // Setup default playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setKeepPosition(false);
                 } else {
                     // Keep our playlist in sync with the player's one
-                    if(playlist.isSameAs(lastQueued)) {
+                    if(playlist.isSamePlaylist(lastQueued)) {
                         // When the player already holds this playlist, its instance is adopted so
                         // the current index and player state are shared, not copied.
                         playlist = lastQueued;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setKeepPosition(false);
-                        AudioListener audioAdapter = (AudioListener) recyclerView.getAdapter();
+                        PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(audioAdapter != null){
                             audioAdapter.setPlaylist(lastQueued);
                         }
@@ -2238,6 +2249,9 @@ public class Audio597930 extends AndromoActivity
             // The shared cache file is set as current before the per-screen cache file is loaded.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadCache("Audio597930_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio597930.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -2259,7 +2273,7 @@ public class Audio597930 extends AndromoActivity
             if(this.audioService != null){
                 // Setup audio service
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
+                this.audioService.startPosition = 0;
 
                 // Start playing
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -2291,7 +2305,7 @@ public class Audio597930 extends AndromoActivity
                 this.startService(prevIntent);
             } else if(this.playlist != null){
                 // Select the previous track in the UI
-                this.playlist.selectPrevious();
+                this.playlist.previous();
 
                 // Update the UI
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2309,7 +2323,7 @@ public class Audio597930 extends AndromoActivity
                 this.startService(nextIntent);
             } else if(this.playlist != null){
                 // Manually select next track
-                this.playlist.selectNext(Playlist.AdvanceTrigger.MANUAL);
+                this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
                 // Update the UI
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2353,9 +2367,9 @@ public class Audio597930 extends AndromoActivity
      * The progress indicator can be requested before the options menu exists. refreshPending
      * remembers the request so onCreateOptionsMenu shows it once the item is there.
      */
-    private void showRefreshItem() {
+    void showRefreshItem() {
         if(this.refreshItem != null){
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
         } else{
             this.refreshPending = true;
@@ -2368,7 +2382,7 @@ public class Audio597930 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if(this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -2402,7 +2416,7 @@ public class Audio597930 extends AndromoActivity
 
             // Update seekbar position based on audio service's playback
             // position
-            if(this.audioService.isTrackLoaded()) {
+            if(this.audioService.isPrepared()) {
                 int totalTime = this.audioService.getDuration();
                 // Progress and max share the millisecond units of getCurrentPosition and
                 // getDuration, so TimeFormatter can format either directly.
@@ -2489,11 +2503,11 @@ public class Audio597930 extends AndromoActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = this.audioService.getPlaylist();
             if(playerPlaylist != null) {
-                Playlist.prepare();
+                Playlist.syncState();
                 // When the player's list does not match ours and is not even the same list as the
                 // new one, the player belongs to another playlist and is left alone.
                 if(!playerPlaylist.matches(this.playlist)) {
-                    if(!playerPlaylist.isSameAs(newPlaylist)) {
+                    if(!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2524,7 +2538,7 @@ public class Audio597930 extends AndromoActivity
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2723,7 +2737,7 @@ public class Audio597930 extends AndromoActivity
                 // Decided against the old playlist before it is replaced below. Afterwards the
                 // comparison would be against the newly loaded list.
                 if(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playerUsesPlaylist = false;
                 }
 
@@ -2751,7 +2765,7 @@ public class Audio597930 extends AndromoActivity
                     // Set player playlist if it's playing ours
                     if(playerUsesPlaylist){
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update UI
@@ -2770,7 +2784,7 @@ public class Audio597930 extends AndromoActivity
                 // Check whether the player should follow the expanded playlist
                 boolean playerUsesPlaylist = true;
                 if(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playerUsesPlaylist = false;
                 }
 
@@ -2792,7 +2806,7 @@ public class Audio597930 extends AndromoActivity
 
                     if(playerUsesPlaylist){
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2899,8 +2913,8 @@ public class Audio597930 extends AndromoActivity
     }
 
     /**
-     * Builds "title (genre, summary, details) uri", dropping empty parts. For example, title
-     * "Song", genre "Rock" and details "Live" with a shareable URL give "Song (Rock, Live) <uri>".
+     * Builds "title (artist, album, year) uri", dropping empty parts. For example, title
+     * "Song", artist "Band" and year "1999" with a shareable URL give "Song (Band, 1999) <uri>".
      * The result is wrapped in the listening_to string.
      */
     private String buildShareText(AudioItem item) {
@@ -2909,9 +2923,9 @@ public class Audio597930 extends AndromoActivity
             String title = item.title;
             if(title != null && title.length() > 0) {
                 // Add the track details
-                String genre = item.genre;
-                String summary = item.summary;
-                String description = item.details;
+                String genre = item.artist;
+                String summary = item.album;
+                String description = item.year;
                 boolean hasGenre = genre != null && genre.length() > 0;
                 boolean hasSummary = summary != null && summary.length() > 0;
                 boolean hasDescription = description != null && description.length() > 0;
@@ -2941,7 +2955,7 @@ public class Audio597930 extends AndromoActivity
                     title += ")";
                 }
 
-                if(item.hasShareableUrl()) {
+                if(item.shouldShareUri()) {
                     // Show track and its address
                     if(title.length() > 0) {
                         title += " ";
@@ -3100,7 +3114,7 @@ public class Audio597930 extends AndromoActivity
 
             // When the player holds a list identical to ours, the shuffle applied above already
             // covers it, so it is not reshuffled a second time.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !trackPlaylist.isIdenticalTo(this.playlist) : true) ) {
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !trackPlaylist.sharesOrderWith(this.playlist) : true) ) {
                 // Drop current shuffle path
                 trackPlaylist.shuffle();
             }
@@ -3173,7 +3187,7 @@ public class Audio597930 extends AndromoActivity
      * Stopping the blink must also force the label visible, or it could stay hidden halfway
      * through a blink.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if( this.blinkHelper != null && currentTimeView != null) {
             this.blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);

@@ -1,6 +1,6 @@
 package com.Norderia.Fals.Full.Album;
 
-final class Audio597930ShoutcastListener implements ShoutcastInfoFetcher.ResultCallback {
+final class Audio597930ShoutcastListener implements ShoutcastInfoTask.ResultCallback {
 
     final Audio597930 owner;
     final AudioItem    item;
