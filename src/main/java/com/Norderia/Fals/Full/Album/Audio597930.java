@@ -364,8 +364,8 @@ public class Audio597930 extends AndromoActivity
             // Use the toolbar theme's foreground color
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0){
-                int toolbarThemeFgColor = ThemeUtils.getForegroundColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getAccentColor(toolbarThemeFgColor);
+                int toolbarThemeFgColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                accentColor = toolbarThemeFgColor;
             }
         } else {
             accentColor = toolbarColor;
@@ -377,8 +377,8 @@ public class Audio597930 extends AndromoActivity
         // and repeat when they are off.
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            int toolbarThemeFgColor = ThemeUtils.getForegroundColor(this, toolbarTheme);
-            primaryColor = ThemeUtils.getSecondaryColor(toolbarThemeFgColor, accentColor);
+            int toolbarThemeFgColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+            primaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -3081,7 +3081,7 @@ public class Audio597930 extends AndromoActivity
 
             case ALL_TRACKS: {
                 repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
