@@ -3,13 +3,14 @@ package com.Norderia.Fals.Full.Album;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.os.CancellationSignal;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class AudioCacheLoader extends IntentService {
 
-	private Cancelable	cancellation;
+	private CancellationSignal	cancellation;
 
 	private LocalBroadcastManager broadcaster;
 
@@ -85,7 +86,7 @@ public class AudioCacheLoader extends IntentService {
 				if (acm != null) acm.load(this, filename, cancellation);
 
 				// if cancelled, broadcast cancelled status
-				if (cancellation.isCancelled()) {
+				if (cancellation.isCanceled()) {
 		
 					Intent response = new Intent();
 					response.setAction("com.Norderia.Fals.Full.Album.AudioCacheLoader.broadcast.CANCELLED");

@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		CacheSettings.init(this);
 
 		// Notification Channel
 
@@ -400,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			stateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			stateIntent.putExtra("com.Norderia.Fals.Full.Album.extra.STATUS", status.name());
 			stateIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILE", filename);
-			AudioCacheService.this.broadcastManager.a(stateIntent);
+			AudioCacheService.this.broadcastManager.sendBroadcast(stateIntent);
 
 			if (callback != null) {
 				callback.onStatusChanged(filename, status);
@@ -490,8 +491,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					doneIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FROM_URI", url);
 					doneIntent.putExtra("com.Norderia.Fals.Full.Album.extra.TO_PATH", path);
-					broadcastManager.a(doneIntent);
+					broadcastManager.sendBroadcast(doneIntent);
 
+					if (autoplay && autoplayIntent != null) {
+						try {
+							autoplayIntent.send();
+						} catch (PendingIntent.CanceledException pic) {}
+					}
+					if (--activeDownloads <= 0) {
+						activeDownloads = 0;
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -713,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		doneIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FROM_URI", fromUri);
 		doneIntent.putExtra("com.Norderia.Fals.Full.Album.extra.TO_PATH", toPath);
 		
-		broadcastManager.a(doneIntent);
+		broadcastManager.sendBroadcast(doneIntent);
 	}
 
 	final void broadcastLoaded(String fileName) {
@@ -722,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILENAME", fileName);
 
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	final void broadcastCancelled(String fileName) {
@@ -731,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		cancelledIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILENAME", fileName);
 
-		broadcastManager.a(cancelledIntent);
+		broadcastManager.sendBroadcast(cancelledIntent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
@@ -741,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		deletedIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FROM_URI", fromUri);
 		deletedIntent.putExtra("com.Norderia.Fals.Full.Album.extra.TO_PATH", toPath);
 		
-		broadcastManager.a(deletedIntent);
+		broadcastManager.sendBroadcast(deletedIntent);
 	}
 
 	final void broadcastError() {
@@ -750,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILE", "");
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	final void broadcastErrorMessage(String file, String errorMessage) {
@@ -760,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		errorIntent.putExtra("com.Norderia.Fals.Full.Album.extra.ERROR_MESSAGE", errorMessage);
 		errorIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILE", file);
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -802,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					downingIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FROM_URI", fromUri);
 					downingIntent.putExtra("com.Norderia.Fals.Full.Album.extra.TO_PATH", path);
 
-					broadcastManager.a(downingIntent);
+					broadcastManager.sendBroadcast(downingIntent);
 				}
 			}
 
@@ -883,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								"com.Norderia.Fals.Full.Album.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null,
 								getApplicationContext(),
-								AudioCacheUpdater.class
+								AudioCacheSaver.class
 							);
 
 							if (intent != null) {
@@ -991,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						errorIntent.setAction("com.Norderia.Fals.Full.Album.AudioCache.broadcast.ERROR"); 
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILE", errorMessage);
-						broadcastManager.a(errorIntent);
+						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
 						broadcastError();
@@ -1041,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					saveIntent.setAction("com.Norderia.Fals.Full.Album.AudioCache.broadcast.SAVED");
 					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILENAME", fileName);
-					broadcastManager.a(saveIntent);
+					broadcastManager.sendBroadcast(saveIntent);
 
 					savingFileName = "";
 
