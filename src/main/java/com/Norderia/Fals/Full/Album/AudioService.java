@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.URLUtil;
 
 import java.io.IOException;
 
@@ -38,6 +39,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String BROADCAST = "com.Norderia.Fals.Full.Album.broadcast.";
 	private static final String EXTRA = "com.Norderia.Fals.Full.Album.extra.";
 	private static final String CHANNEL = "audio_player";
+	/** The download cache that every screen makes current */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** Where the next prepared track starts, in ms. */
 	public int startPosition;
@@ -182,7 +185,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		pauseWhenPrepared = false;
 		currentItem = item;
-		streaming = item.isRemote();
+		// A remote file that the download cache holds plays from its local copy
+		AudioCacheMap cache = item.type == AudioItem.TrackType.FILE ? AudioCacheService.getCacheMap(CACHE_FILE) : null;
+		String source = cache != null && cache.isInCache(item.uri) ? cache.getFilePath(item.uri) : item.uri;
+		streaming = URLUtil.isNetworkUrl(source);
 		broadcastManager.sendBroadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
 		broadcastManager.sendBroadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED")
 			.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
@@ -208,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				if (streaming) {
 					wifiLock.acquire();
 				}
-				player.setDataSource(item.uri);
+				player.setDataSource(source);
 			}
 			player.prepareAsync();
 		}

@@ -115,6 +115,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void downloadedFilePlaysFromTheCache() {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFileName(FILE, "/cache/harbour_bells.mp3");
+        cache.setCached(FILE, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/cache/harbour_bells.mp3"), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(FILE), new IOException("offline"));
+        play(1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    @Test
     public void pauseThenPlayResumesTheSameTrack() {
         play(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
