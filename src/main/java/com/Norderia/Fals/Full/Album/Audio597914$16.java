@@ -16,7 +16,7 @@ final class Audio597914$16 implements ShoutcastInfoTask.ResultCallback
         public final void onResult(final ShoutcastInfo info)
         {
                 // Hands the item and its info to the owning activity.
-                Audio597914.access$2900(this$0, audioItem, info);
+                this$0.showTrackInfo(audioItem, info);
         }
 
         @Override

@@ -17,7 +17,6 @@ final class Audio597914$17 implements TrackInfoCallback
         {
                 // Dialog 3 is dismissed before dialog 2 is shown at the end.
                 this$0.removeDialog(3);
-                Audio597914.access$4500(this$0);
 
                 this$0.trackInfoTitle = audioItem.title;
                 // With no info, the fields are blanked so values from an earlier track are never
@@ -37,10 +36,8 @@ final class Audio597914$17 implements TrackInfoCallback
                 // Cleared because this path has no Shoutcast data.
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = audioItem.description;
-                Audio597914.access$4300(this$0);
                 // Set before showDialog so the flag is already true when the dialog opens.
                 this$0.showingTrackInfo = true;
-                Audio597914.access$4700(this$0);
                 this$0.showDialog(2);
         }
 }

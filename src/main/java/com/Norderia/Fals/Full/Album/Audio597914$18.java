@@ -15,11 +15,8 @@ final class Audio597914$18 implements Runnable
         @Override
         public final void run()
         {
-                // Same steps as the track info callback with no info, but access$4700 runs before
-                // the fields are filled.
+                // Same steps as the track info callback with no info.
                 this$0.removeDialog(3);
-                Audio597914.access$4500(this$0);
-                Audio597914.access$4700(this$0);
                 this$0.trackInfoTitle = audioItem.title;
                 // Only title and description are known here. The other fields are blanked.
                 this$0.trackInfoArtist = "";
@@ -27,7 +24,6 @@ final class Audio597914$18 implements Runnable
                 this$0.trackInfoYear = "";
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = audioItem.description;
-                Audio597914.access$4300(this$0);
                 this$0.showingTrackInfo = true;
                 this$0.showDialog(2);
         }

@@ -232,7 +232,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     savePlaybackState = false;
                 } else {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if ( ( currentPlaylist != null ) && !currentPlaylist.isSameAs( playlist ) ) {
+                    if ( ( currentPlaylist != null ) && !currentPlaylist.isSamePlaylist( playlist ) ) {
                         savePlaybackState = false;
                     }
                 }
@@ -292,7 +292,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     savePlaybackState = false;
                 } else {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if ( ( currentPlaylist != null ) && !currentPlaylist.isSameAs( playlist ) ) {
+                    if ( ( currentPlaylist != null ) && !currentPlaylist.isSamePlaylist( playlist ) ) {
                         savePlaybackState = false;
                     }
                 }
@@ -352,19 +352,19 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         if ( ( audioService != null ) && ( loadedPlaylist != null ) ) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if ( audioServicePlaylist != null ) {
-                Playlist.checkConsistency();
+                Playlist.syncState();
 
                 // See if the loaded playlist has the current track from the audio service's playlist
                 if ( !audioServicePlaylist.matches( playlist ) ) {
-                    if ( !audioServicePlaylist.isSameAs( loadedPlaylist ) ) {
+                    if ( !audioServicePlaylist.isSamePlaylist( loadedPlaylist ) ) {
                         return;
                     }
                     // The service's own index is reused only when it is not -1 and its item there
                     // is still the item the service is playing. Otherwise the loaded playlist is
                     // searched, first by item and then by uri, and -1 means the track was not
                     // found.
-                    int trackIndex = audioServicePlaylist.getCurrentTrack();
-                    if ( ( trackIndex == -1 ) || !AudioItem.same( audioServicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
+                    int trackIndex = audioServicePlaylist.getCurrentIndex();
+                    if ( ( trackIndex == -1 ) || !AudioItem.areSame( audioServicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             trackIndex = loadedPlaylist.indexOf( currentItem );
@@ -378,7 +378,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
 
                     // If the current track exists in the loaded playlist, make it the current track
                     if ( loadedPlaylist.isValidIndex( trackIndex ) ) {
-                        loadedPlaylist.setCurrentTrack( trackIndex );
+                        loadedPlaylist.setCurrentIndex( trackIndex );
                     }
                 }
 
@@ -399,7 +399,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReachParent( this, "material" );
+        return parentHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -552,11 +552,11 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist( ( !showingTrackInfo && !needRestoreTrackInfoDialog ) ? 86400000L : 0L );
             } else {
                 // Get the playlist configuration from the onboard array of tracks
-                Playlist.Builder builder = new Playlist.Builder( this );
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
                 // The same path that expandPlaylist gives its builder.
                 builder.path = "Audio597914/playlist_1038078_245788_597914";
-                Playlist.Builder trackBuilder = builder.addTracks( this, R.array.Audio597914_track_files, R.array.Audio597914_track_titles, R.array.Audio597914_track_descriptions, R.array.Audio597914_track_types );
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks( this, R.array.Audio597914_track_files, R.array.Audio597914_track_titles, R.array.Audio597914_track_descriptions, R.array.Audio597914_track_types );
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
@@ -584,7 +584,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
 
         // Set up the ad banner
         LinearLayout linearLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-        AdManager.showBanner( this, linearLayout );
+        AdManager.loadBannerAd( this, linearLayout );
 
         // Get the rotation of the screen
         Display display = ( (WindowManager)getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
@@ -703,6 +703,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service when needed. The connection callback sets
             // audioServiceBound and does the first full refresh of the controls.
             bindService( intent, audioServiceConnection, Context.BIND_AUTO_CREATE );
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Create an audio service broadcast receiver and register it
@@ -754,7 +755,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists( String path ) {
         // False without a cache service or for a null or empty path; otherwise checks that the
         // service's local file for that path exists on disk.
-        return ( audioCacheService != null ) && ( path != null ) && ( path.length() > 0 ) && new File( audioCacheService.getLocalPath( path ) ).exists();
+        return ( audioCacheService != null ) && ( path != null ) && ( path.length() > 0 ) && new File( audioCacheService.getFilePath( path ) ).exists();
     }
 
     /**
@@ -787,10 +788,10 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             if ( ( currentPlaylist != null ) && ( activity.audioCacheService != null ) ) {
                 // With external storage disabled every file counts as missing, so finished
                 // downloads lose their flag or go back to NONE.
-                boolean showExternalAvailableFlag = CacheSettings.isExternalStorageEnabled();
+                boolean showExternalAvailableFlag = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
-                    boolean audioServicePlaylistActive = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean audioServicePlaylistActive = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service plays other content, AudioItem.empty() is compared instead
                     // of null, so isSameTrack always gets an item.
                     AudioItem currentItem = audioServicePlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -801,12 +802,12 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                             String fileUri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack( currentItem );
                             if ( activity.audioCacheService.hasItem( fileUri ) ) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem( fileUri );
-                                if ( cacheItem.fullyDownloaded ) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem( fileUri );
+                                if ( cacheItem.cached ) {
                                     // A fully downloaded record whose file is gone has its flag
                                     // cleared. One whose file exists is left alone and does not
                                     // count as a change.
-                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.localPath );
+                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
                                     if ( !validFile ) {
                                         // Completed download that no longer exists on disk
                                         activity.audioCacheService.setItemFlag( fileUri, false );
@@ -816,7 +817,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record always counts as changed: an existing
                                     // file sets its flag, and a missing one resets its state to
                                     // NONE.
-                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.localPath );
+                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
                                     if ( validFile ) {
                                         // Completed download that exists on disk
                                         activity.audioCacheService.setItemFlag( fileUri, true );
@@ -832,7 +833,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                 // Queued items download only with auto-download on, and never for
                                 // streams or for items that are not downloadable.
                                 if ( autoDownload && ( cacheState == CacheItem.CacheState.QUEUED ) ) {
-                                    if ( item.isDownloadable() && !item.type.isStream() ) {
+                                    if ( item.isRemote() && !item.type.isStream() ) {
                                         activity.audioCacheService.download( item.uri );
                                     }
                                 } else if ( ( ( cacheState == CacheItem.CacheState.PLAYING ) ||
@@ -875,15 +876,15 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         if ( item != null ) {
                             String fileUri = item.uri;
                             if ( activity.audioCacheService.hasItem( fileUri ) ) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem( fileUri );
-                                if ( cacheItem.fullyDownloaded ) {
-                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.localPath );
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem( fileUri );
+                                if ( cacheItem.cached ) {
+                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
                                     if ( !validFile ) {
                                         activity.audioCacheService.setItemFlag( fileUri, false );
                                         changed = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.localPath );
+                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
                                     if ( validFile ) {
                                         activity.audioCacheService.setItemFlag( fileUri, true );
                                     } else {
@@ -911,7 +912,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
 
         // Get updated playlist of additional tracks
         if ( playlistExpandable ) {
-            AdManager.reload();
+            AdManager.reloadAds();
 
             // The receivers are unregistered while stopped, so a manager result that finished in
             // the background is read back here through getStatus. Other statuses need nothing
@@ -959,7 +960,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         // Always call the superclass method first
         super.onDelayedAdLoad();
 
-        AdManager.showBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBannerAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -986,6 +987,8 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             // Unbinding clears both flags so the next onStart binds again; audioService itself
             // stays set until onDestroy.
             unbindService( audioServiceConnection );
+            unbindService( cacheServiceConnection );
+            cacheServiceBound = false;
             audioServiceBound = false;
             audioServiceBinding = false;
         }
@@ -1087,9 +1090,9 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         // The manager gets a playlist built with no tracks but with this screen's path, source and
         // current modes, and fills it from the four resource arrays. With SAVE_AFTER_EXPANDING
         // true the result is written to the playlist file without a separate save.
-        Playlist.Builder builder = new Playlist.Builder( this );
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
         builder.path = "Audio597914/playlist_1038078_245788_597914";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1140,7 +1143,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         // See if playlist playback should be started
         if ( ( playlist != null ) && ( audioService != null ) ) {
             if ( autoPlayIndex >= 0 ) {
-                boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 // Playback starts only when the service is stopped, or paused on other content. A
                 // track already playing or paused from this playlist is not restarted.
                 if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )  {
@@ -1153,7 +1156,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                 if ( !playFirstPending ) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )  {
                     playTrack( 0 );
                 }
@@ -1168,7 +1171,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected( ComponentName className, IBinder service ) {
             // Get and cache the audio service object associated with the activity instance
-            audioService = (AudioService)( (AudioBinder)service ).serviceReference.get();
+            audioService = (AudioService)( (AudioBinder)service ).serviceRef.get();
 
             // Make sure the UI state is correct
             audioServiceBound = true;
@@ -1196,11 +1199,11 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     // Give the audio service the newly loaded playlist
                     audioService.setPlaylist( playlist );
                     audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
-                } else if ( playlist.isSameAs( audioServicePlaylist ) ) {
+                    audioService.setKeepPosition( false );
+                } else if ( playlist.isSamePlaylist( audioServicePlaylist ) ) {
                     playlist = audioServicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.setKeepPosition( false );
 
                     // Update the list view to ensure it is playing from the same list
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1238,11 +1241,14 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected( ComponentName className, IBinder service ) {
-            audioCacheService = (AudioCacheService)( (AudioBinder)service ).serviceReference.get();
+            audioCacheService = (AudioCacheService)( (AudioBinder)service ).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is given this screen's file names on every connection.
-            audioCacheService.setCacheFilename( "audio_cache.dat" );
-            audioCacheService.setPlaylistCacheFilename( "Audio597914_cache.dat" );
+            audioCacheService.setCurrentCache( "audio_cache.dat" );
+            audioCacheService.loadCache( "Audio597914_cache.dat" );
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio597914.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1268,7 +1274,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         // The current track is set on the playlist before the adapter lookup, so it changes even
         // when no item or service is found and nothing plays.
         if ( playlist != null ) {
-            playlist.setCurrentTrack( trackIndex );
+            playlist.setCurrentIndex( trackIndex );
         }
 
         // Get a reference to the selected item
@@ -1278,7 +1284,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         if ( ( item != null ) && ( audioService != null ) ) {
             audioService.setPlaylist( playlist );
             audioService.startPosition = 0;
-            audioService.setAutoResume( false );
+            audioService.setKeepPosition( false );
 
             // Play the selected item through the audio service
             Intent intent = new Intent( audioService.getPlayAction(),
@@ -1428,7 +1434,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     editor.putInt( "listIndex", listIndex );
                     if ( playlist != null ) {
                         editor.putString( "playerState", playlist.playerState.name() );
-                        editor.putInt( "currentTrack", playlist.getCurrentTrack() );
+                        editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
                 }
@@ -1586,14 +1592,14 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString( R.string.listening_to, text );
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ( ( item2 != null ) && item2.isUrl() ) {
+                    if ( ( item2 != null ) && item2.shouldShareUri() ) {
                         if ( nowPlaying.length() > 0 ) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item2.uri;
                     }
                 } else if ( playlist != null ) {
-                    if ( playlist.getCurrentTrack() != -1 ) {
+                    if ( playlist.getCurrentIndex() != -1 ) {
                         nowPlaying = getNowPlayingText( playlist.getCurrentItem() );
                     }
                 }
@@ -1615,11 +1621,11 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        // True only with a connected service playing a playlist that isSameAs this screen's; most
+        // True only with a connected service playing a playlist that isSamePlaylist this screen's; most
         // controls and broadcast handlers check this before acting.
         return ( audioService != null ) &&
                 ( playlist != null ) &&
-                playlist.isSameAs( audioService.getPlaylist() );
+                playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     @Override
@@ -1649,6 +1655,17 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             }
             if ( shareMenuEnabled ) {
                 menu.add( CONTEXTMENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share );
+            }
+            // Offline copies of remote files, offered while the cache service is bound
+            CacheItem ci = ( ( item != null ) && cacheServiceBound && ( audioCacheService != null ) && item.isRemote() && !item.type.isStream() ) ? audioCacheService.getCacheItem( item.uri ) : null;
+            if ( ( ci != null ) && ci.cached ) {
+                menu.add( CONTEXTMENU_RESET, trackIndex, 0, R.string.audio_context_menu_jump_to_start );
+                menu.add( CONTEXTMENU_DELETE, trackIndex, 0, R.string.audio_context_menu_remove_from_cache );
+            } else if ( ( ci != null ) && ( ( ci.state == CacheItem.CacheState.QUEUED ) || ( ci.state == CacheItem.CacheState.DOWNLOADING ) ) ) {
+                menu.add( CONTEXTMENU_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download );
+            } else if ( ci != null ) {
+                menu.add( CONTEXTMENU_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play );
+                menu.add( CONTEXTMENU_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download );
             }
         }
     }
@@ -1735,7 +1752,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem( trackIndex );
                     // Downloads are offered only for downloadable, non-stream items. With no bound
                     // cache service the request goes out as an intent instead.
-                    if ( ( selectedItem != null ) && selectedItem.isDownloadable() && !selectedItem.type.isStream() ) {
+                    if ( ( selectedItem != null ) && selectedItem.isRemote() && !selectedItem.type.isStream() ) {
                         if ( audioCacheService != null ) {
                             audioCacheService.download( selectedItem.uri );
                         } else {
@@ -1750,7 +1767,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             case CONTEXTMENU_DOWNLOAD_AND_PLAY:
                 if ( playlist != null ) {
                     AudioItem selectedItem = playlist.getItem( trackIndex );
-                    if ( ( selectedItem != null ) && selectedItem.isDownloadable() && !selectedItem.type.isStream() ) {
+                    if ( ( selectedItem != null ) && selectedItem.isRemote() && !selectedItem.type.isStream() ) {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under a reused code would return the earlier PendingIntent with
                         // its old extras, including an old track index or title.
@@ -1816,10 +1833,10 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the long-pressed track is the service's current
                 // track on this playlist; otherwise the entry does nothing.
                 boolean playlistActive = ( audioService != null ) && ( playlist != null ) &&
-                        playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentTrack( trackIndex );
+                        playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex );
                 if ( playlistActive ) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.setKeepPosition( false );
                     startService( new Intent( audioService.getPauseAction(),
                             null,
                             this,
@@ -1829,10 +1846,10 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXTMENU_STOP: {
                 boolean playlistActive = ( audioService != null ) && ( playlist != null ) &&
-                        playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentTrack( trackIndex );
+                        playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex );
                 if ( playlistActive ) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.setKeepPosition( false );
                     startService( new Intent( audioService.getStopAction(),
                             null,
                             this,
@@ -1846,16 +1863,16 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     // Reset seeks to 0 only for the current track. Any other track only has its
                     // cached size set to 0, which needs the cache service. The list redraws only
                     // when something was reset.
-                    if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentTrack( trackIndex ) ) {
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) ) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume( false );
+                        audioService.setKeepPosition( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null ) {
-                            audioCacheService.setItemSize( playlist.getTrackUri( trackIndex ), 0 );
+                            audioCacheService.setItemSize( playlist.getUri( trackIndex ), 0 );
                         }
                         updated = true;
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.setItemSize( playlist.getTrackUri( trackIndex ), 0 );
+                        audioCacheService.setItemSize( playlist.getUri( trackIndex ), 0 );
                         updated = true;
                     }
                     if ( updated ) {
@@ -1965,12 +1982,12 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
         // Create and show the alert dialog
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( android.R.string.ok, listener )
-                .b( android.R.string.cancel, listener )
-                .a( cancelListener )
-                .c()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -2058,7 +2075,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite( this ) : true;
     }
 
-    private void showTrackInfo( final AudioItem item, final ShoutcastInfo info ) {
+    void showTrackInfo( final AudioItem item, final ShoutcastInfo info ) {
         // Clear working variables
         metadataTask = null;
         // The task and item are cleared first, so a state saved from now on no longer reopens the
@@ -2076,9 +2093,9 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     removeDialog( TRACK_INFO_LOAD_DIALOG );
 
                     String r = System.getProperty( "line.separator" );
-                    // empty() is compared by reference, so only the shared empty object, or null,
+                    // none() is compared by reference, so only the shared empty object, or null,
                     // counts as having no Shoutcast data.
-                    if ( ( info == null ) || ( info == ShoutcastInfo.empty() ) ) {
+                    if ( ( info == null ) || ( info == ShoutcastInfo.none() ) ) {
                         // Unable to get Shoutcast metadata, just use the item
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2093,7 +2110,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero status reads as online. The five lines are joined with the
                         // platform line separator.
-                        trackInfoShoutcast = getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + r +
+                        trackInfoShoutcast = getString( info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + r +
                                 getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + r +
                                 getString( R.string.metadata_peak_listeners, info.peakListeners ) + r +
                                 getString( R.string.metadata_max_listeners, info.maxListeners ) + r +
@@ -2151,10 +2168,10 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
                 // Show the current track info in a dialog
-                dialog = new android.support.v7.app.c.a( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int whichButton ) {
                                 // Closing with OK or cancelling clears showingTrackInfo, so a
@@ -2162,13 +2179,13 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .c();
+                        .create();
                 break;
             }
             default:
@@ -2189,34 +2206,32 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         // Only start a new task if a new page must be loaded
                         if ( isNewMetadata( item.uri ) ) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask.ShoutcastInfoTaskListener listener = new ShoutcastInfoTask.ShoutcastInfoTaskListener() {
-                                @Override
-                                public void shoutcastInfoAvailable( AudioItem infoItem, ShoutcastInfo info ) {
-                                    showTrackInfo( infoItem, info );
-                                }
-                            };
+                            ShoutcastInfoTask.ResultCallback listener = new Audio597914$16( this, item );
                             ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
                             metadataTask = task;
 
                             task.execute( item.uri );
                         } else {
-                            showTrackInfo( item, ShoutcastInfo.empty() );
+                            showTrackInfo( item, ShoutcastInfo.none() );
                         }
                     } else {
                         // Use a local metadata retriever for assets, otherwise get metadata remotely
                         trackInfoItem = item;
-                        FileMetadataTaskListener listener = new FileMetadataTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void fileMetadataAvailable( AudioItem infoItem, FileMetadata info ) {
+                            public void onTrackInfo( TrackInfo info ) {
                                 // Queue UI changes on the main thread
                                 if ( handler != null ) {
-                                    final AudioItem item2 = infoItem;
-                                    final FileMetadata info2 = info;
+                                    final AudioItem item2 = item;
+                                    final TrackInfo info2 = info;
                                     handler.post( new Runnable() {
                                         @Override
                                         public void run() {
                                             // Remove the loading dialog if it is shown
                                             removeDialog( TRACK_INFO_LOAD_DIALOG );
+                                            metadataTask = null;
+                                            trackInfoItem = null;
+                                            trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = "";
 
                                             if ( info2 == null ) {
                                                 trackInfoTitle = item2.title;
@@ -2597,7 +2612,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                 // A URL item gets its uri added after a space. An item with no title falls back to
                 // its uri alone, and a null item to an empty string; the result is always wrapped
                 // in the listening_to string.
-                text = item.isUrl() ? ( ( title.length() > 0 ) ? title + " " : title ) + item.uri : title;
+                text = item.shouldShareUri() ? ( ( title.length() > 0 ) ? title + " " : title ) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if ( ( uri != null ) && ( uri.length() > 0 ) ) {
@@ -2612,7 +2627,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         // When the menu does not exist yet, the request is kept in progressStartPending.
         // onCreateOptionsMenu starts it, and the flag survives recreation through saved state.
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2621,7 +2636,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         // The pending flag is cleared even without a menu item, so a finished or failed refresh
         // does not start animating once the menu appears.
@@ -2663,7 +2678,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                 if ( ( trackTitleView == null ) || ( statusText == null ) || statusText.equals( getString( R.string.no_track ) ) ) {
                     setTrackTitle( audioService.getNowPlayingText() );
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 is shown as 0:00.
                 if ( position != -1 ) {
                     seekBar.setProgress( position );
@@ -2745,7 +2760,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             // since no new post is made.
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if ( position != -1 ) {
                         seekBar.setProgress( position );
                         setCurrentTime( TimeFormatter.format( position ) );
@@ -2926,7 +2941,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                             null,
                             this,
                             audioService.getClass() );
-                    intent.putExtra( "com.Norderia.Fals.Full.Album.extra.TRACK_INDEX", ( playlist != null ) ? playlist.getCurrentTrack() : 0 );
+                    intent.putExtra( "com.Norderia.Fals.Full.Album.extra.TRACK_INDEX", ( playlist != null ) ? playlist.getCurrentIndex() : 0 );
                     intent.putExtra( "com.Norderia.Fals.Full.Album.extra.PLAYER_TYPE", 0 );
                     startService( intent );
 
@@ -3050,7 +3065,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist = null;
-    private AudioCacheListener cacheListener = null;
+    private AudioCacheApi cacheListener = null;
     private AudioService audioService = null;
     private AudioCacheService audioCacheService = null;
     private AudioServiceReceiver audioServiceReceiver = null;
