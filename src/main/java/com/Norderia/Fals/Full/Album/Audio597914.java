@@ -496,7 +496,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         // -1 marks an accent color not yet resolved. It is resolved once and then used by the
         // share text fallbacks.
         if ( defaultAccentColor == -1 ) {
-            defaultAccentColor = ThemeColors.getDefault( this );
+            defaultAccentColor = ThemeColors.getTitleId( this );
         }
 
         // Initialize variables from the saved instance state, if any
@@ -614,7 +614,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if ( themeResId != 0 ) {
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.wrapContext( this, themeResId ), activeColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.wrapContext( this, themeResId ), activeColor );
         }
 
         ImageView imageView = (ImageView)findViewById( R.id.play );
@@ -1604,7 +1604,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if ( nowPlaying.length() == 0 ) {
-                    nowPlaying = getString( R.string.listening_to, ThemeColors.getLabel( this, defaultAccentColor ) );
+                    nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, defaultAccentColor ) );
                 }
                 String shareSubject = nowPlaying;
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1717,7 +1717,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         if ( selectedItem != null ) {
                             String nowPlaying = getNowPlayingText( selectedItem );
                             if ( nowPlaying.length() == 0 ) {
-                                nowPlaying = getString( R.string.listening_to, ThemeColors.getLabel( this, defaultAccentColor ) );
+                                nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, defaultAccentColor ) );
                             }
                             String shareSubject = nowPlaying;
                             shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2844,7 +2844,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     iv.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
 
                     // Set the repeat indicator
-                    iv.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+                    iv.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     iv.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
                     break;
                 default:
