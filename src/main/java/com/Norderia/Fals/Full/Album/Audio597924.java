@@ -88,7 +88,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     protected boolean isToolbarEnabled() {return true;}
 
     private static boolean initialized = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
 
     private int toolbarSwatchColor;
 
@@ -223,14 +223,14 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             // A playlist that cannot expand is built at once from the resource arrays, so no
             // manager broadcast is needed to fill the list.
             Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-            pe.id = "Audio597924/playlist_1038078_245788_597924";
+            pe.path = "Audio597924/playlist_1038078_245788_597924";
             Playlist.PlaylistExpander builder = pe.addTracks(this, R.array.Audio597924_track_files,
                     R.array.Audio597924_track_titles,
                     R.array.Audio597924_track_descriptions, R.array.Audio597924_track_types);
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.activityClassName = getClass().getName();
+            builder.ownerClassName = getClass().getName();
             playlist = builder.build();
             refreshPlaylistAdapter();
         }
@@ -240,7 +240,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBannerAd(this, adLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -341,6 +341,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                     null, context, AudioService.class);
             intent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(context, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -392,7 +393,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // After a restart, the playlist is re-expanded if the manager last expanded it, or
         // reloaded with the one-day age limit if it was saved.
         if(playlistExpandable) {
-            AdManager.reset();
+            AdManager.reloadAds();
             PlaylistStatus status = Audio597924_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -424,7 +425,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBannerAd(this, adLayout);
     }
 
     @Override
@@ -445,6 +446,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // both false, so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -561,15 +563,15 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String fromUri = item.uri;
-                            boolean isActiveItem = item.isSameAs(audioServiceItem);
+                            boolean isActiveItem = item.isSameTrack(audioServiceItem);
                             if(activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // An offline copy whose file is missing, or whose name is empty,
                                 // loses its offline flag.
-                                if(cacheItem.offline) {
+                                if(cacheItem.cached) {
                                     boolean exists = checkExists && activity.audioCacheService != null &&
-                                            cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(!exists) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         refreshListView = true;
@@ -578,10 +580,10 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     // A finished download with its file present is marked offline.
                                     // Without the file, its status is reset to NONE.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = checkExists && activity.audioCacheService != null &&
-                                                cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             // offline copy in case of streaming
                                             activity.audioCacheService.setItemFlag(fromUri, true);
@@ -591,11 +593,11 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                         refreshListView = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Auto-download only picks up queued items that are remote and not
                                 // live streams.
                                 if (shouldDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isStream()) {
+                                    if (item.isRemote() && !item.type.isStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -641,10 +643,10 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             if(activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if(cacheItem.offline) {
+                                if(cacheItem.cached) {
                                     boolean exists = checkExists && activity.audioCacheService != null &&
-                                            cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(!exists) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                     }
@@ -653,10 +655,10 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if(cacheItem.status !=  CacheItem.CacheState.DOWNLOADED) continue;
+                                    if(cacheItem.state !=  CacheItem.CacheState.DOWNLOADED) continue;
                                     boolean exists = checkExists && activity.audioCacheService != null &&
-                                            cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(exists) {
                                         // offline copy in case of streaming
                                         activity.audioCacheService.setItemFlag(fromUri, true);
@@ -705,11 +707,11 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio597924_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Audio597924/playlist_1038078_245788_597924";
+        pe.path = "Audio597924/playlist_1038078_245788_597924";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio597924_PlaylistManager.setSharedPlaylist(pe.build());
 
         intent.putExtra("com.Norderia.Fals.Full.Album.PlaylistManager.extra.FILES_RES_ID",
@@ -878,7 +880,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(textBlinker != null) {
                     textBlinker.start();
                 }
@@ -937,6 +939,9 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             // The current cache name is set before the per-activity cache file is loaded.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadCache("Audio597924_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio597924.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1041,7 +1046,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -1115,7 +1120,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (textBlinker != null) {
                             textBlinker.start();
                         }
@@ -1180,11 +1185,11 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.syncState();
                 // When the service already holds this activity's current playlist, the service's
                 // index is kept and not remapped. Otherwise a service playlist with a different
                 // identity is left alone, and the method returns without handing over the new one.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1211,7 +1216,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied only when the service already had a playlist, so a
                 // fresh hand-over keeps the new list's own state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service exists. On a first hand-over, or when the playlist is
             // the same, the new list replaces the service's list and playback restarts from
@@ -1272,7 +1277,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         {
             svcPL.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist != null ? !svcPL.hasSameOrder(this.playlist) : true) {
+                if (this.playlist != null ? !svcPL.sharesOrderWith(this.playlist) : true) {
                     svcPL.shuffle();
                 }
             }
@@ -1358,7 +1363,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1516,7 +1521,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             // URI gives listening_to filled with "Song" followed by a space and the URI.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1524,7 +1529,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1568,7 +1573,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      * item id carries the row position, which onContextItemSelected reads back.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1593,6 +1598,19 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && cacheBound && item.isRemote() && !item.type.isStream()) {
+                CacheItem cacheItem = audioCacheService.getCacheItem(item.uri);
+                if (cacheItem.cached) {
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_jump_to_start);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
+                } else {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
             }
         }
     }
@@ -1672,7 +1690,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem foundItem = playlist.getItem(position);
                     if (foundItem != null) {
-                        foundItem.trackType.isStream();
+                        foundItem.type.isStream();
                         trackInfoItem = foundItem;
                         // Showing dialog 3 starts the metadata lookup in onPrepareDialog for
                         // trackInfoItem.
@@ -1684,11 +1702,11 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem foundItem = playlist.getItem(position);
-                    if(foundItem != null && foundItem.isRemote() && !foundItem.trackType.isStream()) {
+                    if(foundItem != null && foundItem.isRemote() && !foundItem.type.isStream()) {
                         // Two separate RequestCodes.next() values keep the play and load
                         // PendingIntents distinct. PendingIntents that match on component, action
                         // and request code would otherwise be merged.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = foundItem.title;
                         Intent playIntent = new Intent("com.Norderia.Fals.Full.Album.audio.action.PLAY", null,
@@ -1699,7 +1717,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio597924_PlaylistManager.getPrefix());
+                                Audio597924_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.TITLE", title);
                         }
@@ -1708,14 +1726,14 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio597924_PlaylistManager.createLoadIntent(this,
                                 "Audio597924_playlist.json");
                         playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // The download goes through the bound cache service when there is one.
                             // Otherwise a DOWNLOAD intent carries the URI and the autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(foundItem.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(foundItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.Norderia.Fals.Full.Album.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1739,7 +1757,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem foundItem = playlist.getItem(position);
-                    if(foundItem != null && foundItem.isRemote() && !foundItem.trackType.isStream()) {
+                    if(foundItem != null && foundItem.isRemote() && !foundItem.type.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(foundItem.uri);
                         } else {
@@ -1819,12 +1837,12 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                         }
                         update = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
+                        audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                         update = true;
                     }
                     if(update) {
@@ -2043,7 +2061,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     AudioItem trackInfoItem;
     volatile String lastBadHtml;
     String trackInfoTitle;
@@ -2062,7 +2080,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      * created on the main thread. Clearing the task and item first means a later progress-dialog
      * cancel does nothing.
      */
-    private void fetchTrackInfo(AudioItem item, final ShoutcastInfo info) {
+    void fetchTrackInfo(AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2074,7 +2092,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                  // instance is shown as stream details. For a song title "X" on
                                  // item "Radio", the title becomes "Radio", two line separators,
                                  // then "X".
-                                 if(info != null && info != ShoutcastInfo.empty()) {
+                                 if(info != null && info != ShoutcastInfo.none()) {
                                      String newline = System.getProperty("line.separator");
                                      if(info.getSongTitle().length() > 0) {
                                          trackInfoTitle = item.title +
@@ -2352,37 +2370,28 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             // local metadata, and anything else reads remote metadata.
             final AudioItem requestedItem = trackInfoItem;
             if (requestedItem != null) {
-                if (requestedItem.trackType.isStream())
+                if (requestedItem.type.isStream())
                 {
                     // A stream whose URI equals lastBadHtml skips the network query and shows its
                     // title alone.
                     if (isNewTrackInfo(requestedItem.uri)) {
                         trackInfoItem = requestedItem;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onShoutcastInfoResult(String from, ShoutcastInfo info) {
-                                    fetchTrackInfo(requestedItem, info);
-                                }
-                                @Override
-                                public void onShoutcastInfoError(String from) {
-                                    fetchTrackInfo(requestedItem, ShoutcastInfo.empty());
-                                }
-                        };
+                        ShoutcastInfoTask.ResultCallback listener = new ShoutcastResultCallback(this, requestedItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{requestedItem.uri});
                         return;
                     }
-                    fetchTrackInfo(requestedItem, ShoutcastInfo.empty());
+                    fetchTrackInfo(requestedItem, ShoutcastInfo.none());
                     return;
                 }
                 trackInfoItem = requestedItem;
-                FileMetadataTask.Listener listener = new FileMetadataTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataResult(String from, MetadataItem item) {
+                            public void onTrackInfo(TrackInfo item) {
                                 // Results are shown only while the item is still requested and the
                                 // callback carries data. Otherwise the title-only fallback runs.
-                                if (trackInfoItem != null && from != null && item != null) {
+                                if (trackInfoItem != null && item != null) {
                                     removeDialog(3);
                                     String newline = System.getProperty("line.separator");
                                     TrackInfoHelper infoHelper = new TrackInfoHelper();
@@ -2397,11 +2406,10 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = true;
                                     showDialog(2);
                                 } else {
-                                    fetchTrackInfo(requestedItem, ShoutcastInfo.empty());
+                                    fetchTrackInfo(requestedItem, ShoutcastInfo.none());
                                 }
                             }
 
-                            @Override
                             public void onMetadataError(String from) {
                                 if (trackInfoItem != null && from != null) {
                                     removeDialog(3);
@@ -2415,7 +2423,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = true;
                                     showDialog(2);
                                 } else {
-                                    fetchTrackInfo(requestedItem, ShoutcastInfo.empty());
+                                    fetchTrackInfo(requestedItem, ShoutcastInfo.none());
                                 }
                             }
                 };
@@ -2636,7 +2644,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isStream()) {
                         message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2718,7 +2726,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 albumInfo += ")";
                 youAreListeningTo = albumInfo;
             }
-            if (item.hasShareableUri()) {
+            if (item.shouldShareUri()) {
                 if (youAreListeningTo.length() > 0) {
                     youAreListeningTo += " ";
                 }
@@ -2780,7 +2788,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, Audio597924.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2895,7 +2903,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2908,7 +2916,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2950,7 +2958,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when nothing, or "no
                     // track", is shown, so a displayed error message stays.

@@ -17,15 +17,12 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3); // Get rid of the loading dialog
-        owner.prepareTrackInfoDialog();
-        owner.setDialogButtonListeners();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoBitmap();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

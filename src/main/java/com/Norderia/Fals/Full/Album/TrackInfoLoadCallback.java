@@ -11,10 +11,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         // The loading dialog is removed first so the track info dialog does not open on top of it.
         owner.removeDialog(3); // Get rid of the loading dialog
-        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;
 
@@ -31,10 +30,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.setTrackInfoBitmap();
         owner.showingTrackInfo = true;
-        owner.setDialogButtonListeners();
-        // Shown last, after every trackInfo field and the button listeners are set.
+        // Shown last, after every trackInfo field is set.
         owner.showDialog(2);
     }
 }
