@@ -152,7 +152,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // fallbackIndex is resolved once. Share text uses it as the fallback name when no track
         // title is available.
         if (fallbackIndex == -1) {
-            fallbackIndex = ThemeColors.getDefaultIndex(this);
+            fallbackIndex = ThemeColors.getTitleId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -255,9 +255,9 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // With no override, the colour comes from the toolbar theme. If the theme attribute is
         // missing (0), toolbarColor keeps its previous value.
         if(overrideToolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
             }
         }
         else toolbarColor = overrideToolbarColor;
@@ -265,9 +265,9 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use a secondary text colour derived from the toolbar
         // colour, so their "off" state reads dimmer than the active controls.
         indicatorColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, toolbarTheme),
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme),
                     toolbarColor);
         }
 
@@ -1544,7 +1544,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeColors.getName(this, fallbackIndex));
+                            ThemeColors.getTitle(this, fallbackIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1667,7 +1667,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildShareText(foundItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeColors.getName(this, fallbackIndex));
+                                        ThemeColors.getTitle(this, fallbackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
