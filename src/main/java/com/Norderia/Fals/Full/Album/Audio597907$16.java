@@ -13,7 +13,7 @@ final class Audio597907$16
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo info)
+  public final void onResult(ShoutcastInfo info)
   {
     this.activity.onShoutcastInfoReceived(this.item, info);
   }

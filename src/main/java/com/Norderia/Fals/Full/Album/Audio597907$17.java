@@ -13,7 +13,7 @@ final class Audio597907$17
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // With no track info, artist, album and year are emptied so an earlier track's values never
     // remain.
