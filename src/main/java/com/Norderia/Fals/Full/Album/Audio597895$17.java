@@ -34,6 +34,7 @@ final class Audio597895$17
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     this.activity.showingTrackInfo = true;
+    this.activity.stopFetchingTrackInfo();
     this.activity.showDialog(2);
   }
 }

@@ -1674,6 +1674,12 @@ public class Audio597895 extends AndromoActivity
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
+    // The tag callback is done with the fetch, so onSaveInstanceState no longer records one.
+    void stopFetchingTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
     /**
      * This can be called from a task callback, so the dialog work is posted to the main thread.
      * The fields are cleared right away so that onSaveInstanceState no longer records a fetch in
@@ -2001,12 +2007,7 @@ public class Audio597895 extends AndromoActivity
                     // Hold a reference to the item in case it changes or is removed from the list
                     pendingItem = audioItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo results) {
-                            showTrackInfo(audioItem, ShoutcastInfo.none());
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio597895$17(this, audioItem);
 
                     // Asset tracks are read through a file descriptor from the app's assets. Other
                     // tracks go through the remote task with the URI.
