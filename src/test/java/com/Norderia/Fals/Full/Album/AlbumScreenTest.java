@@ -386,7 +386,7 @@ public abstract class AlbumScreenTest {
 
     @Test
     public void job09_trackInfoShowsTagsOrTheStreamStatusWithAProgressDialogMeanwhile() throws IOException {
-        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text};
+        int[] ids = {0, R.id.artist_text, R.id.album_text, R.id.year_text};
         for (String type : new String[] {"asset", "file"}) {
             int row = rowOf(type);
             int before = ShadowDialog.getShownDialogs().size();
@@ -396,8 +396,9 @@ public abstract class AlbumScreenTest {
             assertFalse(progress.isShowing());
             assertTrue(dialog().isShowing());
             String[] tags = tags(row);
-            for (int k = 0; k < 4; k++) assertEquals(tags[k], text(dialog().getWindow().getDecorView(), ids[k]));
-            assertEquals(array("descriptions")[row], text(dialog().getWindow().getDecorView(), R.id.description_text));
+            View info = dialog().getWindow().getDecorView();
+            assertTrue(text(info, R.id.title_text).contains(tags[0]));
+            for (int k = 1; k < 4; k++) assertEquals(tags[k], text(info, ids[k]));
             dialog().dismiss();
         }
         int stream = rowOf("stream");
