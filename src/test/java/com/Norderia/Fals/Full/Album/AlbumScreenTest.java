@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -77,9 +75,9 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Host.ManagedDialogs.class)
 public abstract class AlbumScreenTest {
-    protected Host host;
-    protected ActivityController<? extends Activity> screen;
-    protected Activity a;
+    private Host host;
+    private ActivityController<? extends Activity> screen;
+    private Activity a;
 
     protected abstract Class<? extends Activity> screenClass();
 
@@ -194,8 +192,7 @@ public abstract class AlbumScreenTest {
         MediaMetadataRetriever r = new MediaMetadataRetriever();
         String file = array("files")[row];
         if (file.startsWith("http")) r.setDataSource(file, new java.util.HashMap<String, String>());
-        else {
-            AssetFileDescriptor fd = a.getAssets().openFd(name() + "/playlist_1038078_245788_" + name().substring(5) + "/" + file);
+        else try (AssetFileDescriptor fd = a.getAssets().openFd(name() + "/playlist_1038078_245788_" + name().substring(5) + "/" + file)) {
             r.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         }
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
