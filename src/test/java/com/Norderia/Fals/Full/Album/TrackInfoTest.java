@@ -18,14 +18,12 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import streamserver.StreamServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class TrackInfoTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final List<Object> results = new ArrayList<>();
