@@ -2404,6 +2404,8 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                     trackInfoDescription = "";
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
+                                    trackInfoTask = null;
+                                    trackInfoItem = null;
                                     showDialog(2);
                                 } else {
                                     fetchTrackInfo(requestedItem, ShoutcastInfo.none());
