@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,9 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,26 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 public class SetRingtoneServiceTest {
     private static final String P = "com.Norderia.Fals.Full.Album.SetRingtoneService.";
 
-    /** The MediaStore of API 28 (the app's target), which takes DATA paths; Robolectric's own fake follows API 29+. */
-    public static class MediaStore28 extends ContentProvider {
-        static final Map<Uri, ContentValues> rows = new HashMap<Uri, ContentValues>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        @Override public Uri insert(Uri u, ContentValues v) {
-            Uri row = ContentUris.withAppendedId(u, rows.size() + 1);
-            rows.put(row, v);
-            return row;
-        }
-    }
-
     @Test
     public void setsEachTypeFromAnAsset() {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStore28.class, MediaStore.AUTHORITY);
+        Host.MediaStore28 mediaStore = Robolectric.setupContentProvider(Host.MediaStore28.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final List<String> got = new ArrayList<String>();
         IntentFilter f = new IntentFilter(P + "RINGTONE_SET");
@@ -79,7 +57,7 @@ public class SetRingtoneServiceTest {
 
             File file = new File(Environment.getExternalStoragePublicDirectory(dirs[t]), "First Light.ogg");
             assertTrue(file.length() > 0);
-            ContentValues row = MediaStore28.rows.get(RingtoneManager.getActualDefaultRingtoneUri(app, types[t]));
+            ContentValues row = mediaStore.rows.get(RingtoneManager.getActualDefaultRingtoneUri(app, types[t]));
             assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
             assertTrue(row.getAsBoolean(flags[t]));
         }
