@@ -22,6 +22,7 @@ public class StreamServer {
     private int port;
     private volatile int peak;
     private ServerSocket server;
+    private Thread acceptor;
     private volatile boolean running;
     private volatile int bitrate;
     private volatile String song = "";
@@ -37,7 +38,7 @@ public class StreamServer {
         port = server.getLocalPort();
         running = true;
         daemon(this::broadcast);
-        daemon(() -> {
+        acceptor = daemon(() -> {
             while (running) try {
                 Socket s = server.accept();
                 daemon(() -> serve(s));
@@ -50,12 +51,15 @@ public class StreamServer {
         close(server);
         for (Socket s : listeners) close(s);
         synchronized (this) { notifyAll(); }
+        // The port is free once the thread that waits in accept() has let the socket go.
+        try { acceptor.join(); } catch (InterruptedException e) { }
     }
 
     public int getPort() { return port; }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r); t.setDaemon(true); t.start();
+        return t;
     }
 
     private static void close(Closeable c) {

@@ -619,8 +619,9 @@ public class Audio597895 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding clears both flags, but audioService itself is cleared only in onDestroy.
-        if (serviceBound) {
+        // A binding that is done or still pending is undone, which clears both flags, but
+        // audioService itself is cleared only in onDestroy.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2019,8 +2020,11 @@ public class Audio597895 extends AndromoActivity
                             String path = audioItem.uri;
                             // A non-empty folder is put in front of the asset path. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                path = playlist.folder + "/" + path;
+                            // Until the saved list is loaded, as when a rotation restarts the fetch,
+                            // the folder this screen gives its playlist is used.
+                            String folder = (playlist != null) ? playlist.folder : "Audio597895/playlist_1038078_245788_597895";
+                            if (folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
                             }
 
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2675,9 +2679,12 @@ public class Audio597895 extends AndromoActivity
                 }
 
                 // An auto-play request is consumed here. If the service connects before the
-                // playlist exists, the request waits for refreshPlaylistView.
+                // playlist exists, the request waits for refreshPlaylistView. As there, a service
+                // playing or paused on this playlist is left alone.
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     pendingAutoPlay = false;
                 }

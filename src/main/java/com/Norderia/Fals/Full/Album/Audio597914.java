@@ -982,8 +982,8 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind from the audio service if it is currently bound
-        if ( audioServiceBound ) {
+        // Unbind from the audio service if it is bound or a binding is pending
+        if ( audioServiceBound || audioServiceBinding ) {
             // Unbinding clears both flags so the next onStart binds again; audioService itself
             // stays set until onDestroy.
             unbindService( audioServiceConnection );
@@ -1214,10 +1214,12 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
 
                 // See if playlist playback should be started
                 if ( autoPlayIndex >= 0 ) {
-                    // Unlike refreshPlaylistAdapter, a requested track here plays whatever the
-                    // service's state. Both paths set autoPlayIndex back to -1 so a request plays
-                    // only once.
-                    playTrack( autoPlayIndex );
+                    // As in refreshPlaylistAdapter, a track already playing or paused from this
+                    // playlist is not restarted. Both paths set autoPlayIndex back to -1 so a
+                    // request plays only once.
+                    if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) ) ) {
+                        playTrack( autoPlayIndex );
+                    }
                     autoPlayIndex = -1;
                     playFirstPending = false;
                 } else if ( playFirstPending ) {

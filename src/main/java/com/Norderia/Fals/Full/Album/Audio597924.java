@@ -442,9 +442,9 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is undone here. After it, serviceBound and serviceBinding are
-        // both false, so the next onStart binds again.
-        if (serviceBound) {
+        // A completed or pending binding is undone here. After it, serviceBound and serviceBinding
+        // are both false, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -908,10 +908,13 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                    // A track requested through the intent wins over pendingAutoPlay. Both are
-                    // cleared once played so a later reconnect does not replay them.
+                    // A track requested through the intent wins over pendingAutoPlay, and like
+                    // autoplay in refreshPlaylistAdapter it never interrupts this list. Both are
+                    // cleared once used so a later reconnect does not replay them.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingAutoPlay = false;
                     } else if (pendingAutoPlay) {
@@ -2437,7 +2440,9 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                         String fromUri = requestedItem.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        // Until the saved list is loaded, as when a rotation restarts the lookup,
+                        // the folder this screen gives its playlist is used.
+                        String folder = (playlist != null) ? playlist.folder : "Audio597924/playlist_1038078_245788_597924";
                         if (folder != null && !"".equals(folder)) {
                             fromUri = folder + "/" + fromUri;
                         }

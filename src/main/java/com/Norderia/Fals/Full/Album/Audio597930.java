@@ -108,7 +108,7 @@ public class Audio597930 extends AndromoActivity
     private Audio597930.AudioServiceReceiver audioServiceReceiver;
     private PlayerType playerType = PlayerType.STREAM;
     /**
-     * True from bindService until onServiceConnected or onStop.
+     * True from bindService until onStop.
      */
     private boolean serviceBinding = false;
     private int accentColor = 0xDFFFFFFF;
@@ -581,7 +581,7 @@ public class Audio597930 extends AndromoActivity
             this.cacheStateTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -2220,9 +2220,12 @@ public class Audio597930 extends AndromoActivity
                     }
                 }
 
-                // Play track if autoplay was requested
+                // Play track if autoplay was requested, only from a stopped player or one paused
+                // on another list, as in refreshAdapter
                 if(autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingPlaylistLoad = false;
                 } else if(pendingPlaylistLoad) {

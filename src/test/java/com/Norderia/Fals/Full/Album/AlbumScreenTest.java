@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Process;
 import android.os.SystemClock;
@@ -51,6 +52,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -460,6 +462,37 @@ public abstract class AlbumScreenTest {
         assertTrue(host.audio().isPlaying());
         assertEquals(array("titles")[file], text(R.id.track_title));
         assertTrue(shown(R.id.pause));
+    }
+
+    @Test
+    public void job11_aRotationLeavesTheTrackThatTheStartIntentPlays() {
+        int asset = rowOf("asset");
+        screen = host.open(new Intent(a, screenClass()).putExtra("AutoPlayTrack", asset));
+        a = screen.get();
+        assertEquals(array("titles")[asset], host.audio().getCurrentItem().title);
+        host.idleFor(1000);
+        screen.recreate();
+        host.idle();
+        assertTrue(host.audio().isPlaying());
+        assertTrue(host.audio().getCurrentPosition() >= 1000);
+    }
+
+    @Test
+    public void job11_aRotationWhileAssetTagsAreReadShowsThemBeforeTheListIsLoadedAgain() throws Exception {
+        int asset = rowOf("asset");
+        // The tag reader is still busy with an earlier read while the screen turns.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        try {
+            select(asset, R.string.audio_context_menu_track_info);
+            screen.recreate();
+            a = screen.get();
+        } finally {
+            busy.countDown();
+        }
+        host.idle();
+        assertTrue(dialog().isShowing());
+        assertTrue(text(dialog().getWindow().getDecorView(), R.id.title_text).contains(tags(asset)[0]));
     }
 
     @Test
