@@ -197,8 +197,7 @@ public class Audio597895_PlaylistManager extends IntentService
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Carries NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if the file reported
-          // failure without throwing.
+          // Carries NOT_FOUND, STALE or ERROR_LOADING.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(broadcastIntent);
@@ -278,9 +277,8 @@ public class Audio597895_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // AudioService gets the playlist as it was before expanding; loadedPlaylist is replaced
-          // only afterwards.
-          AudioService.onPlaylistExpanded(playlist);
+          // AudioService gets the expanded playlist; loadedPlaylist is replaced only afterwards.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           // Broadcast the PLAYLIST_EXPANDED intent
           if (expandedPlaylist != null)
@@ -336,7 +334,7 @@ public class Audio597895_PlaylistManager extends IntentService
         // is also STALE unless maxAge <= 0.
         long now = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        // A cancelled or failed load returns null and leaves the status unchanged.
+        // A cancelled load returns null and leaves the status unchanged.
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
         {
           long age = now - playlistFile.timestamp;
@@ -350,6 +348,8 @@ public class Audio597895_PlaylistManager extends IntentService
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (playlistFile.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException fnfe)
       {

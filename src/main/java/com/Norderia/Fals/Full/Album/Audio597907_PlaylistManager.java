@@ -125,8 +125,7 @@ public class Audio597907_PlaylistManager extends IntentService
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.Norderia.Fals.Full.Album.Audio597907.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader failed or was cancelled.
+                    // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.Norderia.Fals.Full.Album.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.Norderia.Fals.Full.Album.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -180,9 +179,9 @@ public class Audio597907_PlaylistManager extends IntentService
                 else if( expandedPlaylist != null )
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, before the
-                    // current playlist is replaced.
-                    AudioService.onPlaylistExpanded(itemsToProcess);
+                    // AudioService receives the expanded playlist, before the current playlist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if( expandedPlaylist != null )
                     {
                         final Intent broadcastIntent = new Intent();
@@ -239,6 +238,7 @@ public class Audio597907_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(p);
                     }
                 }
+                else if( loader.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(final FileNotFoundException e)    { setStatus(PlaylistStatus.NOT_FOUND); }
             catch(final IOException e)              { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }

@@ -221,9 +221,9 @@ public class Audio597924_PlaylistManager extends IntentService {
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, before sharedPlaylist is
+                        // AudioService receives the expanded playlist, before sharedPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
@@ -278,10 +278,11 @@ public class Audio597924_PlaylistManager extends IntentService {
                 final long nowMillisecs = System.currentTimeMillis();
                 storage.load(this, filename);
 
-                // No status is set here: it stays LOADING, and onHandleIntent sends NOT_LOADED or
-                // a cancel error.
+                // A cancel sets no status here: onHandleIntent sends the cancel error. A failed
+                // load is ERROR_LOADING, sent with NOT_LOADED.
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // - cancelled or error
+                    if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long ageMillisecs = nowMillisecs - storage.timestamp;
 

@@ -259,9 +259,8 @@ public class Audio597930_PlaylistManager extends IntentService {
 							// Set the processing status indicator for broadcasting
 							setStatus(PlaylistStatus.EXPANDED);
 	
-							// AudioService is notified with the playlist before expansion, not the
-							// expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService is notified with the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							// Broadcast the expanded playlist
 							broadcastExpand(expandedPlaylist);
@@ -321,8 +320,8 @@ public class Audio597930_PlaylistManager extends IntentService {
 				
 				loader.load(this, playlistFilename);
 					
-					// A cancelled or failed load returns null without changing the status, so it
-					// stays LOADING in the NOT_LOADED broadcast.
+					// A cancelled load returns null without changing the status; a failed one sets
+					// ERROR_LOADING for the NOT_LOADED broadcast.
 					if (!loader.isCancelled() && !loader.hasFailed()) {
 						
 						// Example: with maxAge 86,400,000 and a file saved 90,000,000 ms ago, the
@@ -346,6 +345,7 @@ public class Audio597930_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
+					else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 	        catch (FileNotFoundException ex) {
 

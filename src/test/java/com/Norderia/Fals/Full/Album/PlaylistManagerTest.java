@@ -2,6 +2,7 @@ package com.Norderia.Fals.Full.Album;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import streamserver.StreamServer;
 
@@ -67,6 +71,15 @@ public class PlaylistManagerTest {
         for (String a : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"})
             i.putExtra(X + a + "_RES_ID", app.getResources().getIdentifier("Audio" + nnn + "_track_" + a.replace("TRACK_", "").toLowerCase(), "array", app.getPackageName()));
         return i;
+    }
+
+    /** Keeps the playlist AudioService is told of after an EXPAND. */
+    @Implements(AudioService.class)
+    public static class ExpandedSpy {
+        static Playlist last;
+
+        @Implementation
+        protected static void onPlaylistExpanded(Playlist p) { last = p; }
     }
 
     private void write(String filename, String text) throws Exception {
@@ -116,13 +129,19 @@ public class PlaylistManagerTest {
             Intent load = load(prefix, Audio597914_PlaylistManager.class, name);
             Robolectric.buildIntentService(Audio597914_PlaylistManager.class, load).create().get().onHandleIntent(load);
         }
+        String p895 = listen("597895");
+        Intent bad = load(p895, Audio597895_PlaylistManager.class, "bad.json");
+        Robolectric.buildIntentService(Audio597895_PlaylistManager.class, bad).create().get().onHandleIntent(bad);
         idle();
 
-        String[] expected = {"NOT_FOUND", "STALE", "LOADING"};
+        String[] expected = {"NOT_FOUND", "STALE", "ERROR_LOADING"};
         for (int i = 0; i < 3; i++) {
             assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", got.get(i).getAction());
             assertEquals(expected[i], got.get(i).getStringExtra(X + "STATUS"));
         }
+        assertEquals(p895 + "broadcast.PLAYLIST_NOT_LOADED", got.get(3).getAction());
+        assertEquals("ERROR_LOADING", got.get(3).getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio597895_PlaylistManager.getStatus(app));
     }
 
     @Test
@@ -152,6 +171,31 @@ public class PlaylistManagerTest {
         assertEquals(shell.id, p.folder);
         assertEquals(shell.ownerClassName, p.ownerClassName);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, p.shuffleMode);
+    }
+
+    @Test
+    @Config(shadows = ExpandedSpy.class)
+    public void expandTellsTheServiceOfTheExpandedPlaylist() {
+        Intent e = expand("597895", Audio597895_PlaylistManager.class, listen("597895"));
+        Audio597895_PlaylistManager.setLoadedPlaylist(shell);
+        Robolectric.buildIntentService(Audio597895_PlaylistManager.class, e).create().get().onHandleIntent(e);
+        assertSame(Audio597895_PlaylistManager.getLoadedPlaylist(), ExpandedSpy.last);
+        e = expand("597907", Audio597907_PlaylistManager.class, listen("597907"));
+        Audio597907_PlaylistManager.setCurrentPlaylist(shell);
+        Robolectric.buildIntentService(Audio597907_PlaylistManager.class, e).create().get().onHandleIntent(e);
+        assertSame(Audio597907_PlaylistManager.getCurrentPlaylist(), ExpandedSpy.last);
+        e = expand("597914", Audio597914_PlaylistManager.class, listen("597914"));
+        Audio597914_PlaylistManager.setCurrentPlaylist(shell);
+        Robolectric.buildIntentService(Audio597914_PlaylistManager.class, e).create().get().onHandleIntent(e);
+        assertSame(Audio597914_PlaylistManager.getCurrentPlaylist(), ExpandedSpy.last);
+        e = expand("597924", Audio597924_PlaylistManager.class, listen("597924"));
+        Audio597924_PlaylistManager.setSharedPlaylist(shell);
+        Robolectric.buildIntentService(Audio597924_PlaylistManager.class, e).create().get().onHandleIntent(e);
+        assertSame(Audio597924_PlaylistManager.getSharedPlaylist(), ExpandedSpy.last);
+        e = expand("597930", Audio597930_PlaylistManager.class, listen("597930"));
+        Audio597930_PlaylistManager.setCurrentPlaylist(shell);
+        Robolectric.buildIntentService(Audio597930_PlaylistManager.class, e).create().get().onHandleIntent(e);
+        assertSame(Audio597930_PlaylistManager.getCurrentPlaylist(), ExpandedSpy.last);
     }
 
     @Test
