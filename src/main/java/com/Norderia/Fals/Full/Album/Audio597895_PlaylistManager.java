@@ -235,6 +235,7 @@ public class Audio597895_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, playlist.id);
+          return;
         }
         else
         {

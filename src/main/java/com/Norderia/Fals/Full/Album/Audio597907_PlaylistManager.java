@@ -151,7 +151,7 @@ public class Audio597907_PlaylistManager extends IntentService
                 // then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.Norderia.Fals.Full.Album.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if( cancelled )
-                { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, itemsToProcess.id); }
+                { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, itemsToProcess.id); return; }
                 else if( itemsToProcess != null )
                 {
                     final Resources res = getResources();

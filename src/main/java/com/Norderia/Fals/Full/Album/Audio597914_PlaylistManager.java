@@ -150,6 +150,7 @@ public class Audio597914_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, passedInPlaylist.id);
+                        return;
                     } else
                     if (passedInPlaylist == null) { /* do nothing */ } else {
                         Resources r = getResources();

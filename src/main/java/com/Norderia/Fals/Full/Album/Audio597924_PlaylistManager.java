@@ -187,6 +187,7 @@ public class Audio597924_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, oldPlaylist.id);
                         playlist = null;
+                        return;
 
                     } else if (oldPlaylist != null) {
 

@@ -212,6 +212,7 @@ public class Audio597930_PlaylistManager extends IntentService {
 					// Set the processing status indicator for broadcasting
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				
 				else if (playlist != null) {
