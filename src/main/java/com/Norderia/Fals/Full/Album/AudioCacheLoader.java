@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public class AudioCacheLoader extends IntentService {
 
-	private CancellationSignal	cancellation;
+	private volatile CancellationSignal	cancellation;
 
 	private LocalBroadcastManager broadcaster;
 
@@ -61,8 +61,7 @@ public class AudioCacheLoader extends IntentService {
 			}
 		}
 		
-		// The CANCEL intent is queued as well. onHandleIntent() does not check the action, so it
-		// is treated as a load of its FILENAME extra, or reported as ERROR without one.
+		// The CANCEL intent is queued as well, and onHandleIntent() ignores it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -72,21 +71,25 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 		
+		if ("com.Norderia.Fals.Full.Album.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) return;
+
 		String filename = intent.getStringExtra("com.Norderia.Fals.Full.Album.extra.FILENAME");
     	
 		// A null or empty filename skips loading and falls through to the ERROR broadcast.
 		if (filename != null && filename.length() > 0) {
 			
-			// The cache map loading can be cancelled.
-			cancellation = new CancellationSignal();
+			// The cache map loading can be cancelled. The worker keeps its own reference, since
+			// onDestroy clears the field on the main thread.
+			CancellationSignal signal = new CancellationSignal();
+			cancellation = signal;
 			
 			try {
 				// Load the cache map
 				AudioCacheMap acm = new AudioCacheMap(null);
-				if (acm != null) acm.load(this, filename, cancellation);
+				if (acm != null) acm.load(this, filename, signal);
 
 				// if cancelled, broadcast cancelled status
-				if (cancellation.isCanceled()) {
+				if (signal.isCanceled()) {
 		
 					Intent response = new Intent();
 					response.setAction("com.Norderia.Fals.Full.Album.AudioCacheLoader.broadcast.CANCELLED");
@@ -150,8 +153,8 @@ public class AudioCacheLoader extends IntentService {
 		response.setAction("com.Norderia.Fals.Full.Album.AudioCacheLoader.broadcast.ERROR");
 		response.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		// To convey the problem, just echo all the extras from the input intent
-		if (intent != null) response.putExtras(intent.getExtras());
+		// To convey the problem, just echo all the extras from the input intent, if it has any
+		if (intent != null) response.putExtras(intent);
 		
 		// No additional info is needed to broadcast the failure result
 		

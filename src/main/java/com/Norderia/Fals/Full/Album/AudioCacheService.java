@@ -549,6 +549,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 
+		// Nothing was queued, so the count raised above is lowered again.
+		if (--activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 		return false;
 	}
 
@@ -963,8 +968,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					"com.Norderia.Fals.Full.Album.extra.FROM_URI"
 				);
 
-				if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || cacheMap.hasItem(fromUri))) {
-					cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+				// A download queued before the current cache file was switched is not in the current
+				// map, but its queue entry and count are still dropped.
+				if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || cacheMap.hasItem(fromUri) || isQueued(fromUri))) {
+					if (isCurrentCache || cacheMap.hasItem(fromUri)) {
+						cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+					}
 
 					if (isCurrentCache || isQueued(fromUri)) {
 						if (queuedUrls != null) {
@@ -993,14 +1002,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					"com.Norderia.Fals.Full.Album.extra.FROM_URI"
 				);
 
-				if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || cacheMap.hasItem(fromUri))) {
-					cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+				// As for CANCELLED, a download queued for another cache file still leaves the queue.
+				if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || cacheMap.hasItem(fromUri) || isQueued(fromUri))) {
+					if (isCurrentCache || cacheMap.hasItem(fromUri)) {
+						cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+					}
 					String errorMessage = intent.getStringExtra("com.Norderia.Fals.Full.Album.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.Norderia.Fals.Full.Album.AudioCache.broadcast.ERROR"); 
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.Norderia.Fals.Full.Album.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
@@ -1165,6 +1178,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcastLoaded(fileName);
 						loadingFileName = "";
 						return;
+					}
+					else if (fileName.equals(loadingFileName)) {
+						// A load for another name only frees the guard, so it can be requested again.
+						loadingFileName = "";
 					}
 				}
 			}

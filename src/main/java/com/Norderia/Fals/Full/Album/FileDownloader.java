@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelRequested;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -84,12 +84,16 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are passed on as well, so they are also queued for onHandleIntent.
+        // Cancel intents are passed on as well, so they are also queued for onHandleIntent, which
+        // ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -231,7 +235,8 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(ACTION_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            broadcast.putExtras(sourceIntent.getExtras());
+            // A cancel-all intent may carry no extras at all.
+            broadcast.putExtras(sourceIntent);
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -242,7 +247,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(ACTION_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            broadcast.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent);
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, error);
@@ -253,7 +258,7 @@ public class FileDownloader extends IntentService {
      * onProgress returns the cancel flag, and no progress broadcast goes out once cancelled.
      */
     private final class ProgressReporter implements FileFetcher.TransferListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;

@@ -49,6 +49,7 @@ public class AudioCacheServiceTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<String> got = new ArrayList<String>();
     private final List<Intent> played = new ArrayList<Intent>();
+    private final List<String> heard = new ArrayList<String>();
     private StreamServer streams;
     private HttpServer server;
     private String base, local;
@@ -93,11 +94,18 @@ public class AudioCacheServiceTest {
                     Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                             .getNotification(R.id.audio_download_notification);
                     progressMax = n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
-                } else got.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1) + " " + i.getStringExtra(P + "extra.FILE"));
+                } else if (!i.getAction().startsWith(P + "AudioCache.")) heard.add(i.getAction().substring(P.length()));
+                else got.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1) + " " + i.getStringExtra(P + "extra.FILE")
+                        + (i.hasExtra(P + "extra.ERROR_MESSAGE") ? " " + i.getStringExtra(P + "extra.ERROR_MESSAGE") : ""));
             }
         }, f);
         service.setCurrentCache("audio_cache.dat");
         drain();
+        // What the loader and the downloader answer themselves, heard from here on.
+        IntentFilter g = new IntentFilter(P + "FileDownloader.broadcast.ERROR");
+        for (String b : new String[] {"LOADED", "FILE_NOT_FOUND", "ERROR"}) g.addAction(P + "AudioCacheLoader.broadcast." + b);
+        g.addCategory(Intent.CATEGORY_DEFAULT);
+        lbm.registerReceiver(receiver, g);
     }
 
     @After
@@ -221,5 +229,51 @@ public class AudioCacheServiceTest {
         assertFalse(service.isInCache(url));
         assertFalse(new File(service.getFilePath(url)).exists());
         assertTrue(got.toString(), got.toString().matches(".*ERROR [^,]*text/html.*"));
+    }
+
+    @Test
+    public void downloadThatQueuesNothingLeavesNoForegroundNotification() {
+        service.onStartCommand(download("", false), 0, 1);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        service.onStartCommand(download(base + "evening_walk.mp3", false), 0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadEndingAfterTheCacheFileSwitchedStillLeavesTheQueue() {
+        String url = base + "evening_walk.mp3";
+        for (String end : new String[] {"ERROR", "CANCELLED"}) {
+            service.onStartCommand(download(url, false), 0, 1);
+            Intent downIntent = shadowOf(app).getNextStartedService();
+            service.setCurrentCache(end + ".dat");
+            drain();
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "FileDownloader.broadcast." + end)
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtras(downIntent));
+            drain();
+            assertTrue(end, shadowOf(service).isForegroundStopped());
+        }
+        service.onStartCommand(download(url, false), 0, 2);
+        assertEquals(url, shadowOf(app).getNextStartedService().getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    /** A cancel goes to onStartCommand and then, queued, to onHandleIntent, as the system does; the rest as drain() does. */
+    @Test
+    public void cancelIntentsOnlyCancelAndIntentsWithoutExtrasDoNotCrash() {
+        Intent stopLoad = new Intent(P + "AudioCacheLoader.action.CANCEL", null, app, AudioCacheLoader.class);
+        Intent stopAll = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+        Intent noLoad = new Intent(app, AudioCacheLoader.class), noDownload = new Intent(app, FileDownloader.class);
+        for (Intent i : new Intent[] {stopLoad, new Intent(stopLoad).putExtra(P + "extra.FILENAME", "audio_cache.dat"), noLoad}) {
+            AudioCacheLoader loader = Robolectric.buildIntentService(AudioCacheLoader.class, i).create().get();
+            if (i != noLoad) loader.onStartCommand(i, 0, 1);
+            loader.onHandleIntent(i);
+        }
+        for (Intent i : new Intent[] {stopAll, new Intent(stopAll).putExtra(P + "extra.FROM_URI", base + "evening_walk.mp3"), noDownload}) {
+            FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, i).create().get();
+            if (i != noDownload) downloader.onStartCommand(i, 0, 1);
+            downloader.onHandleIntent(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[AudioCacheLoader.broadcast.ERROR, FileDownloader.broadcast.ERROR]", heard.toString());
     }
 }
