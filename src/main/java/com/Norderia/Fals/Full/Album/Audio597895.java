@@ -2682,7 +2682,7 @@ public class Audio597895 extends AndromoActivity
                 // playlist exists, the request waits for refreshPlaylistView. As there, a service
                 // playing or paused on this playlist is left alone.
                 if (autoPlayIndex >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
                         playTrackAt(autoPlayIndex);
                     }
                     autoPlayIndex = -1;

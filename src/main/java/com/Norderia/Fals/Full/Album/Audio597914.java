@@ -1217,7 +1217,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     // As in refreshPlaylistAdapter, a track already playing or paused from this
                     // playlist is not restarted. Both paths set autoPlayIndex back to -1 so a
                     // request plays only once.
-                    if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) ) ) {
+                    if ( audioService.isStopped() || ( audioService.isPaused() && !isPlaylistActive() ) ) {
                         playTrack( autoPlayIndex );
                     }
                     autoPlayIndex = -1;

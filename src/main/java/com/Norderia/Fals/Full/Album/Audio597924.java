@@ -912,7 +912,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                     // autoplay in refreshPlaylistAdapter it never interrupts this list. Both are
                     // cleared once used so a later reconnect does not replay them.
                     if (autoPlayTrack >= 0) {
-                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
                             playTrack(autoPlayTrack);
                         }
                         autoPlayTrack = -1;

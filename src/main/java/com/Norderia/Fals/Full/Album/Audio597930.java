@@ -2223,7 +2223,7 @@ public class Audio597930 extends AndromoActivity
                 // Play track if autoplay was requested, only from a stopped player or one paused
                 // on another list, as in refreshAdapter
                 if(autoPlayTrackIndex >= 0) {
-                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
