@@ -1995,7 +1995,7 @@ public class Audio597895 extends AndromoActivity
                     if (isInfoChanged(audioItem.uri)) {
                         // Hold a reference to the item in case it changes or is removed from the list
                         pendingItem = audioItem;
-                        ShoutcastInfoTask.ResultCallback callback = new Audio597895$16(this, audioItem);
+                        ShoutcastInfoTask.ResultCallback callback = new Audio597895ShoutcastListener(this, audioItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2008,7 +2008,7 @@ public class Audio597895 extends AndromoActivity
                     // Hold a reference to the item in case it changes or is removed from the list
                     pendingItem = audioItem;
 
-                    TrackInfoCallback callback = new Audio597895$17(this, audioItem);
+                    TrackInfoCallback callback = new Audio597895TrackInfoCallback(this, audioItem);
 
                     // Asset tracks are read through a file descriptor from the app's assets. Other
                     // tracks go through the remote task with the URI.

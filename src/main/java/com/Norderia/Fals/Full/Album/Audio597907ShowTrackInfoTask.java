@@ -1,12 +1,12 @@
 package com.Norderia.Fals.Full.Album;
 
-final class Audio597907$18
+final class Audio597907ShowTrackInfoTask
   implements Runnable
 {
   final Audio597907 activity;
   final AudioItem item;
 
-  Audio597907$18(Audio597907 activity, AudioItem item)
+  Audio597907ShowTrackInfoTask(Audio597907 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.Norderia.Fals.Full.Album;
 
-final class Audio597895$18
+final class Audio597895ShowTrackInfoTask
   implements Runnable
 {
   final Audio597895 activity;
   final AudioItem item;
 
-  Audio597895$18(Audio597895 activity, AudioItem item)
+  Audio597895ShowTrackInfoTask(Audio597895 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.Norderia.Fals.Full.Album;
 
-final class Audio597895$16
+final class Audio597907ShoutcastListener
   implements ShoutcastInfoTask.ResultCallback
 {
-  final Audio597895 activity;
+  final Audio597907 activity;
   final AudioItem item;
 
-  Audio597895$16(Audio597895 activity, AudioItem item)
+  Audio597907ShoutcastListener(Audio597907 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,14 +15,14 @@ final class Audio597895$16
   @Override
   public final void onResult(ShoutcastInfo info)
   {
-    this.activity.showTrackInfo(this.item, info);
+    this.activity.onShoutcastInfoReceived(this.item, info);
   }
 
   @Override
   public final void onError(String text, int code)
   {
-    // Only error codes -3 and -1 keep the error text in lastInfoUrl; any other code is ignored.
+    // Only error codes -3 and -1 store the error text in lastHtml; other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.activity.lastInfoUrl = text;
+      this.activity.lastHtml = text;
   }
 }

@@ -1,12 +1,12 @@
 package com.Norderia.Fals.Full.Album;
 
-final class Audio597895$17
+final class Audio597895TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio597895 activity;
   final AudioItem item;
 
-  Audio597895$17(Audio597895 activity, AudioItem item)
+  Audio597895TrackInfoCallback(Audio597895 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

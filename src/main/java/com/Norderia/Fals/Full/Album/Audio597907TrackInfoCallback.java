@@ -1,12 +1,12 @@
 package com.Norderia.Fals.Full.Album;
 
-final class Audio597907$17
+final class Audio597907TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio597907 activity;
   final AudioItem item;
 
-  Audio597907$17(Audio597907 activity, AudioItem item)
+  Audio597907TrackInfoCallback(Audio597907 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
