@@ -94,7 +94,7 @@ public class Audio597895 extends AndromoActivity
     private static boolean sDefaultEnabled = true;
     private static AndromoActivity.ParentHelper sParentHelper = new AndromoActivity.ParentHelper();
 
-    int accentColor = -1;
+    int fallbackTitleId = -1;
     private int toolbarSwatchColor;
 
     /**
@@ -288,10 +288,9 @@ public class Audio597895 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
 
-        // -1 marks the accent colour as not yet looked up. -1 is also opaque white as an ARGB
-        // value.
-        if (accentColor == -1) {
-            accentColor = ThemeColors.getTitleId(this);
+        // -1 marks the fallback title id (the string id of the app's label) as not yet looked up.
+        if (fallbackTitleId == -1) {
+            fallbackTitleId = ThemeColors.getTitleId(this);
         }
 
         // Get state set by previous activity instance
@@ -1158,7 +1157,7 @@ public class Audio597895 extends AndromoActivity
                 break;
 
             // The share text comes from the service while it has a track, otherwise from the
-            // playlist's current item. With neither, the accent colour's name fills the message.
+            // playlist's current item. With neither, the fallback title fills the message.
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.isPrepared()) {
@@ -1180,7 +1179,7 @@ public class Audio597895 extends AndromoActivity
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeColors.getTitle(this, accentColor));
+                    message = getString(R.string.listening_to, ThemeColors.getTitle(this, fallbackTitleId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1303,7 +1302,7 @@ public class Audio597895 extends AndromoActivity
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeColors.getTitle(this, accentColor));
+                                message = getString(R.string.listening_to, ThemeColors.getTitle(this, fallbackTitleId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
