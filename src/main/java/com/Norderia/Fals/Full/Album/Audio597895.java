@@ -68,7 +68,7 @@ public class Audio597895 extends AndromoActivity
      */
     private static final String STATE_TRACK_INFO_SHOWING = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_TASK_ACTIVE = "GettingTrackInfo";
-    private static final String STATE_SAVED_BAD7_URL = "LastBad7Html";
+    private static final String STATE_LAST_FAILED_STATUS_URL = "LastBad7Html";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -152,10 +152,10 @@ public class Audio597895 extends AndromoActivity
 
     boolean showingTrackInfo;
     /**
-     * URL of the last stream whose info was shown. Only a different URL starts a new stream-info
-     * fetch.
+     * URL of the last stream whose status page (/7.html) failed. Only a different URL starts a new
+     * stream-info fetch.
      */
-    volatile String lastInfoUrl;
+    volatile String lastFailedStatusUrl;
 
     /**
      * The item whose info is being fetched. It is saved in the instance state, and a non-null
@@ -297,7 +297,7 @@ public class Audio597895 extends AndromoActivity
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_TRACK_INFO_SHOWING);
-            lastInfoUrl = savedInstanceState.getString(STATE_SAVED_BAD7_URL);
+            lastFailedStatusUrl = savedInstanceState.getString(STATE_LAST_FAILED_STATUS_URL);
 
             // The presence of this parcelable is the only signal that a track-info fetch was
             // running.
@@ -683,7 +683,7 @@ public class Audio597895 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(STATE_TRACK_INFO_TASK_ACTIVE, pendingItem);
         }
-        outState.putString(STATE_SAVED_BAD7_URL, lastInfoUrl);
+        outState.putString(STATE_LAST_FAILED_STATUS_URL, lastFailedStatusUrl);
 
         outState.putBoolean(STATE_TRACK_INFO_SHOWING, showingTrackInfo);
         // The scroll offset is taken from the live view only while the dialog is shown. Otherwise
@@ -1734,18 +1734,18 @@ public class Audio597895 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DETAILS);
 
-                    isInfoChanged(item.uri);
+                    differsFromFailedStatusUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * A null lastInfoUrl counts as changed for any non-null URL, and a null URL never counts as
-     * changed.
+     * A null lastFailedStatusUrl differs from any non-null URL, and a null URL never counts as
+     * differing.
      */
-    private boolean isInfoChanged(String pendingInfoUrl) {
-        return pendingInfoUrl != null && !pendingInfoUrl.equals(lastInfoUrl);
+    private boolean differsFromFailedStatusUrl(String url) {
+        return url != null && !url.equals(lastFailedStatusUrl);
     }
 
     @Override
@@ -1989,9 +1989,9 @@ public class Audio597895 extends AndromoActivity
                     }
                 }
                 else if (audioItem.type.isStream()) {
-                    // A live stream whose URL equals lastInfoUrl skips the network fetch and shows
-                    // the info without stream data.
-                    if (isInfoChanged(audioItem.uri)) {
+                    // A live stream whose URL equals lastFailedStatusUrl skips the network fetch and
+                    // shows the info without stream data.
+                    if (differsFromFailedStatusUrl(audioItem.uri)) {
                         // Hold a reference to the item in case it changes or is removed from the list
                         pendingItem = audioItem;
                         ShoutcastInfoTask.ResultCallback callback = new Audio597895ShoutcastListener(this, audioItem);

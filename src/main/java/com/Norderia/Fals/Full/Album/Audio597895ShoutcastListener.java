@@ -19,10 +19,10 @@ final class Audio597895ShoutcastListener
   }
 
   @Override
-  public final void onError(String text, int code)
+  public final void onError(String url, int code)
   {
-    // Only error codes -3 and -1 keep the error text in lastInfoUrl; any other code is ignored.
+    // Only error codes -3 and -1 keep the URL in lastFailedStatusUrl; any other code is ignored.
     if ((code == -3) || (code == -1))
-      this.activity.lastInfoUrl = text;
+      this.activity.lastFailedStatusUrl = url;
   }
 }

@@ -19,10 +19,10 @@ final class Audio597907ShoutcastListener
   }
 
   @Override
-  public final void onError(String text, int code)
+  public final void onError(String url, int code)
   {
-    // Only error codes -3 and -1 store the error text in lastHtml; other codes are ignored.
+    // Only error codes -3 and -1 store the URL in lastFailedStatusUrl; other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.activity.lastHtml = text;
+      this.activity.lastFailedStatusUrl = url;
   }
 }
