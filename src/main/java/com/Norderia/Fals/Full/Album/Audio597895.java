@@ -201,7 +201,7 @@ public class Audio597895 extends AndromoActivity
     private TextView timeCurrentView;
     private TextView timeTotalView;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -2157,7 +2157,7 @@ public class Audio597895 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2172,7 +2172,7 @@ public class Audio597895 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2180,12 +2180,12 @@ public class Audio597895 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -2282,8 +2282,8 @@ public class Audio597895 extends AndromoActivity
 
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2645,8 +2645,8 @@ public class Audio597895 extends AndromoActivity
 
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -2855,19 +2855,19 @@ public class Audio597895 extends AndromoActivity
     }
 
     // Blinks the current time while playback is paused
-    private TextBlinker titleBlinker = new TextBlinker(new Runnable() {
+    private TextBlinker timeBlinker = new TextBlinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
                 // Each tick flips the time label between visible and invisible. Starting from
                 // false, the first tick hides it.
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 }
                 else {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -2890,9 +2890,9 @@ public class Audio597895 extends AndromoActivity
     /**
      * Stops the blinker and leaves the time visible. It is called whenever playback is not paused.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null && timeCurrentView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE); // Make sure the time is visible
         }
     }
@@ -3000,7 +3000,7 @@ public class Audio597895 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTimeBlink();
 
             // Repainting the rows here clears any playing or paused markers after the service goes
             // away.
