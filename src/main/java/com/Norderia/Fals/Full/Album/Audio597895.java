@@ -863,7 +863,7 @@ public class Audio597895 extends AndromoActivity
      * There are two preference files. getPreferences holds the list position and playback state,
      * and this named file holds the repeat and shuffle modes.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.Norderia.Fals.Full.Album.AudioActivity", MODE_PRIVATE);
     }
 
@@ -879,7 +879,7 @@ public class Audio597895 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -927,7 +927,7 @@ public class Audio597895 extends AndromoActivity
         updateShuffleIcon(mode);
 
         // Save the mode to preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -947,7 +947,7 @@ public class Audio597895 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         // Retrieve from preferences if available
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // The fallbacks below are reached only if no preferences object is returned.
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -974,7 +974,7 @@ public class Audio597895 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         // Retrieve from preferences if available
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
