@@ -1,12 +1,12 @@
 package com.Norderia.Fals.Full.Album;
 
-final class Audio597907$16
+final class Audio597907ShoutcastListener
   implements ShoutcastInfoTask.ResultCallback
 {
   final Audio597907 activity;
   final AudioItem item;
 
-  Audio597907$16(Audio597907 activity, AudioItem item)
+  Audio597907ShoutcastListener(Audio597907 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,10 +19,10 @@ final class Audio597907$16
   }
 
   @Override
-  public final void onError(String text, int code)
+  public final void onError(String url, int code)
   {
-    // Only error codes -3 and -1 store the error text in lastHtml; other codes are ignored.
+    // Only error codes -3 and -1 store the URL in lastFailedStatusUrl; other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.activity.lastHtml = text;
+      this.activity.lastFailedStatusUrl = url;
   }
 }
