@@ -2208,7 +2208,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         // Only start a new task if a new page must be loaded
                         if ( isNewMetadata( item.uri ) ) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask.ResultCallback listener = new Audio597914$16( this, item );
+                            ShoutcastInfoTask.ResultCallback listener = new Audio597914ShoutcastListener( this, item );
                             ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
                             metadataTask = task;
 
