@@ -506,7 +506,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             // running, which a saved trackInfoItem marks.
             needRestoreTrackInfoDialog = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = needRestoreTrackInfoDialog;
-            lastHtml = savedInstanceState.getString( "LastBad7Html" );
+            lastFailedStatusUrl = savedInstanceState.getString( "LastBad7Html" );
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( trackInfoItem != null ) {
                 needRestoreTrackInfoDialog = true;
@@ -1053,7 +1053,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             // a fetch is pending, and that is what makes onCreate reopen the loading dialog.
             savedInstanceState.putParcelable( "GettingTrackInfo", trackInfoItem );
         }
-        savedInstanceState.putString( "LastBad7Html", lastHtml );
+        savedInstanceState.putString( "LastBad7Html", lastFailedStatusUrl );
         savedInstanceState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
         // The scroll offset is read from the dialog only while it is showing. Otherwise no offset
         // is written and onCreate reads the default of 0.
@@ -2133,10 +2133,10 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewMetadata( String pageText ) {
-        // False for a null uri or one equal to lastHtml, and true otherwise, including while
-        // lastHtml is null.
-        return ( pageText != null ) && !pageText.equals( lastHtml );
+    private boolean isNewMetadata( String url ) {
+        // False for a null uri or one equal to lastFailedStatusUrl, and true otherwise,
+        // including while lastFailedStatusUrl is null.
+        return ( url != null ) && !url.equals( lastFailedStatusUrl );
     }
 
     @Override
@@ -3084,7 +3084,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastFailedStatusUrl;
     /**
      * Created with the activity, so posted work runs on the activity's thread; showTrackInfo and
      * the metadata listeners rely on this for their view changes.

@@ -20,9 +20,9 @@ final class Audio597914ShoutcastListener implements ShoutcastInfoTask.ResultCall
         }
 
         @Override
-        public final void onError(final String response, final int code)
+        public final void onError(final String url, final int code)
         {
-                // Only codes -3 and -1 keep the response in lastHtml. Any other error is dropped.
-                if( code == -3 || code == -1 ) owner.lastHtml = response;
+                // Only codes -3 and -1 keep the URL in lastFailedStatusUrl. Any other error is dropped.
+                if( code == -3 || code == -1 ) owner.lastFailedStatusUrl = url;
         }
 }
