@@ -493,10 +493,10 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager( layoutManager );
 
-        // -1 marks an accent color not yet resolved. It is resolved once and then used by the
+        // -1 marks a title id not yet resolved. It is resolved once and then used by the
         // share text fallbacks.
-        if ( defaultAccentColor == -1 ) {
-            defaultAccentColor = ThemeColors.getTitleId( this );
+        if ( fallbackTitleId == -1 ) {
+            fallbackTitleId = ThemeColors.getTitleId( this );
         }
 
         // Initialize variables from the saved instance state, if any
@@ -1606,7 +1606,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if ( nowPlaying.length() == 0 ) {
-                    nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, defaultAccentColor ) );
+                    nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, fallbackTitleId ) );
                 }
                 String shareSubject = nowPlaying;
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1719,7 +1719,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         if ( selectedItem != null ) {
                             String nowPlaying = getNowPlayingText( selectedItem );
                             if ( nowPlaying.length() == 0 ) {
-                                nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, defaultAccentColor ) );
+                                nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, fallbackTitleId ) );
                             }
                             String shareSubject = nowPlaying;
                             shareIntent = new Intent( Intent.ACTION_SEND );
@@ -3041,7 +3041,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionCode = -1;
     private int pendingPermissionIndex = -1;
-    int defaultAccentColor = -1;
+    int fallbackTitleId = -1;
     private int controlsBackgroundColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
