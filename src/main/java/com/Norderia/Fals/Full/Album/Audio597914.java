@@ -447,9 +447,9 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         // and every later view lookup allows for a null result.
         if ( musicControlsStub != null ) {
             musicControlsStub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, which leaves the inflated root with the id given in its own
+            // View.NO_ID leaves the inflated root with the id given in its own
             // layout.
-            musicControlsStub.setInflatedId( -1 );
+            musicControlsStub.setInflatedId( View.NO_ID );
             View v = musicControlsStub.inflate();
             if ( v == null ) {
                 musicControlsStub.setVisibility( View.GONE );
