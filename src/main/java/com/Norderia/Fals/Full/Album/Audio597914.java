@@ -1586,7 +1586,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Share text prefers the service's now-playing text, and the no-track string is
                 // never shared; a URL item adds its uri after a space. Without a prepared service
-                // the playlist's current track is used, and with neither ThemeColors.getLabel
+                // the playlist's current track is used, and with neither ThemeColors.getTitle
                 // fills the message.
                 if ( ( audioService != null ) && audioService.isPrepared() ) {
                     String text = audioService.getNowPlayingText();
