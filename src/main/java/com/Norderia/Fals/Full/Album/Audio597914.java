@@ -786,9 +786,9 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ( ( currentPlaylist != null ) && ( activity.audioCacheService != null ) ) {
-                // With external storage disabled every file counts as missing, so finished
+                // With caching disabled every file counts as missing, so finished
                 // downloads lose their flag or go back to NONE.
-                boolean showExternalAvailableFlag = CacheSettings.isCacheEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
                     boolean audioServicePlaylistActive = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
@@ -807,7 +807,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                     // A fully downloaded record whose file is gone has its flag
                                     // cleared. One whose file exists is left alone and does not
                                     // count as a change.
-                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean validFile = cachingEnabled && activity.cachedFileExists( cacheItem.fileName );
                                     if ( !validFile ) {
                                         // Completed download that no longer exists on disk
                                         activity.audioCacheService.setItemFlag( fileUri, false );
@@ -817,7 +817,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record always counts as changed: an existing
                                     // file sets its flag, and a missing one resets its state to
                                     // NONE.
-                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean validFile = cachingEnabled && activity.cachedFileExists( cacheItem.fileName );
                                     if ( validFile ) {
                                         // Completed download that exists on disk
                                         activity.audioCacheService.setItemFlag( fileUri, true );
@@ -878,13 +878,13 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                             if ( activity.audioCacheService.hasItem( fileUri ) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( fileUri );
                                 if ( cacheItem.cached ) {
-                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean validFile = cachingEnabled && activity.cachedFileExists( cacheItem.fileName );
                                     if ( !validFile ) {
                                         activity.audioCacheService.setItemFlag( fileUri, false );
                                         changed = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean validFile = cachingEnabled && activity.cachedFileExists( cacheItem.fileName );
                                     if ( validFile ) {
                                         activity.audioCacheService.setItemFlag( fileUri, true );
                                     } else {
