@@ -2094,7 +2094,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     // Remove the loading dialog if it is shown
                     removeDialog( TRACK_INFO_LOAD_DIALOG );
 
-                    String r = System.getProperty( "line.separator" );
+                    String lineSeparator = System.getProperty( "line.separator" );
                     // none() is compared by reference, so only the shared empty object, or null,
                     // counts as having no Shoutcast data.
                     if ( ( info == null ) || ( info == ShoutcastInfo.none() ) ) {
@@ -2106,16 +2106,16 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                             // With a song title, the dialog title becomes the item title, a blank
                             // line, then the song, for example "Radio" + separator + separator +
                             // "Song".
-                            trackInfoTitle = item.title + r + r + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online. The five lines are joined with the
                         // platform line separator.
-                        trackInfoShoutcast = getString( info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + r +
-                                getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + r +
-                                getString( R.string.metadata_peak_listeners, info.peakListeners ) + r +
-                                getString( R.string.metadata_max_listeners, info.maxListeners ) + r +
+                        trackInfoShoutcast = getString( info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSeparator +
+                                getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + lineSeparator +
+                                getString( R.string.metadata_peak_listeners, info.peakListeners ) + lineSeparator +
+                                getString( R.string.metadata_max_listeners, info.maxListeners ) + lineSeparator +
                                 getString( R.string.metadata_bitrate, info.bitrate );
                     }
 
