@@ -1774,17 +1774,16 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         // intent under a reused code would return the earlier PendingIntent with
                         // its old extras, including an old track index or title.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist p = playlist;
-                        String t = selectedItem.title;
+                        String title = selectedItem.title;
                         Intent autoPlayIntent = new Intent( "com.Norderia.Fals.Full.Album.audio.action.PLAY", null, this, AudioService.class );
                         autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.TRACK_INDEX", trackIndex );
                         autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.PLAYER_TYPE", 0 );
-                        if ( p != null ) {
-                            autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.PLAYLIST_ID", p.id );
+                        if ( playlist != null ) {
+                            autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.PLAYLIST_ID", playlist.id );
                         }
                         autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.PLAYLIST_MANAGER_PREFIX", Audio597914_PlaylistManager.getActionPrefix() );
-                        if ( ( t != null ) && !t.isEmpty() ) {
-                            autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.TITLE", t );
+                        if ( ( title != null ) && !title.isEmpty() ) {
+                            autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.TITLE", title );
                         }
                         Intent loadIntent = Audio597914_PlaylistManager.createLoadIntent( this, "Audio597914_playlist.json" );
                         // The playlist load intent travels inside the play intent as a
