@@ -1608,10 +1608,9 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                 if ( nowPlaying.length() == 0 ) {
                     nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, fallbackTitleId ) );
                 }
-                String shareSubject = nowPlaying;
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
-                shareIntent.putExtra( Intent.EXTRA_TEXT, shareSubject );
+                shareIntent.putExtra( Intent.EXTRA_TEXT, nowPlaying );
                 startActivity( shareIntent );
                 break;
             default:
@@ -1721,10 +1720,9 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                             if ( nowPlaying.length() == 0 ) {
                                 nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, fallbackTitleId ) );
                             }
-                            String shareSubject = nowPlaying;
                             shareIntent = new Intent( Intent.ACTION_SEND );
                             shareIntent.setType( "text/plain" );
-                            shareIntent.putExtra( Intent.EXTRA_TEXT, shareSubject );
+                            shareIntent.putExtra( Intent.EXTRA_TEXT, nowPlaying );
                         } else {
                             Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                         }
