@@ -1096,8 +1096,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Playlist sp = builder.build();
-        Audio597914_PlaylistManager.setCurrentPlaylist( sp );
+        Audio597914_PlaylistManager.setCurrentPlaylist( builder.build() );
         intent.putExtra( "com.Norderia.Fals.Full.Album.PlaylistManager.extra.FILES_RES_ID", R.array.Audio597914_track_files );
         intent.putExtra( "com.Norderia.Fals.Full.Album.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio597914_track_titles );
         intent.putExtra( "com.Norderia.Fals.Full.Album.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio597914_track_descriptions );
@@ -2747,8 +2746,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         // The playlist reaches the manager through its static current-playlist slot rather than
         // the intent, so the slot must be set before startService. The same slot is read back when
         // a load or expand finishes.
-        Playlist sp = playlist;
-        Audio597914_PlaylistManager.setCurrentPlaylist( sp );
+        Audio597914_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
