@@ -2220,8 +2220,6 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                             public void onTrackInfo( TrackInfo info ) {
                                 // Queue UI changes on the main thread
                                 if ( handler != null ) {
-                                    final AudioItem item2 = item;
-                                    final TrackInfo info2 = info;
                                     handler.post( new Runnable() {
                                         @Override
                                         public void run() {
@@ -2231,25 +2229,25 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                             trackInfoItem = null;
                                             trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = "";
 
-                                            if ( info2 == null ) {
-                                                trackInfoTitle = item2.title;
+                                            if ( info == null ) {
+                                                trackInfoTitle = item.title;
                                             } else {
                                                 // An empty metadata title falls back to the item
                                                 // title. Empty artist, album and year become empty
                                                 // strings, which hides those sections.
-                                                trackInfoTitle = ( info2.title.length() > 0 ) ?
-                                                        info2.title : item2.title;
-                                                trackInfoArtist = ( info2.artist.length() > 0 ) ?
-                                                        info2.artist :
+                                                trackInfoTitle = ( info.title.length() > 0 ) ?
+                                                        info.title : item.title;
+                                                trackInfoArtist = ( info.artist.length() > 0 ) ?
+                                                        info.artist :
                                                         "";
-                                                trackInfoAlbum = ( info2.album.length() > 0 ) ?
-                                                        info2.album :
+                                                trackInfoAlbum = ( info.album.length() > 0 ) ?
+                                                        info.album :
                                                         "";
-                                                trackInfoYear = ( info2.year.length() > 0 ) ?
-                                                        info2.year :
+                                                trackInfoYear = ( info.year.length() > 0 ) ?
+                                                        info.year :
                                                         "";
                                             }
-                                            trackInfoDescription = item2.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
