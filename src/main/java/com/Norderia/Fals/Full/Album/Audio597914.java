@@ -507,7 +507,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             needRestoreTrackInfoDialog = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = needRestoreTrackInfoDialog;
             lastFailedStatusUrl = savedInstanceState.getString( "LastBad7Html" );
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
+            trackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( trackInfoItem != null ) {
                 needRestoreTrackInfoDialog = true;
             }
@@ -1280,7 +1280,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
 
         // Get a reference to the selected item
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = ( adapter != null ) ? (AudioItem)adapter.getItem( trackIndex ) : null;
+        AudioItem item = ( adapter != null ) ? adapter.getItem( trackIndex ) : null;
         // Both an item at that index and a connected service are needed.
         if ( ( item != null ) && ( audioService != null ) ) {
             audioService.setPlaylist( playlist );
