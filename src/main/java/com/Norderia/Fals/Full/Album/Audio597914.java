@@ -1592,12 +1592,12 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     if ( ( text != null ) && ( text.length() > 0 ) && !text.equals( getString( R.string.no_track ) ) ) {
                         nowPlaying = getString( R.string.listening_to, text );
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ( ( item2 != null ) && item2.shouldShareUri() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( ( currentItem != null ) && currentItem.shouldShareUri() ) {
                         if ( nowPlaying.length() > 0 ) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if ( playlist != null ) {
                     if ( playlist.getCurrentIndex() != -1 ) {
