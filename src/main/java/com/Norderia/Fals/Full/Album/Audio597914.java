@@ -447,9 +447,9 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         // and every later view lookup allows for a null result.
         if ( musicControlsStub != null ) {
             musicControlsStub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, which leaves the inflated root with the id given in its own
+            // View.NO_ID leaves the inflated root with the id given in its own
             // layout.
-            musicControlsStub.setInflatedId( -1 );
+            musicControlsStub.setInflatedId( View.NO_ID );
             View v = musicControlsStub.inflate();
             if ( v == null ) {
                 musicControlsStub.setVisibility( View.GONE );
@@ -493,10 +493,10 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager( layoutManager );
 
-        // -1 marks an accent color not yet resolved. It is resolved once and then used by the
+        // -1 marks a title id not yet resolved. It is resolved once and then used by the
         // share text fallbacks.
-        if ( defaultAccentColor == -1 ) {
-            defaultAccentColor = ThemeColors.getTitleId( this );
+        if ( fallbackTitleId == -1 ) {
+            fallbackTitleId = ThemeColors.getTitleId( this );
         }
 
         // Initialize variables from the saved instance state, if any
@@ -506,8 +506,8 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             // running, which a saved trackInfoItem marks.
             needRestoreTrackInfoDialog = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = needRestoreTrackInfoDialog;
-            lastHtml = savedInstanceState.getString( "LastBad7Html" );
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
+            lastFailedStatusUrl = savedInstanceState.getString( "LastBad7Html" );
+            trackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( trackInfoItem != null ) {
                 needRestoreTrackInfoDialog = true;
             }
@@ -786,9 +786,9 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ( ( currentPlaylist != null ) && ( activity.audioCacheService != null ) ) {
-                // With external storage disabled every file counts as missing, so finished
+                // With caching disabled every file counts as missing, so finished
                 // downloads lose their flag or go back to NONE.
-                boolean showExternalAvailableFlag = CacheSettings.isCacheEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
                     boolean audioServicePlaylistActive = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
@@ -807,7 +807,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                     // A fully downloaded record whose file is gone has its flag
                                     // cleared. One whose file exists is left alone and does not
                                     // count as a change.
-                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean validFile = cachingEnabled && activity.cachedFileExists( cacheItem.fileName );
                                     if ( !validFile ) {
                                         // Completed download that no longer exists on disk
                                         activity.audioCacheService.setItemFlag( fileUri, false );
@@ -817,7 +817,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record always counts as changed: an existing
                                     // file sets its flag, and a missing one resets its state to
                                     // NONE.
-                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean validFile = cachingEnabled && activity.cachedFileExists( cacheItem.fileName );
                                     if ( validFile ) {
                                         // Completed download that exists on disk
                                         activity.audioCacheService.setItemFlag( fileUri, true );
@@ -878,13 +878,13 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                             if ( activity.audioCacheService.hasItem( fileUri ) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( fileUri );
                                 if ( cacheItem.cached ) {
-                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean validFile = cachingEnabled && activity.cachedFileExists( cacheItem.fileName );
                                     if ( !validFile ) {
                                         activity.audioCacheService.setItemFlag( fileUri, false );
                                         changed = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean validFile = cachingEnabled && activity.cachedFileExists( cacheItem.fileName );
                                     if ( validFile ) {
                                         activity.audioCacheService.setItemFlag( fileUri, true );
                                     } else {
@@ -1053,7 +1053,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
             // a fetch is pending, and that is what makes onCreate reopen the loading dialog.
             savedInstanceState.putParcelable( "GettingTrackInfo", trackInfoItem );
         }
-        savedInstanceState.putString( "LastBad7Html", lastHtml );
+        savedInstanceState.putString( "LastBad7Html", lastFailedStatusUrl );
         savedInstanceState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
         // The scroll offset is read from the dialog only while it is showing. Otherwise no offset
         // is written and onCreate reads the default of 0.
@@ -1096,8 +1096,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Playlist sp = builder.build();
-        Audio597914_PlaylistManager.setCurrentPlaylist( sp );
+        Audio597914_PlaylistManager.setCurrentPlaylist( builder.build() );
         intent.putExtra( "com.Norderia.Fals.Full.Album.PlaylistManager.extra.FILES_RES_ID", R.array.Audio597914_track_files );
         intent.putExtra( "com.Norderia.Fals.Full.Album.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio597914_track_titles );
         intent.putExtra( "com.Norderia.Fals.Full.Album.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio597914_track_descriptions );
@@ -1281,7 +1280,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
 
         // Get a reference to the selected item
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = ( adapter != null ) ? (AudioItem)adapter.getItem( trackIndex ) : null;
+        AudioItem item = ( adapter != null ) ? adapter.getItem( trackIndex ) : null;
         // Both an item at that index and a connected service are needed.
         if ( ( item != null ) && ( audioService != null ) ) {
             audioService.setPlaylist( playlist );
@@ -1586,19 +1585,19 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Share text prefers the service's now-playing text, and the no-track string is
                 // never shared; a URL item adds its uri after a space. Without a prepared service
-                // the playlist's current track is used, and with neither ThemeColors.getLabel
+                // the playlist's current track is used, and with neither ThemeColors.getTitle
                 // fills the message.
                 if ( ( audioService != null ) && audioService.isPrepared() ) {
                     String text = audioService.getNowPlayingText();
                     if ( ( text != null ) && ( text.length() > 0 ) && !text.equals( getString( R.string.no_track ) ) ) {
                         nowPlaying = getString( R.string.listening_to, text );
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ( ( item2 != null ) && item2.shouldShareUri() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( ( currentItem != null ) && currentItem.shouldShareUri() ) {
                         if ( nowPlaying.length() > 0 ) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if ( playlist != null ) {
                     if ( playlist.getCurrentIndex() != -1 ) {
@@ -1606,12 +1605,11 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if ( nowPlaying.length() == 0 ) {
-                    nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, defaultAccentColor ) );
+                    nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, fallbackTitleId ) );
                 }
-                String shareSubject = nowPlaying;
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
-                shareIntent.putExtra( Intent.EXTRA_TEXT, shareSubject );
+                shareIntent.putExtra( Intent.EXTRA_TEXT, nowPlaying );
                 startActivity( shareIntent );
                 break;
             default:
@@ -1719,12 +1717,11 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         if ( selectedItem != null ) {
                             String nowPlaying = getNowPlayingText( selectedItem );
                             if ( nowPlaying.length() == 0 ) {
-                                nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, defaultAccentColor ) );
+                                nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, fallbackTitleId ) );
                             }
-                            String shareSubject = nowPlaying;
                             shareIntent = new Intent( Intent.ACTION_SEND );
                             shareIntent.setType( "text/plain" );
-                            shareIntent.putExtra( Intent.EXTRA_TEXT, shareSubject );
+                            shareIntent.putExtra( Intent.EXTRA_TEXT, nowPlaying );
                         } else {
                             Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                         }
@@ -1774,17 +1771,16 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         // intent under a reused code would return the earlier PendingIntent with
                         // its old extras, including an old track index or title.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist p = playlist;
-                        String t = selectedItem.title;
+                        String title = selectedItem.title;
                         Intent autoPlayIntent = new Intent( "com.Norderia.Fals.Full.Album.audio.action.PLAY", null, this, AudioService.class );
                         autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.TRACK_INDEX", trackIndex );
                         autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.PLAYER_TYPE", 0 );
-                        if ( p != null ) {
-                            autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.PLAYLIST_ID", p.id );
+                        if ( playlist != null ) {
+                            autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.PLAYLIST_ID", playlist.id );
                         }
                         autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.PLAYLIST_MANAGER_PREFIX", Audio597914_PlaylistManager.getActionPrefix() );
-                        if ( ( t != null ) && !t.isEmpty() ) {
-                            autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.TITLE", t );
+                        if ( ( title != null ) && !title.isEmpty() ) {
+                            autoPlayIntent.putExtra( "com.Norderia.Fals.Full.Album.extra.TITLE", title );
                         }
                         Intent loadIntent = Audio597914_PlaylistManager.createLoadIntent( this, "Audio597914_playlist.json" );
                         // The playlist load intent travels inside the play intent as a
@@ -2094,7 +2090,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     // Remove the loading dialog if it is shown
                     removeDialog( TRACK_INFO_LOAD_DIALOG );
 
-                    String r = System.getProperty( "line.separator" );
+                    String lineSeparator = System.getProperty( "line.separator" );
                     // none() is compared by reference, so only the shared empty object, or null,
                     // counts as having no Shoutcast data.
                     if ( ( info == null ) || ( info == ShoutcastInfo.none() ) ) {
@@ -2106,16 +2102,16 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                             // With a song title, the dialog title becomes the item title, a blank
                             // line, then the song, for example "Radio" + separator + separator +
                             // "Song".
-                            trackInfoTitle = item.title + r + r + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online. The five lines are joined with the
                         // platform line separator.
-                        trackInfoShoutcast = getString( info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + r +
-                                getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + r +
-                                getString( R.string.metadata_peak_listeners, info.peakListeners ) + r +
-                                getString( R.string.metadata_max_listeners, info.maxListeners ) + r +
+                        trackInfoShoutcast = getString( info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSeparator +
+                                getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + lineSeparator +
+                                getString( R.string.metadata_peak_listeners, info.peakListeners ) + lineSeparator +
+                                getString( R.string.metadata_max_listeners, info.maxListeners ) + lineSeparator +
                                 getString( R.string.metadata_bitrate, info.bitrate );
                     }
 
@@ -2133,10 +2129,10 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewMetadata( String pageText ) {
-        // False for a null uri or one equal to lastHtml, and true otherwise, including while
-        // lastHtml is null.
-        return ( pageText != null ) && !pageText.equals( lastHtml );
+    private boolean isNewMetadata( String url ) {
+        // False for a null uri or one equal to lastFailedStatusUrl, and true otherwise,
+        // including while lastFailedStatusUrl is null.
+        return ( url != null ) && !url.equals( lastFailedStatusUrl );
     }
 
     @Override
@@ -2208,7 +2204,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         // Only start a new task if a new page must be loaded
                         if ( isNewMetadata( item.uri ) ) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask.ResultCallback listener = new Audio597914$16( this, item );
+                            ShoutcastInfoTask.ResultCallback listener = new Audio597914ShoutcastListener( this, item );
                             ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
                             metadataTask = task;
 
@@ -2224,8 +2220,6 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                             public void onTrackInfo( TrackInfo info ) {
                                 // Queue UI changes on the main thread
                                 if ( handler != null ) {
-                                    final AudioItem item2 = item;
-                                    final TrackInfo info2 = info;
                                     handler.post( new Runnable() {
                                         @Override
                                         public void run() {
@@ -2235,25 +2229,25 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                             trackInfoItem = null;
                                             trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = "";
 
-                                            if ( info2 == null ) {
-                                                trackInfoTitle = item2.title;
+                                            if ( info == null ) {
+                                                trackInfoTitle = item.title;
                                             } else {
                                                 // An empty metadata title falls back to the item
                                                 // title. Empty artist, album and year become empty
                                                 // strings, which hides those sections.
-                                                trackInfoTitle = ( info2.title.length() > 0 ) ?
-                                                        info2.title : item2.title;
-                                                trackInfoArtist = ( info2.artist.length() > 0 ) ?
-                                                        info2.artist :
+                                                trackInfoTitle = ( info.title.length() > 0 ) ?
+                                                        info.title : item.title;
+                                                trackInfoArtist = ( info.artist.length() > 0 ) ?
+                                                        info.artist :
                                                         "";
-                                                trackInfoAlbum = ( info2.album.length() > 0 ) ?
-                                                        info2.album :
+                                                trackInfoAlbum = ( info.album.length() > 0 ) ?
+                                                        info.album :
                                                         "";
-                                                trackInfoYear = ( info2.year.length() > 0 ) ?
-                                                        info2.year :
+                                                trackInfoYear = ( info.year.length() > 0 ) ?
+                                                        info.year :
                                                         "";
                                             }
-                                            trackInfoDescription = item2.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
@@ -2750,8 +2744,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         // The playlist reaches the manager through its static current-playlist slot rather than
         // the intent, so the slot must be set before startService. The same slot is read back when
         // a load or expand finishes.
-        Playlist sp = playlist;
-        Audio597914_PlaylistManager.setCurrentPlaylist( sp );
+        Audio597914_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -3041,7 +3034,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionCode = -1;
     private int pendingPermissionIndex = -1;
-    int defaultAccentColor = -1;
+    int fallbackTitleId = -1;
     private int controlsBackgroundColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -3084,7 +3077,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastFailedStatusUrl;
     /**
      * Created with the activity, so posted work runs on the activity's thread; showTrackInfo and
      * the metadata listeners rely on this for their view changes.
