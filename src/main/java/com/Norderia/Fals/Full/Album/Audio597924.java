@@ -149,10 +149,10 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // fallbackIndex is resolved once. Share text uses it as the fallback name when no track
+        // fallbackTitleId is resolved once. Share text uses it as the fallback name when no track
         // title is available.
-        if (fallbackIndex == -1) {
-            fallbackIndex = ThemeColors.getTitleId(this);
+        if (fallbackTitleId == -1) {
+            fallbackTitleId = ThemeColors.getTitleId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1547,7 +1547,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeColors.getTitle(this, fallbackIndex));
+                            ThemeColors.getTitle(this, fallbackTitleId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1670,7 +1670,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildShareText(foundItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeColors.getTitle(this, fallbackIndex));
+                                        ThemeColors.getTitle(this, fallbackTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2556,7 +2556,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
-    int fallbackIndex = -1;
+    int fallbackTitleId = -1;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
