@@ -161,7 +161,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the
             // "LastBad7Html" spelling.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStatusUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null) restoredShowingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -504,7 +504,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is up. Otherwise the last
         // stored trackInfoScrollY is not re-saved.
@@ -2066,7 +2066,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
     MetadataTask trackInfoTask;
     AudioItem trackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastFailedStatusUrl;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -2140,10 +2140,10 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * null never counts as new. Any value different from lastBadHtml does.
+     * null never counts as new. Any value different from lastFailedStatusUrl does.
      */
-    private boolean isNewTrackInfo(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewTrackInfo(String url) {
+        return (url != null && !url.equals(lastFailedStatusUrl));
     }
 
     /**
@@ -2375,8 +2375,8 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             if (requestedItem != null) {
                 if (requestedItem.type.isStream())
                 {
-                    // A stream whose URI equals lastBadHtml skips the network query and shows its
-                    // title alone.
+                    // A stream whose URI equals lastFailedStatusUrl skips the network query and shows
+                    // its title alone.
                     if (isNewTrackInfo(requestedItem.uri)) {
                         trackInfoItem = requestedItem;
                         ShoutcastInfoTask.ResultCallback listener = new ShoutcastResultCallback(this, requestedItem);

@@ -20,6 +20,6 @@ final class ShoutcastResultCallback implements ShoutcastInfoTask.ResultCallback 
         // Only error codes -3 and -1 keep the returned HTML on the owner; other errors are dropped
         // without any effect.
         if (errorCode == -3 || errorCode == -1)
-            owner.lastBadHtml = html;
+            owner.lastFailedStatusUrl = html;
     }
 }
