@@ -2083,7 +2083,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      * created on the main thread. Clearing the task and item first means a later progress-dialog
      * cancel does nothing.
      */
-    void fetchTrackInfo(AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2385,7 +2385,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{requestedItem.uri});
                         return;
                     }
-                    fetchTrackInfo(requestedItem, ShoutcastInfo.none());
+                    showTrackInfo(requestedItem, ShoutcastInfo.none());
                     return;
                 }
                 trackInfoItem = requestedItem;
@@ -2411,7 +2411,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                     trackInfoItem = null;
                                     showDialog(2);
                                 } else {
-                                    fetchTrackInfo(requestedItem, ShoutcastInfo.none());
+                                    showTrackInfo(requestedItem, ShoutcastInfo.none());
                                 }
                             }
 
@@ -2428,7 +2428,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = true;
                                     showDialog(2);
                                 } else {
-                                    fetchTrackInfo(requestedItem, ShoutcastInfo.none());
+                                    showTrackInfo(requestedItem, ShoutcastInfo.none());
                                 }
                             }
                 };

@@ -12,7 +12,7 @@ final class ShoutcastResultCallback implements ShoutcastInfoTask.ResultCallback 
 
     @Override
     public final void onResult(ShoutcastInfo result) {
-        owner.fetchTrackInfo(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
