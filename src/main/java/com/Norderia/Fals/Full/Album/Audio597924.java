@@ -2391,14 +2391,14 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = requestedItem;
                 TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo item) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // Results are shown only while the item is still requested and the
                                 // callback carries data. Otherwise the title-only fallback runs.
-                                if (trackInfoItem != null && item != null) {
+                                if (trackInfoItem != null && info != null) {
                                     removeDialog(3);
                                     String newline = System.getProperty("line.separator");
                                     TrackInfoHelper infoHelper = new TrackInfoHelper();
-                                    infoHelper.setTrackInfo(item, trackInfoItem.title, newline);
+                                    infoHelper.setTrackInfo(info, trackInfoItem.title, newline);
                                     trackInfoTitle = infoHelper.getTrackInfoTitle();
                                     trackInfoArtist = infoHelper.getTrackInfoArtist();
                                     trackInfoAlbum = infoHelper.getTrackInfoAlbum();
