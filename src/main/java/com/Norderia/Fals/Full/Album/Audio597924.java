@@ -2091,7 +2091,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                              @Override
                              public final void run() {
                                  removeDialog(3);
-                                 // Only a non-null result other than the ShoutcastInfo.empty()
+                                 // Only a non-null result other than the ShoutcastInfo.none()
                                  // instance is shown as stream details. For a song title "X" on
                                  // item "Radio", the title becomes "Radio", two line separators,
                                  // then "X".
