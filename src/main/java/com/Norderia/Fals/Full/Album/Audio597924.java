@@ -2607,13 +2607,13 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      * Pause is shown only when requested and the service plays this playlist. Otherwise play is
      * shown. When both views exist, exactly one is visible.
      */
-    private void updatePlayPauseButtons(boolean userPressedPlay) {
-        boolean playShouldChange = userPressedPlay && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playerIsPlaying) {
+        boolean showPause = playerIsPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playShouldChange) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2623,7 +2623,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playShouldChange) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
