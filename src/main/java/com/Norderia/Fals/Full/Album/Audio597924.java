@@ -1883,10 +1883,10 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      * The code and position are kept in fields because the permission result and the rationale
      * buttons arrive later, in separate callbacks. -1 in both means nothing is pending.
      */
-    private void ensureStoragePermission(int requestCode, int arg) {
+    private void ensureStoragePermission(int requestCode, int position) {
         final Context context = this;
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingRequestPosition = position;
         if (ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1911,7 +1911,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRequestArg = -1;
+                                    pendingRequestPosition = -1;
                                     break;
                             }
                         }
@@ -1920,7 +1920,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             pendingRequestCode = -1;
-                            pendingRequestArg = -1;
+                            pendingRequestPosition = -1;
                         }
                     }
                 );
@@ -1936,21 +1936,21 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             // are cleared.
             switch (requestCode) {
                 case 1: {
-                    startSetRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    startSetRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    startSetRingtone(arg, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingRequestPosition = -1;
         }
     }
 
@@ -1977,19 +1977,19 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1997,16 +1997,16 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingRequestPosition = -1;
     }
 
     /**
      * Opens the system write-settings screen for this package with request code 50. The outcome is
      * checked in onActivityResult.
      */
-    private void requestWriteSettingsPermission(int requestCode, int arg) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingRequestPosition = position;
         String message = getString(R.string.write_settings_permission_request);
 
         showPermissionRationale(message,
@@ -2023,7 +2023,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestArg = -1;
+                            pendingRequestPosition = -1;
                             break;
                     }
                 }
@@ -2032,7 +2032,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingRequestPosition = -1;
                 }
             }
         );
@@ -2053,12 +2053,12 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // success the storage step follows with the saved values.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    ensureStoragePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
+                    ensureStoragePermission(pendingRequestCode, pendingRequestPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2569,7 +2569,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingRequestPosition = -1;
     private int autoPlayTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
