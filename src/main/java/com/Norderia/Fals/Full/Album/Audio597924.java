@@ -1230,7 +1230,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getActivityPrefs() {
-        return getSharedPreferences("com.Norderia.Fals.Full.Album.AudioActivity", 0);
+        return getSharedPreferences("com.Norderia.Fals.Full.Album.AudioActivity", MODE_PRIVATE);
     }
 
     /**
