@@ -1355,8 +1355,8 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int index;
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, for example an empty list. It is stored as 0.
-            if (index == -1) {
+            // NO_POSITION: no row is completely visible, for example an empty list. It is stored as 0.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             // Save the current data to SharedPreferences
