@@ -673,9 +673,6 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if(activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
             // The boxed result is unboxed in onPostExecute. A cancelled task never redraws.
             return new Boolean(refreshListView);
         }
