@@ -102,7 +102,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
         // NO_ID lets the inflated view keep the id from its own layout. If inflation yields
         // nothing, the stub is hidden.
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(ViewStub.NO_ID);
@@ -115,35 +115,35 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // Play and pause are cached in fields because updatePlayPauseButtons toggles their
         // visibility on every state change.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
 
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -239,7 +239,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBannerAd(this, adLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -271,30 +271,30 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                     toolbarColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if(play != null) play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if(pause != null) pause.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if(title != null) title.setTextColor(toolbarColor);
 
-        TextView time = (TextView)findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if(time != null) time.setTextColor(toolbarColor);
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if(prev != null) prev.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if(next != null) next.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if(shuffle != null) shuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if(repeat != null) repeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if(timeTotal != null) timeTotal.setTextColor(toolbarColor);
     }
 
@@ -304,7 +304,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // colours are still applied.
         if(swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarSwatchColor);
             }
@@ -424,7 +424,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBannerAd(this, adLayout);
     }
 
@@ -833,7 +833,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -989,7 +989,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // reset progress display
                         if(seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if(seekBar != null) {
                             seekBar.setProgress(0);
@@ -2213,7 +2213,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                final TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -2224,7 +2224,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2250,7 +2250,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2276,7 +2276,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2302,7 +2302,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2328,7 +2328,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2339,7 +2339,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the new text is laid
                             // out. Scrolling before layout would be clamped to the old content
@@ -2503,7 +2503,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeString) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -2512,7 +2512,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String timeString) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -2526,7 +2526,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String titleString) {
         statusText = titleString;
         if(trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if(trackTitleView != null) {
             trackTitleView.setText(titleString);
@@ -2607,7 +2607,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playerIsPlaying) {
         boolean showPause = playerIsPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2617,7 +2617,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2855,7 +2855,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE only re-tints the current image. SEQUENTIAL also resets the drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if(button != null) {
             switch(shuffleMode) {
                 case SHUFFLE:
@@ -2872,7 +2872,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
             switch(repeatMode) {
                 case OFF:
@@ -2956,7 +2956,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
