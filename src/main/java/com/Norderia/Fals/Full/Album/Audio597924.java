@@ -791,16 +791,16 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean isPlaylist = playlist.isSamePlaylist(currentPlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean isPlaylist = playlist.isSamePlaylist(currentPlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
