@@ -102,7 +102,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
         // NO_ID lets the inflated view keep the id from its own layout. If inflation yields
         // nothing, the stub is hidden.
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(ViewStub.NO_ID);
@@ -115,44 +115,44 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // Play and pause are cached in fields because updatePlayPauseButtons toggles their
         // visibility on every state change.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
 
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // fallbackIndex is resolved once. Share text uses it as the fallback name when no track
+        // fallbackTitleId is resolved once. Share text uses it as the fallback name when no track
         // title is available.
-        if (fallbackIndex == -1) {
-            fallbackIndex = ThemeColors.getTitleId(this);
+        if (fallbackTitleId == -1) {
+            fallbackTitleId = ThemeColors.getTitleId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -161,7 +161,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the
             // "LastBad7Html" spelling.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStatusUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null) restoredShowingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -239,7 +239,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBannerAd(this, adLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -271,30 +271,30 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                     toolbarColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if(play != null) play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if(pause != null) pause.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if(title != null) title.setTextColor(toolbarColor);
 
-        TextView time = (TextView)findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if(time != null) time.setTextColor(toolbarColor);
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if(prev != null) prev.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if(next != null) next.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if(shuffle != null) shuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if(repeat != null) repeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if(timeTotal != null) timeTotal.setTextColor(toolbarColor);
     }
 
@@ -304,7 +304,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // colours are still applied.
         if(swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarSwatchColor);
             }
@@ -424,7 +424,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBannerAd(this, adLayout);
     }
 
@@ -504,7 +504,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is up. Otherwise the last
         // stored trackInfoScrollY is not re-saved.
@@ -673,9 +673,6 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if(activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
             // The boxed result is unboxed in onPostExecute. A cancelled task never redraws.
             return new Boolean(refreshListView);
         }
@@ -794,16 +791,16 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean isPlaylist = playlist.isSamePlaylist(currentPlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean isPlaylist = playlist.isSamePlaylist(currentPlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -836,7 +833,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -992,7 +989,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // reset progress display
                         if(seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if(seekBar != null) {
                             seekBar.setProgress(0);
@@ -1230,7 +1227,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getActivityPrefs() {
-        return getSharedPreferences("com.Norderia.Fals.Full.Album.AudioActivity", 0);
+        return getSharedPreferences("com.Norderia.Fals.Full.Album.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1355,8 +1352,8 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int index;
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, for example an empty list. It is stored as 0.
-            if (index == -1) {
+            // NO_POSITION: no row is completely visible, for example an empty list. It is stored as 0.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             // Save the current data to SharedPreferences
@@ -1531,12 +1528,12 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     // An index of -1 means the playlist has no current item, so nothing is built
@@ -1547,7 +1544,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeColors.getTitle(this, fallbackIndex));
+                            ThemeColors.getTitle(this, fallbackTitleId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1670,7 +1667,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildShareText(foundItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeColors.getTitle(this, fallbackIndex));
+                                        ThemeColors.getTitle(this, fallbackTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1883,10 +1880,10 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      * The code and position are kept in fields because the permission result and the rationale
      * buttons arrive later, in separate callbacks. -1 in both means nothing is pending.
      */
-    private void ensureStoragePermission(int requestCode, int arg) {
+    private void ensureStoragePermission(int requestCode, int position) {
         final Context context = this;
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingRequestPosition = position;
         if (ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1911,7 +1908,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRequestArg = -1;
+                                    pendingRequestPosition = -1;
                                     break;
                             }
                         }
@@ -1920,7 +1917,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             pendingRequestCode = -1;
-                            pendingRequestArg = -1;
+                            pendingRequestPosition = -1;
                         }
                     }
                 );
@@ -1936,21 +1933,21 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             // are cleared.
             switch (requestCode) {
                 case 1: {
-                    startSetRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    startSetRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    startSetRingtone(arg, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingRequestPosition = -1;
         }
     }
 
@@ -1977,19 +1974,19 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1997,16 +1994,16 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingRequestPosition = -1;
     }
 
     /**
      * Opens the system write-settings screen for this package with request code 50. The outcome is
      * checked in onActivityResult.
      */
-    private void requestWriteSettingsPermission(int requestCode, int arg) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingRequestPosition = position;
         String message = getString(R.string.write_settings_permission_request);
 
         showPermissionRationale(message,
@@ -2023,7 +2020,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestArg = -1;
+                            pendingRequestPosition = -1;
                             break;
                     }
                 }
@@ -2032,7 +2029,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingRequestPosition = -1;
                 }
             }
         );
@@ -2053,12 +2050,12 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // success the storage step follows with the saved values.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    ensureStoragePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
+                    ensureStoragePermission(pendingRequestCode, pendingRequestPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2066,7 +2063,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
     MetadataTask trackInfoTask;
     AudioItem trackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastFailedStatusUrl;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -2083,7 +2080,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      * created on the main thread. Clearing the task and item first means a later progress-dialog
      * cancel does nothing.
      */
-    void fetchTrackInfo(AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2091,7 +2088,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                              @Override
                              public final void run() {
                                  removeDialog(3);
-                                 // Only a non-null result other than the ShoutcastInfo.empty()
+                                 // Only a non-null result other than the ShoutcastInfo.none()
                                  // instance is shown as stream details. For a song title "X" on
                                  // item "Radio", the title becomes "Radio", two line separators,
                                  // then "X".
@@ -2140,10 +2137,10 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * null never counts as new. Any value different from lastBadHtml does.
+     * null never counts as new. Any value different from lastFailedStatusUrl does.
      */
-    private boolean isNewTrackInfo(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewTrackInfo(String url) {
+        return (url != null && !url.equals(lastFailedStatusUrl));
     }
 
     /**
@@ -2216,7 +2213,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                final TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -2227,7 +2224,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2253,7 +2250,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2279,7 +2276,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2305,7 +2302,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2331,7 +2328,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2342,7 +2339,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the new text is laid
                             // out. Scrolling before layout would be clamped to the old content
@@ -2375,8 +2372,8 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
             if (requestedItem != null) {
                 if (requestedItem.type.isStream())
                 {
-                    // A stream whose URI equals lastBadHtml skips the network query and shows its
-                    // title alone.
+                    // A stream whose URI equals lastFailedStatusUrl skips the network query and shows
+                    // its title alone.
                     if (isNewTrackInfo(requestedItem.uri)) {
                         trackInfoItem = requestedItem;
                         ShoutcastInfoTask.ResultCallback listener = new ShoutcastResultCallback(this, requestedItem);
@@ -2385,20 +2382,20 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{requestedItem.uri});
                         return;
                     }
-                    fetchTrackInfo(requestedItem, ShoutcastInfo.none());
+                    showTrackInfo(requestedItem, ShoutcastInfo.none());
                     return;
                 }
                 trackInfoItem = requestedItem;
                 TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo item) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // Results are shown only while the item is still requested and the
                                 // callback carries data. Otherwise the title-only fallback runs.
-                                if (trackInfoItem != null && item != null) {
+                                if (trackInfoItem != null && info != null) {
                                     removeDialog(3);
                                     String newline = System.getProperty("line.separator");
                                     TrackInfoHelper infoHelper = new TrackInfoHelper();
-                                    infoHelper.setTrackInfo(item, trackInfoItem.title, newline);
+                                    infoHelper.setTrackInfo(info, trackInfoItem.title, newline);
                                     trackInfoTitle = infoHelper.getTrackInfoTitle();
                                     trackInfoArtist = infoHelper.getTrackInfoArtist();
                                     trackInfoAlbum = infoHelper.getTrackInfoAlbum();
@@ -2411,7 +2408,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                     trackInfoItem = null;
                                     showDialog(2);
                                 } else {
-                                    fetchTrackInfo(requestedItem, ShoutcastInfo.none());
+                                    showTrackInfo(requestedItem, ShoutcastInfo.none());
                                 }
                             }
 
@@ -2428,7 +2425,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = true;
                                     showDialog(2);
                                 } else {
-                                    fetchTrackInfo(requestedItem, ShoutcastInfo.none());
+                                    showTrackInfo(requestedItem, ShoutcastInfo.none());
                                 }
                             }
                 };
@@ -2506,7 +2503,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeString) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -2515,7 +2512,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String timeString) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -2529,7 +2526,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String titleString) {
         statusText = titleString;
         if(trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if(trackTitleView != null) {
             trackTitleView.setText(titleString);
@@ -2556,7 +2553,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
-    int fallbackIndex = -1;
+    int fallbackTitleId = -1;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -2569,7 +2566,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingRequestPosition = -1;
     private int autoPlayTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -2607,23 +2604,23 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      * Pause is shown only when requested and the service plays this playlist. Otherwise play is
      * shown. When both views exist, exactly one is visible.
      */
-    private void updatePlayPauseButtons(boolean userPressedPlay) {
-        boolean playShouldChange = userPressedPlay && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playerIsPlaying) {
+        boolean showPause = playerIsPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playShouldChange) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playShouldChange) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2858,7 +2855,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE only re-tints the current image. SEQUENTIAL also resets the drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if(button != null) {
             switch(shuffleMode) {
                 case SHUFFLE:
@@ -2875,7 +2872,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
             switch(repeatMode) {
                 case OFF:
@@ -2959,7 +2956,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {

@@ -12,7 +12,7 @@ final class ShoutcastResultCallback implements ShoutcastInfoTask.ResultCallback 
 
     @Override
     public final void onResult(ShoutcastInfo result) {
-        owner.fetchTrackInfo(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -20,6 +20,6 @@ final class ShoutcastResultCallback implements ShoutcastInfoTask.ResultCallback 
         // Only error codes -3 and -1 keep the returned HTML on the owner; other errors are dropped
         // without any effect.
         if (errorCode == -3 || errorCode == -1)
-            owner.lastBadHtml = html;
+            owner.lastFailedStatusUrl = html;
     }
 }
