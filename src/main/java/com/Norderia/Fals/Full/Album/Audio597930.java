@@ -257,7 +257,7 @@ public class Audio597930 extends AndromoActivity
             // An open info dialog or a saved pending item means track info has to be shown again.
             // Both cases lower the playlist file's max age to 0 below.
             gettingTrackInfo = this.showingTrackInfo;
-            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedStatusUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 gettingTrackInfo = true;
@@ -656,7 +656,7 @@ public class Audio597930 extends AndromoActivity
         if(this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putString("LastBad7Html", this.lastFailedStatusUrl);
 
         // Save track info if relevant
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -1755,7 +1755,7 @@ public class Audio597930 extends AndromoActivity
     /**
      * Read from background callbacks as well as the main thread, hence volatile.
      */
-    volatile String lastBad7Html;
+    volatile String lastFailedStatusUrl;
     private View trackInfoView;
 
     /**
@@ -1815,11 +1815,11 @@ public class Audio597930 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null URL that differs from lastBad7Html. A null URL therefore never
-     * starts a stream fetch.
+     * True only for a non-null URL that differs from lastFailedStatusUrl. A null URL therefore
+     * never starts a stream fetch.
      */
     private boolean isNewMetadataUrl(String url){
-        return url != null && !url.equals(this.lastBad7Html);
+        return url != null && !url.equals(this.lastFailedStatusUrl);
     }
 
     @Override
@@ -2064,8 +2064,8 @@ public class Audio597930 extends AndromoActivity
                             this.metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
-                            // Same URL as lastBad7Html: no network request is made, only the basic
-                            // info is shown.
+                            // Same URL as lastFailedStatusUrl: no network request is made, only the
+                            // basic info is shown.
                             Audio597930.this.loadTrackInfo(item, ShoutcastInfo.none());
                         }
                     } else {

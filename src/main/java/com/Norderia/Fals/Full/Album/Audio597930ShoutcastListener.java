@@ -16,10 +16,10 @@ final class Audio597930ShoutcastListener implements ShoutcastInfoTask.ResultCall
     }
 
     @Override
-    public final void onError (String htmlContent, int exception) {
-        // Only codes -3 and -1 keep the returned HTML in lastBad7Html. Other errors are ignored.
-        if (exception == -3 || exception == -1) {
-            owner.lastBad7Html = htmlContent;
+    public final void onError (String url, int code) {
+        // Only codes -3 and -1 keep the stream URL in lastFailedStatusUrl. Other errors are ignored.
+        if (code == -3 || code == -1) {
+            owner.lastFailedStatusUrl = url;
         }
     }
 }
