@@ -6,8 +6,8 @@ final class Audio597930ErrorToastTask implements Runnable {
 
     final Audio597930 owner;
 
-    Audio597930ErrorToastTask (Audio597930 _owner) {
-        owner = _owner;
+    Audio597930ErrorToastTask (Audio597930 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio597930ShowTrackInfoTask implements Runnable {
     final Audio597930 owner;
     final AudioItem item;
 
-    Audio597930ShowTrackInfoTask (Audio597930 _owner, AudioItem _item) {
-        owner = _owner;
-        item  = _item;
+    Audio597930ShowTrackInfoTask (Audio597930 owner, AudioItem item) {
+        this.owner = owner;
+        this.item  = item;
     }
 
     @Override
