@@ -98,7 +98,7 @@ public class Audio597930 extends AndromoActivity
      * -1 in either field means no ringtone or sound request is waiting for a permission.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionRequest = -1;
+    private int pendingTrackIndex = -1;
 
     private Audio597930.CacheStateTask cacheStateTask;
 
@@ -1407,7 +1407,7 @@ public class Audio597930 extends AndromoActivity
         // separate callbacks, so the request is parked here. Every path that ends the request
         // resets both fields to -1.
         this.pendingPermissionType = type;
-        this.pendingPermissionRequest = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1434,7 +1434,7 @@ public class Audio597930 extends AndromoActivity
                                     default:
                                         // Clear pending set request
                                         pendingPermissionType = -1;
-                                        pendingPermissionRequest = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1444,7 +1444,7 @@ public class Audio597930 extends AndromoActivity
                             public void onCancel(DialogInterface dialog) {
                                 // Clear pending set request
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1474,7 +1474,7 @@ public class Audio597930 extends AndromoActivity
 
             // Clear pending set request
             this.pendingPermissionType = -1;
-            this.pendingPermissionRequest = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -1504,7 +1504,7 @@ public class Audio597930 extends AndromoActivity
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set ringtone
-                    this.setRingtoneOrSound(this.pendingPermissionRequest, 1);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, 1);
                 }
                 break;
 
@@ -1512,7 +1512,7 @@ public class Audio597930 extends AndromoActivity
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set notification sound
-                    this.setRingtoneOrSound(this.pendingPermissionRequest, 2);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, 2);
                 }
                 break;
 
@@ -1520,7 +1520,7 @@ public class Audio597930 extends AndromoActivity
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set alarm sound
-                    this.setRingtoneOrSound(this.pendingPermissionRequest, 4);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, 4);
                 }
                 break;
 
@@ -1533,7 +1533,7 @@ public class Audio597930 extends AndromoActivity
         this.pendingPermissionType = -1;
         // Cleared whether the permission was granted, denied or belonged to another request, so a
         // stale track index is never reused.
-        this.pendingPermissionRequest = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1542,7 +1542,7 @@ public class Audio597930 extends AndromoActivity
      */
     private void requestWriteSettingsThenSet(int type, final int trackIndex) {
         this.pendingPermissionType = type;
-        this.pendingPermissionRequest = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         // Prompt for request
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
@@ -1563,7 +1563,7 @@ public class Audio597930 extends AndromoActivity
                             default:
                                 // Clear pending set request
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1573,7 +1573,7 @@ public class Audio597930 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // Clear pending set request
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -3210,16 +3210,16 @@ public class Audio597930 extends AndromoActivity
         {
             if( this.canWriteSettings() )
             {
-                if(this.pendingPermissionType != -1 && this.pendingPermissionRequest != -1) {
+                if(this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     // Settings access is only the first step. This call continues with the storage
                     // permission check and then sets the sound, which clears the pending fields.
-                    this.requestWriteAndSetRingtone(this.pendingPermissionType, this.pendingPermissionRequest);
+                    this.requestWriteAndSetRingtone(this.pendingPermissionType, this.pendingTrackIndex);
                 }
             }
             else
             {
                 this.pendingPermissionType = -1;
-                this.pendingPermissionRequest = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
