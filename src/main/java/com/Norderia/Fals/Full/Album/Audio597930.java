@@ -112,7 +112,7 @@ public class Audio597930 extends AndromoActivity
      */
     private boolean serviceBinding = false;
     private int accentColor = 0xDFFFFFFF;
-    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int toolbarColor;
     private boolean serviceBound = false;
     private LocalBroadcastManager localBroadcastManager;
@@ -359,8 +359,8 @@ public class Audio597930 extends AndromoActivity
      * -1 means the colour is taken from the toolbar theme. Any other value is used as the accent
      * directly. Since -1 is also opaque white, a white foreground takes the theme path.
      */
-    private void applyToolbarColors(int toolbarColor) {
-        if(toolbarColor == -1) {
+    private void applyToolbarColors(int foregroundColor) {
+        if(foregroundColor == -1) {
             // Use the toolbar theme's foreground color
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0){
@@ -368,17 +368,17 @@ public class Audio597930 extends AndromoActivity
                 accentColor = toolbarThemeFgColor;
             }
         } else {
-            accentColor = toolbarColor;
+            accentColor = foregroundColor;
         }
 
         // Set button colors
-        primaryColor = accentColor;
+        secondaryColor = accentColor;
         // The secondary colour, derived from the theme foreground and the accent, tints shuffle
         // and repeat when they are off.
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
             int toolbarThemeFgColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
-            primaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -412,11 +412,11 @@ public class Audio597930 extends AndromoActivity
 
         ImageView shuffleButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null){
-            shuffleButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
         if(repeatButton != null){
-            repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set total time color
@@ -3072,7 +3072,7 @@ public class Audio597930 extends AndromoActivity
         switch(mode){
             case OFF: {
                 repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
 
@@ -3091,7 +3091,7 @@ public class Audio597930 extends AndromoActivity
 
             default:{
                 repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -3149,7 +3149,7 @@ public class Audio597930 extends AndromoActivity
         switch(mode){
             case SEQUENTIAL: {
                 shuffleImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
 
@@ -3161,7 +3161,7 @@ public class Audio597930 extends AndromoActivity
 
             default:{
                 shuffleImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
