@@ -364,8 +364,7 @@ public class Audio597930 extends AndromoActivity
             // Use the toolbar theme's foreground color
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0){
-                int toolbarThemeFgColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
-                accentColor = toolbarThemeFgColor;
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
             }
         } else {
             accentColor = foregroundColor;
@@ -377,7 +376,6 @@ public class Audio597930 extends AndromoActivity
         // and repeat when they are off.
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            int toolbarThemeFgColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
         }
 
