@@ -82,7 +82,7 @@ public class Audio597930 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheApi playlistConnection;
+    private AudioCacheApi cacheListener;
 
     private SeekBar seekBar;
 
@@ -2258,7 +2258,7 @@ public class Audio597930 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            playlistConnection = null;
+            cacheListener = null;
         }
     };
 
