@@ -2924,33 +2924,33 @@ public class Audio597930 extends AndromoActivity
             String title = item.title;
             if(title != null && title.length() > 0) {
                 // Add the track details
-                String genre = item.artist;
-                String summary = item.album;
-                String description = item.year;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                boolean hasSummary = summary != null && summary.length() > 0;
-                boolean hasDescription = description != null && description.length() > 0;
-                if(hasGenre || hasSummary || hasDescription) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasArtist || hasAlbum || hasYear) {
                     // Start with title
                     title += " (";
-                    if(hasGenre){
-                        // Start with genre
-                        title += genre;
-                        if(hasSummary) {
-                            title += ", " + summary;
+                    if(hasArtist){
+                        // Start with artist
+                        title += artist;
+                        if(hasAlbum) {
+                            title += ", " + album;
                         }
-                        if(hasDescription) {
-                            title += ", " + description;
+                        if(hasYear) {
+                            title += ", " + year;
                         }
-                    } else if(hasSummary) {
-                        // Start with summary
-                        title += summary;
-                        if(hasDescription) {
-                            title += ", " + description;
+                    } else if(hasAlbum) {
+                        // Start with album
+                        title += album;
+                        if(hasYear) {
+                            title += ", " + year;
                         }
-                    } else if(hasDescription) {
-                        // Finish with description only
-                        title += description;
+                    } else if(hasYear) {
+                        // Finish with year only
+                        title += year;
                     }
 
                     title += ")";
