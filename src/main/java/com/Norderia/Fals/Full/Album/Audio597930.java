@@ -1158,10 +1158,10 @@ public class Audio597930 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         // Handle menu events
         int menuGroup = item.getGroupId();
-        int menuItem = item.getItemId();
+        int trackIndex = item.getItemId();
         // Entries without an item id do not carry a track index, so they go to the parent
         // unchanged.
-        if(menuItem == -1) {
+        if(trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1173,9 +1173,9 @@ public class Audio597930 extends AndromoActivity
                 // Ringtone
                 if(this.ringtoneEnabled) {
                     if(this.canWriteSettings()) {
-                        this.requestWriteAndSetRingtone(1, menuItem);
+                        this.requestWriteAndSetRingtone(1, trackIndex);
                     } else {
-                        this.requestWriteSettingsThenSet(1, menuItem);
+                        this.requestWriteSettingsThenSet(1, trackIndex);
                     }
                 }
                 break;
@@ -1184,9 +1184,9 @@ public class Audio597930 extends AndromoActivity
                 // Notification sound
                 if(this.notificationEnabled) {
                     if(this.canWriteSettings()) {
-                        this.requestWriteAndSetRingtone(2, menuItem);
+                        this.requestWriteAndSetRingtone(2, trackIndex);
                     } else {
-                        this.requestWriteSettingsThenSet(2, menuItem);
+                        this.requestWriteSettingsThenSet(2, trackIndex);
                     }
                 }
                 break;
@@ -1195,9 +1195,9 @@ public class Audio597930 extends AndromoActivity
                 // Alarm sound
                 if(this.alarmEnabled) {
                     if(this.canWriteSettings()) {
-                        this.requestWriteAndSetRingtone(3, menuItem);
+                        this.requestWriteAndSetRingtone(3, trackIndex);
                     } else {
-                        this.requestWriteSettingsThenSet(3, menuItem);
+                        this.requestWriteSettingsThenSet(3, trackIndex);
                     }
                 }
                 break;
@@ -1207,7 +1207,7 @@ public class Audio597930 extends AndromoActivity
                 if(this.shareEnabled) {
                     Intent shareIntent = null;
                     if(this.playlist != null) {
-                        AudioItem curItem = this.playlist.getItem(menuItem);
+                        AudioItem curItem = this.playlist.getItem(trackIndex);
                         if(curItem != null) {
                             String shareText = this.buildShareText(curItem);
 
@@ -1236,7 +1236,7 @@ public class Audio597930 extends AndromoActivity
             case 6:
                 // Track info
                 if(this.playlist != null) {
-                    AudioItem infoItem = this.playlist.getItem(menuItem);
+                    AudioItem infoItem = this.playlist.getItem(trackIndex);
                     if(infoItem != null) {
                         infoItem.type.isStream();
                         this.pendingItem = infoItem;
@@ -1248,7 +1248,7 @@ public class Audio597930 extends AndromoActivity
             case 11:
                 // Download the track and play it when done
                 if(this.playlist != null) {
-                    AudioItem curItem = this.playlist.getItem(menuItem);
+                    AudioItem curItem = this.playlist.getItem(trackIndex);
                     if(curItem != null && curItem.isRemote() && !curItem.type.isStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents with equal intents and the same request code would be
@@ -1256,7 +1256,7 @@ public class Audio597930 extends AndromoActivity
                         int requestCode = RequestCodeGenerator.next();
                         String title = curItem.title;
                         Intent playIntent = new Intent("com.Norderia.Fals.Full.Album.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.TRACK_INDEX", menuItem);
+                        playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYER_TYPE", 0);
                         if(this.playlist != null) {
                             playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYLIST_ID", this.playlist.id);
@@ -1293,7 +1293,7 @@ public class Audio597930 extends AndromoActivity
             case 12:
                 // Download the track
                 if(this.playlist != null) {
-                    AudioItem curItem = this.playlist.getItem(menuItem);
+                    AudioItem curItem = this.playlist.getItem(trackIndex);
                     if(curItem != null && curItem.isRemote() && !curItem.type.isStream()) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.download(curItem.uri);
@@ -1310,7 +1310,7 @@ public class Audio597930 extends AndromoActivity
             case 13:
                 // Cancel the download
                 if(this.playlist != null && this.audioCacheService != null) {
-                    AudioItem curItem = this.playlist.getItem(menuItem);
+                    AudioItem curItem = this.playlist.getItem(trackIndex);
                     if(curItem != null) {
                         this.audioCacheService.cancelDownload(curItem.uri);
                     }
@@ -1319,7 +1319,7 @@ public class Audio597930 extends AndromoActivity
 
             case 14:
             case 15:
-                this.playTrack(menuItem);
+                this.playTrack(trackIndex);
                 Audio597930.getEventPrefix();
                 this.getActivityTitleForAnalytics();
                 break;
@@ -1327,7 +1327,7 @@ public class Audio597930 extends AndromoActivity
             case 16:
                 // Pause the track if it's the current one
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItem)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setKeepPosition(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1337,7 +1337,7 @@ public class Audio597930 extends AndromoActivity
             case 17:
                 // Stop the track if it's the current one
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItem)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setKeepPosition(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1350,16 +1350,16 @@ public class Audio597930 extends AndromoActivity
                     boolean positionChanged = false;
                     // For the track the player is on, both the live position and the stored cache
                     // position go to 0.
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItem)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setKeepPosition(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUri(menuItem), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                         }
                         positionChanged = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUri(menuItem), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                         positionChanged = true;
                     }
                     // Redraw only when something actually changed, so rows showing stored
@@ -1376,7 +1376,7 @@ public class Audio597930 extends AndromoActivity
             case 19:
                 // Delete the cached file
                 if(this.playlist != null) {
-                    AudioItem curItem = this.playlist.getItem(menuItem);
+                    AudioItem curItem = this.playlist.getItem(trackIndex);
                     if(curItem != null) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.deleteCache(curItem.uri);
