@@ -1455,18 +1455,18 @@ public class Audio597930 extends AndromoActivity
             // Set ringtone
             switch(type) {
                 case 1:
-                    this.setRingtoneOrSound(trackIndex, 1);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    this.setRingtoneOrSound(trackIndex, 2);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
                     // Menu types and RingtoneManager types differ only for alarms: 1 stays
                     // TYPE_RINGTONE (1), 2 stays TYPE_NOTIFICATION (2), and 3 becomes TYPE_ALARM
                     // (4). onRequestPermissionsResult repeats the same mapping.
-                    this.setRingtoneOrSound(trackIndex, 4);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1502,7 +1502,7 @@ public class Audio597930 extends AndromoActivity
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set ringtone
-                    this.setRingtoneOrSound(this.pendingTrackIndex, 1);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1510,7 +1510,7 @@ public class Audio597930 extends AndromoActivity
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set notification sound
-                    this.setRingtoneOrSound(this.pendingTrackIndex, 2);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1518,7 +1518,7 @@ public class Audio597930 extends AndromoActivity
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set alarm sound
-                    this.setRingtoneOrSound(this.pendingTrackIndex, 4);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
