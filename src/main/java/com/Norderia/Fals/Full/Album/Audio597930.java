@@ -192,7 +192,7 @@ public class Audio597930 extends AndromoActivity
         setToolbarTitle(R.string.Audio597930_activity_title);
 
         // Inflate the music controls, if present
-        ViewStub sectionStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub sectionStub = this.findViewById(R.id.music_controls);
         // The stub is optional. When it is present, its inflated layout keeps its own root id
         // because the inflated id is NO_ID.
         if(sectionStub != null) {
@@ -205,40 +205,40 @@ public class Audio597930 extends AndromoActivity
         // Player Control Buttons
         if(this.playButton == null) {
             // Buttons are looked up only when still null, so references already held are kept.
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if(playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Setup list of tracks
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // recycler must exist in audio_main because it is used without a null check.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -258,7 +258,7 @@ public class Audio597930 extends AndromoActivity
             // Both cases lower the playlist file's max age to 0 below.
             gettingTrackInfo = this.showingTrackInfo;
             this.lastFailedStatusUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -342,7 +342,7 @@ public class Audio597930 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load a banner ad
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdManager.loadBannerAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -379,46 +379,46 @@ public class Audio597930 extends AndromoActivity
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
         }
 
-        ImageView playButton = (ImageView) this.findViewById(R.id.play);
+        ImageView playButton = this.findViewById(R.id.play);
         if(playButton != null){
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseButton = this.findViewById(R.id.pause);
         if(pauseButton != null){
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set status text color
-        TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if(trackTitle != null){
             trackTitle.setTextColor(accentColor);
         }
-        TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        TextView timeView = this.findViewById(R.id.time_current);
         if(timeView != null){
             timeView.setTextColor(accentColor);
         }
 
         // Set next and prev button color
-        ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevButton = this.findViewById(R.id.prev);
         if(prevButton != null){
             prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+        ImageView nextButton = this.findViewById(R.id.next);
         if(nextButton != null){
             nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null){
             shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
         if(repeatButton != null){
             repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set total time color
-        TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        TextView totalTime = this.findViewById(R.id.time_total);
         if(totalTime != null){
             totalTime.setTextColor(accentColor);
         }
@@ -429,7 +429,7 @@ public class Audio597930 extends AndromoActivity
         // -1 means no toolbar colour, so the controls background is left alone.
         if(primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout musicControlsSection = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout musicControlsSection = this.findViewById(R.id.music_controls);
             if(musicControlsSection != null){
                 musicControlsSection.setBackgroundColor(this.toolbarColor);
             }
@@ -555,7 +555,7 @@ public class Audio597930 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBannerAd(this, adLayout);
     }
 
@@ -802,7 +802,7 @@ public class Audio597930 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setKeepPosition(false);
@@ -1891,7 +1891,7 @@ public class Audio597930 extends AndromoActivity
                 // The view is inflated in onCreateDialog, so this only fills it. Empty fields hide
                 // their heading, divider and text together.
                 if(this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView trackInfoTitle = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView trackInfoTitle = this.trackInfoView.findViewById(R.id.title_text);
                     if(trackInfoTitle != null) {
                         if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                             trackInfoTitle.setText(this.trackInfoTitle);
@@ -1902,7 +1902,7 @@ public class Audio597930 extends AndromoActivity
 
                     View trackInfoArtistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View trackInfoArtistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView trackInfoArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView trackInfoArtist = this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(trackInfoArtistHeading != null) {
                             trackInfoArtistHeading.setVisibility(View.VISIBLE);
@@ -1928,7 +1928,7 @@ public class Audio597930 extends AndromoActivity
 
                     View trackInfoAlbumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View trackInfoAlbumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView trackInfoAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    TextView trackInfoAlbum = this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(trackInfoAlbumHeading != null) {
                             trackInfoAlbumHeading.setVisibility(View.VISIBLE);
@@ -1954,7 +1954,7 @@ public class Audio597930 extends AndromoActivity
 
                     View trackInfoYearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View trackInfoYearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView trackInfoYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    TextView trackInfoYear = this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(trackInfoYearHeading != null) {
                             trackInfoYearHeading.setVisibility(View.VISIBLE);
@@ -1980,7 +1980,7 @@ public class Audio597930 extends AndromoActivity
 
                     View trackInfoShoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View trackInfoShoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView trackInfoShoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView trackInfoShoutcast = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(trackInfoShoutcastHeading != null) {
                             trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
@@ -2006,7 +2006,7 @@ public class Audio597930 extends AndromoActivity
 
                     View trackInfoDescHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View trackInfoDescLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView trackInfoDesc = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    TextView trackInfoDesc = this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(trackInfoDescHeading != null) {
                             trackInfoDescHeading.setVisibility(View.VISIBLE);
@@ -2019,7 +2019,7 @@ public class Audio597930 extends AndromoActivity
                             trackInfoDesc.setVisibility(View.VISIBLE);
 
                             // Restore any saved scroll position
-                            final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                             if(scroll != null) {
                                 // Posted because the scroll range is only known after layout.
                                 // Scrolling straight away would clamp the saved position.
@@ -2394,7 +2394,7 @@ public class Audio597930 extends AndromoActivity
      */
     private void updatePlayerUi() {
         // Restore any info about the currently-playing track
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if(this.seekBar != null){
             // If the service is inactive, disable the seekbar
             if(this.audioService == null || !this.isPlayingPlaylist()){
@@ -2569,14 +2569,14 @@ public class Audio597930 extends AndromoActivity
 
         // Alternate play and pause buttons based on their relevancy
         if(this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if(this.playButton != null) {
             this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if(this.pauseButton != null) {
             this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -2621,7 +2621,7 @@ public class Audio597930 extends AndromoActivity
                     // resetting.
                     case Stopped:
                         if(seekBar == null){
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if(seekBar != null){
                             seekBar.setProgress(0);
@@ -2984,7 +2984,7 @@ public class Audio597930 extends AndromoActivity
      */
     private void setTotalTime(String timeStr){
         if(this.totalTimeView == null){
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if(this.totalTimeView != null){
             this.totalTimeView.setText(timeStr);
@@ -2993,7 +2993,7 @@ public class Audio597930 extends AndromoActivity
 
     private void setCurrentTime(String timeStr){
         if(this.currentTimeView == null){
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if(this.currentTimeView != null){
             this.currentTimeView.setText(timeStr);
@@ -3007,7 +3007,7 @@ public class Audio597930 extends AndromoActivity
         this.statusText = title;
 
         if(this.trackTitleView == null){
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if(this.trackTitleView != null){
             this.trackTitleView.setText(title);
@@ -3060,7 +3060,7 @@ public class Audio597930 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode){
-        ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = this.findViewById(R.id.indicator_repeat);
         if(repeatImage == null){
             return;
         }
@@ -3139,7 +3139,7 @@ public class Audio597930 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode){
-        ImageButton shuffleImage = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImage = this.findViewById(R.id.indicator_shuffle);
         if(shuffleImage == null){
             return;
         }
