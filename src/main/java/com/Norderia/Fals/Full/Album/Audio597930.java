@@ -1735,8 +1735,7 @@ public class Audio597930 extends AndromoActivity
             }
 
             // Always a non-null Boolean, so the unboxing in onPostExecute cannot fail.
-            Boolean result = new Boolean(cacheStateChanged);
-            return result;
+            return new Boolean(cacheStateChanged);
         }
     }
 
