@@ -82,7 +82,7 @@ public class Audio597930 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheApi playlistConnection;
+    private AudioCacheApi cacheListener;
 
     private SeekBar seekBar;
 
@@ -98,7 +98,7 @@ public class Audio597930 extends AndromoActivity
      * -1 in either field means no ringtone or sound request is waiting for a permission.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionRequest = -1;
+    private int pendingTrackIndex = -1;
 
     private Audio597930.CacheStateTask cacheStateTask;
 
@@ -112,7 +112,7 @@ public class Audio597930 extends AndromoActivity
      */
     private boolean serviceBinding = false;
     private int accentColor = 0xDFFFFFFF;
-    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int toolbarColor;
     private boolean serviceBound = false;
     private LocalBroadcastManager localBroadcastManager;
@@ -192,7 +192,7 @@ public class Audio597930 extends AndromoActivity
         setToolbarTitle(R.string.Audio597930_activity_title);
 
         // Inflate the music controls, if present
-        ViewStub sectionStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub sectionStub = this.findViewById(R.id.music_controls);
         // The stub is optional. When it is present, its inflated layout keeps its own root id
         // because the inflated id is NO_ID.
         if(sectionStub != null) {
@@ -205,40 +205,40 @@ public class Audio597930 extends AndromoActivity
         // Player Control Buttons
         if(this.playButton == null) {
             // Buttons are looked up only when still null, so references already held are kept.
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if(playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Setup list of tracks
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // recycler must exist in audio_main because it is used without a null check.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -257,8 +257,8 @@ public class Audio597930 extends AndromoActivity
             // An open info dialog or a saved pending item means track info has to be shown again.
             // Both cases lower the playlist file's max age to 0 below.
             gettingTrackInfo = this.showingTrackInfo;
-            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.lastFailedStatusUrl = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -342,7 +342,7 @@ public class Audio597930 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load a banner ad
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdManager.loadBannerAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -359,68 +359,66 @@ public class Audio597930 extends AndromoActivity
      * -1 means the colour is taken from the toolbar theme. Any other value is used as the accent
      * directly. Since -1 is also opaque white, a white foreground takes the theme path.
      */
-    private void applyToolbarColors(int toolbarColor) {
-        if(toolbarColor == -1) {
+    private void applyToolbarColors(int foregroundColor) {
+        if(foregroundColor == -1) {
             // Use the toolbar theme's foreground color
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0){
-                int toolbarThemeFgColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
-                accentColor = toolbarThemeFgColor;
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
             }
         } else {
-            accentColor = toolbarColor;
+            accentColor = foregroundColor;
         }
 
         // Set button colors
-        primaryColor = accentColor;
+        secondaryColor = accentColor;
         // The secondary colour, derived from the theme foreground and the accent, tints shuffle
         // and repeat when they are off.
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            int toolbarThemeFgColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
-            primaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
         }
 
-        ImageView playButton = (ImageView) this.findViewById(R.id.play);
+        ImageView playButton = this.findViewById(R.id.play);
         if(playButton != null){
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseButton = this.findViewById(R.id.pause);
         if(pauseButton != null){
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set status text color
-        TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if(trackTitle != null){
             trackTitle.setTextColor(accentColor);
         }
-        TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        TextView timeView = this.findViewById(R.id.time_current);
         if(timeView != null){
             timeView.setTextColor(accentColor);
         }
 
         // Set next and prev button color
-        ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevButton = this.findViewById(R.id.prev);
         if(prevButton != null){
             prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+        ImageView nextButton = this.findViewById(R.id.next);
         if(nextButton != null){
             nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null){
-            shuffleButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
         if(repeatButton != null){
-            repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set total time color
-        TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        TextView totalTime = this.findViewById(R.id.time_total);
         if(totalTime != null){
             totalTime.setTextColor(accentColor);
         }
@@ -431,7 +429,7 @@ public class Audio597930 extends AndromoActivity
         // -1 means no toolbar colour, so the controls background is left alone.
         if(primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout musicControlsSection = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout musicControlsSection = this.findViewById(R.id.music_controls);
             if(musicControlsSection != null){
                 musicControlsSection.setBackgroundColor(this.toolbarColor);
             }
@@ -557,7 +555,7 @@ public class Audio597930 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBannerAd(this, adLayout);
     }
 
@@ -656,7 +654,7 @@ public class Audio597930 extends AndromoActivity
         if(this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putString("LastBad7Html", this.lastFailedStatusUrl);
 
         // Save track info if relevant
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -804,7 +802,7 @@ public class Audio597930 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setKeepPosition(false);
@@ -1160,10 +1158,10 @@ public class Audio597930 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         // Handle menu events
         int menuGroup = item.getGroupId();
-        int menuItem = item.getItemId();
+        int trackIndex = item.getItemId();
         // Entries without an item id do not carry a track index, so they go to the parent
         // unchanged.
-        if(menuItem == -1) {
+        if(trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1175,9 +1173,9 @@ public class Audio597930 extends AndromoActivity
                 // Ringtone
                 if(this.ringtoneEnabled) {
                     if(this.canWriteSettings()) {
-                        this.requestWriteAndSetRingtone(1, menuItem);
+                        this.requestWriteAndSetRingtone(1, trackIndex);
                     } else {
-                        this.requestWriteSettingsThenSet(1, menuItem);
+                        this.requestWriteSettingsThenSet(1, trackIndex);
                     }
                 }
                 break;
@@ -1186,9 +1184,9 @@ public class Audio597930 extends AndromoActivity
                 // Notification sound
                 if(this.notificationEnabled) {
                     if(this.canWriteSettings()) {
-                        this.requestWriteAndSetRingtone(2, menuItem);
+                        this.requestWriteAndSetRingtone(2, trackIndex);
                     } else {
-                        this.requestWriteSettingsThenSet(2, menuItem);
+                        this.requestWriteSettingsThenSet(2, trackIndex);
                     }
                 }
                 break;
@@ -1197,9 +1195,9 @@ public class Audio597930 extends AndromoActivity
                 // Alarm sound
                 if(this.alarmEnabled) {
                     if(this.canWriteSettings()) {
-                        this.requestWriteAndSetRingtone(3, menuItem);
+                        this.requestWriteAndSetRingtone(3, trackIndex);
                     } else {
-                        this.requestWriteSettingsThenSet(3, menuItem);
+                        this.requestWriteSettingsThenSet(3, trackIndex);
                     }
                 }
                 break;
@@ -1209,7 +1207,7 @@ public class Audio597930 extends AndromoActivity
                 if(this.shareEnabled) {
                     Intent shareIntent = null;
                     if(this.playlist != null) {
-                        AudioItem curItem = this.playlist.getItem(menuItem);
+                        AudioItem curItem = this.playlist.getItem(trackIndex);
                         if(curItem != null) {
                             String shareText = this.buildShareText(curItem);
 
@@ -1238,7 +1236,7 @@ public class Audio597930 extends AndromoActivity
             case 6:
                 // Track info
                 if(this.playlist != null) {
-                    AudioItem infoItem = this.playlist.getItem(menuItem);
+                    AudioItem infoItem = this.playlist.getItem(trackIndex);
                     if(infoItem != null) {
                         infoItem.type.isStream();
                         this.pendingItem = infoItem;
@@ -1250,7 +1248,7 @@ public class Audio597930 extends AndromoActivity
             case 11:
                 // Download the track and play it when done
                 if(this.playlist != null) {
-                    AudioItem curItem = this.playlist.getItem(menuItem);
+                    AudioItem curItem = this.playlist.getItem(trackIndex);
                     if(curItem != null && curItem.isRemote() && !curItem.type.isStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents with equal intents and the same request code would be
@@ -1258,7 +1256,7 @@ public class Audio597930 extends AndromoActivity
                         int requestCode = RequestCodeGenerator.next();
                         String title = curItem.title;
                         Intent playIntent = new Intent("com.Norderia.Fals.Full.Album.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.TRACK_INDEX", menuItem);
+                        playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYER_TYPE", 0);
                         if(this.playlist != null) {
                             playIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PLAYLIST_ID", this.playlist.id);
@@ -1295,7 +1293,7 @@ public class Audio597930 extends AndromoActivity
             case 12:
                 // Download the track
                 if(this.playlist != null) {
-                    AudioItem curItem = this.playlist.getItem(menuItem);
+                    AudioItem curItem = this.playlist.getItem(trackIndex);
                     if(curItem != null && curItem.isRemote() && !curItem.type.isStream()) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.download(curItem.uri);
@@ -1312,7 +1310,7 @@ public class Audio597930 extends AndromoActivity
             case 13:
                 // Cancel the download
                 if(this.playlist != null && this.audioCacheService != null) {
-                    AudioItem curItem = this.playlist.getItem(menuItem);
+                    AudioItem curItem = this.playlist.getItem(trackIndex);
                     if(curItem != null) {
                         this.audioCacheService.cancelDownload(curItem.uri);
                     }
@@ -1321,7 +1319,7 @@ public class Audio597930 extends AndromoActivity
 
             case 14:
             case 15:
-                this.playTrack(menuItem);
+                this.playTrack(trackIndex);
                 Audio597930.getEventPrefix();
                 this.getActivityTitleForAnalytics();
                 break;
@@ -1329,7 +1327,7 @@ public class Audio597930 extends AndromoActivity
             case 16:
                 // Pause the track if it's the current one
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItem)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setKeepPosition(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1339,7 +1337,7 @@ public class Audio597930 extends AndromoActivity
             case 17:
                 // Stop the track if it's the current one
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItem)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setKeepPosition(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1352,16 +1350,16 @@ public class Audio597930 extends AndromoActivity
                     boolean positionChanged = false;
                     // For the track the player is on, both the live position and the stored cache
                     // position go to 0.
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItem)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setKeepPosition(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUri(menuItem), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                         }
                         positionChanged = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUri(menuItem), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                         positionChanged = true;
                     }
                     // Redraw only when something actually changed, so rows showing stored
@@ -1378,7 +1376,7 @@ public class Audio597930 extends AndromoActivity
             case 19:
                 // Delete the cached file
                 if(this.playlist != null) {
-                    AudioItem curItem = this.playlist.getItem(menuItem);
+                    AudioItem curItem = this.playlist.getItem(trackIndex);
                     if(curItem != null) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.deleteCache(curItem.uri);
@@ -1407,7 +1405,7 @@ public class Audio597930 extends AndromoActivity
         // separate callbacks, so the request is parked here. Every path that ends the request
         // resets both fields to -1.
         this.pendingPermissionType = type;
-        this.pendingPermissionRequest = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1434,7 +1432,7 @@ public class Audio597930 extends AndromoActivity
                                     default:
                                         // Clear pending set request
                                         pendingPermissionType = -1;
-                                        pendingPermissionRequest = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1444,7 +1442,7 @@ public class Audio597930 extends AndromoActivity
                             public void onCancel(DialogInterface dialog) {
                                 // Clear pending set request
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1457,24 +1455,24 @@ public class Audio597930 extends AndromoActivity
             // Set ringtone
             switch(type) {
                 case 1:
-                    this.setRingtoneOrSound(trackIndex, 1);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    this.setRingtoneOrSound(trackIndex, 2);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
                     // Menu types and RingtoneManager types differ only for alarms: 1 stays
                     // TYPE_RINGTONE (1), 2 stays TYPE_NOTIFICATION (2), and 3 becomes TYPE_ALARM
                     // (4). onRequestPermissionsResult repeats the same mapping.
-                    this.setRingtoneOrSound(trackIndex, 4);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Clear pending set request
             this.pendingPermissionType = -1;
-            this.pendingPermissionRequest = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -1504,7 +1502,7 @@ public class Audio597930 extends AndromoActivity
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set ringtone
-                    this.setRingtoneOrSound(this.pendingPermissionRequest, 1);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1512,7 +1510,7 @@ public class Audio597930 extends AndromoActivity
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set notification sound
-                    this.setRingtoneOrSound(this.pendingPermissionRequest, 2);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1520,7 +1518,7 @@ public class Audio597930 extends AndromoActivity
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set alarm sound
-                    this.setRingtoneOrSound(this.pendingPermissionRequest, 4);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1533,7 +1531,7 @@ public class Audio597930 extends AndromoActivity
         this.pendingPermissionType = -1;
         // Cleared whether the permission was granted, denied or belonged to another request, so a
         // stale track index is never reused.
-        this.pendingPermissionRequest = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1542,7 +1540,7 @@ public class Audio597930 extends AndromoActivity
      */
     private void requestWriteSettingsThenSet(int type, final int trackIndex) {
         this.pendingPermissionType = type;
-        this.pendingPermissionRequest = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         // Prompt for request
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
@@ -1563,7 +1561,7 @@ public class Audio597930 extends AndromoActivity
                             default:
                                 // Clear pending set request
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1573,7 +1571,7 @@ public class Audio597930 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // Clear pending set request
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1737,8 +1735,7 @@ public class Audio597930 extends AndromoActivity
             }
 
             // Always a non-null Boolean, so the unboxing in onPostExecute cannot fail.
-            Boolean result = new Boolean(cacheStateChanged);
-            return result;
+            return new Boolean(cacheStateChanged);
         }
     }
 
@@ -1755,7 +1752,7 @@ public class Audio597930 extends AndromoActivity
     /**
      * Read from background callbacks as well as the main thread, hence volatile.
      */
-    volatile String lastBad7Html;
+    volatile String lastFailedStatusUrl;
     private View trackInfoView;
 
     /**
@@ -1815,11 +1812,11 @@ public class Audio597930 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null URL that differs from lastBad7Html. A null URL therefore never
-     * starts a stream fetch.
+     * True only for a non-null URL that differs from lastFailedStatusUrl. A null URL therefore
+     * never starts a stream fetch.
      */
     private boolean isNewMetadataUrl(String url){
-        return url != null && !url.equals(this.lastBad7Html);
+        return url != null && !url.equals(this.lastFailedStatusUrl);
     }
 
     @Override
@@ -1893,7 +1890,7 @@ public class Audio597930 extends AndromoActivity
                 // The view is inflated in onCreateDialog, so this only fills it. Empty fields hide
                 // their heading, divider and text together.
                 if(this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView trackInfoTitle = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView trackInfoTitle = this.trackInfoView.findViewById(R.id.title_text);
                     if(trackInfoTitle != null) {
                         if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                             trackInfoTitle.setText(this.trackInfoTitle);
@@ -1904,7 +1901,7 @@ public class Audio597930 extends AndromoActivity
 
                     View trackInfoArtistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View trackInfoArtistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView trackInfoArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView trackInfoArtist = this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(trackInfoArtistHeading != null) {
                             trackInfoArtistHeading.setVisibility(View.VISIBLE);
@@ -1930,7 +1927,7 @@ public class Audio597930 extends AndromoActivity
 
                     View trackInfoAlbumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View trackInfoAlbumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView trackInfoAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    TextView trackInfoAlbum = this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(trackInfoAlbumHeading != null) {
                             trackInfoAlbumHeading.setVisibility(View.VISIBLE);
@@ -1956,7 +1953,7 @@ public class Audio597930 extends AndromoActivity
 
                     View trackInfoYearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View trackInfoYearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView trackInfoYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    TextView trackInfoYear = this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(trackInfoYearHeading != null) {
                             trackInfoYearHeading.setVisibility(View.VISIBLE);
@@ -1982,7 +1979,7 @@ public class Audio597930 extends AndromoActivity
 
                     View trackInfoShoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View trackInfoShoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView trackInfoShoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView trackInfoShoutcast = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(trackInfoShoutcastHeading != null) {
                             trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
@@ -2008,7 +2005,7 @@ public class Audio597930 extends AndromoActivity
 
                     View trackInfoDescHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View trackInfoDescLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView trackInfoDesc = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    TextView trackInfoDesc = this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(trackInfoDescHeading != null) {
                             trackInfoDescHeading.setVisibility(View.VISIBLE);
@@ -2021,7 +2018,7 @@ public class Audio597930 extends AndromoActivity
                             trackInfoDesc.setVisibility(View.VISIBLE);
 
                             // Restore any saved scroll position
-                            final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                             if(scroll != null) {
                                 // Posted because the scroll range is only known after layout.
                                 // Scrolling straight away would clamp the saved position.
@@ -2064,8 +2061,8 @@ public class Audio597930 extends AndromoActivity
                             this.metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
-                            // Same URL as lastBad7Html: no network request is made, only the basic
-                            // info is shown.
+                            // Same URL as lastFailedStatusUrl: no network request is made, only the
+                            // basic info is shown.
                             Audio597930.this.loadTrackInfo(item, ShoutcastInfo.none());
                         }
                     } else {
@@ -2260,7 +2257,7 @@ public class Audio597930 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            playlistConnection = null;
+            cacheListener = null;
         }
     };
 
@@ -2396,7 +2393,7 @@ public class Audio597930 extends AndromoActivity
      */
     private void updatePlayerUi() {
         // Restore any info about the currently-playing track
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if(this.seekBar != null){
             // If the service is inactive, disable the seekbar
             if(this.audioService == null || !this.isPlayingPlaylist()){
@@ -2571,14 +2568,14 @@ public class Audio597930 extends AndromoActivity
 
         // Alternate play and pause buttons based on their relevancy
         if(this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if(this.playButton != null) {
             this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if(this.pauseButton != null) {
             this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -2623,7 +2620,7 @@ public class Audio597930 extends AndromoActivity
                     // resetting.
                     case Stopped:
                         if(seekBar == null){
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if(seekBar != null){
                             seekBar.setProgress(0);
@@ -2926,33 +2923,33 @@ public class Audio597930 extends AndromoActivity
             String title = item.title;
             if(title != null && title.length() > 0) {
                 // Add the track details
-                String genre = item.artist;
-                String summary = item.album;
-                String description = item.year;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                boolean hasSummary = summary != null && summary.length() > 0;
-                boolean hasDescription = description != null && description.length() > 0;
-                if(hasGenre || hasSummary || hasDescription) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasArtist || hasAlbum || hasYear) {
                     // Start with title
                     title += " (";
-                    if(hasGenre){
-                        // Start with genre
-                        title += genre;
-                        if(hasSummary) {
-                            title += ", " + summary;
+                    if(hasArtist){
+                        // Start with artist
+                        title += artist;
+                        if(hasAlbum) {
+                            title += ", " + album;
                         }
-                        if(hasDescription) {
-                            title += ", " + description;
+                        if(hasYear) {
+                            title += ", " + year;
                         }
-                    } else if(hasSummary) {
-                        // Start with summary
-                        title += summary;
-                        if(hasDescription) {
-                            title += ", " + description;
+                    } else if(hasAlbum) {
+                        // Start with album
+                        title += album;
+                        if(hasYear) {
+                            title += ", " + year;
                         }
-                    } else if(hasDescription) {
-                        // Finish with description only
-                        title += description;
+                    } else if(hasYear) {
+                        // Finish with year only
+                        title += year;
                     }
 
                     title += ")";
@@ -2986,7 +2983,7 @@ public class Audio597930 extends AndromoActivity
      */
     private void setTotalTime(String timeStr){
         if(this.totalTimeView == null){
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if(this.totalTimeView != null){
             this.totalTimeView.setText(timeStr);
@@ -2995,7 +2992,7 @@ public class Audio597930 extends AndromoActivity
 
     private void setCurrentTime(String timeStr){
         if(this.currentTimeView == null){
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if(this.currentTimeView != null){
             this.currentTimeView.setText(timeStr);
@@ -3009,7 +3006,7 @@ public class Audio597930 extends AndromoActivity
         this.statusText = title;
 
         if(this.trackTitleView == null){
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if(this.trackTitleView != null){
             this.trackTitleView.setText(title);
@@ -3062,7 +3059,7 @@ public class Audio597930 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode){
-        ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = this.findViewById(R.id.indicator_repeat);
         if(repeatImage == null){
             return;
         }
@@ -3072,7 +3069,7 @@ public class Audio597930 extends AndromoActivity
         switch(mode){
             case OFF: {
                 repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
 
@@ -3091,7 +3088,7 @@ public class Audio597930 extends AndromoActivity
 
             default:{
                 repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -3141,7 +3138,7 @@ public class Audio597930 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode){
-        ImageButton shuffleImage = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImage = this.findViewById(R.id.indicator_shuffle);
         if(shuffleImage == null){
             return;
         }
@@ -3149,7 +3146,7 @@ public class Audio597930 extends AndromoActivity
         switch(mode){
             case SEQUENTIAL: {
                 shuffleImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
 
@@ -3161,7 +3158,7 @@ public class Audio597930 extends AndromoActivity
 
             default:{
                 shuffleImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -3210,16 +3207,16 @@ public class Audio597930 extends AndromoActivity
         {
             if( this.canWriteSettings() )
             {
-                if(this.pendingPermissionType != -1 && this.pendingPermissionRequest != -1) {
+                if(this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     // Settings access is only the first step. This call continues with the storage
                     // permission check and then sets the sound, which clears the pending fields.
-                    this.requestWriteAndSetRingtone(this.pendingPermissionType, this.pendingPermissionRequest);
+                    this.requestWriteAndSetRingtone(this.pendingPermissionType, this.pendingTrackIndex);
                 }
             }
             else
             {
                 this.pendingPermissionType = -1;
-                this.pendingPermissionRequest = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
