@@ -302,14 +302,14 @@ public class Audio597907_PlaylistManager extends IntentService
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper ctxt)
+    static boolean isLoadingOrExpanding(final ContextWrapper ctxt)
     {
         final PlaylistStatus status = getStatus(ctxt);
         // EXPANDING also counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper ctxt)
+    static boolean isSavingOrExpanding(final ContextWrapper ctxt)
     {
         final PlaylistStatus status = getStatus(ctxt);
         // EXPANDING also counts as saving, since an expand can end with a save.
