@@ -221,10 +221,10 @@ public class Audio597914_PlaylistManager extends IntentService
             final long msNow = System.currentTimeMillis();
             playlistStore.load(this, filename);
             if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                long msTimestamp = msNow - playlistStore.timestamp;
+                long msAge = msNow - playlistStore.timestamp;
                 // Negative age (timestamp later than now) counts as stale too. Example: maxAge
                 // 86,400,000 and age 90,000,000 gives STALE; the playlist stays null.
-                if (msMaxAge > 0 && (msTimestamp < 0 || msTimestamp > msMaxAge)) {
+                if (msMaxAge > 0 && (msAge < 0 || msAge > msMaxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = playlistStore.toPlaylist(this);
