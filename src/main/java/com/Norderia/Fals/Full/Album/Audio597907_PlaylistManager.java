@@ -134,11 +134,11 @@ public class Audio597907_PlaylistManager extends IntentService
             else if( "com.Norderia.Fals.Full.Album.Audio597907.PlaylistManager.action.EXPAND".equals(action) )
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist itemsToProcess = getCurrentPlaylist();
-                if( itemsToProcess == null )
+                final Playlist playlist = getCurrentPlaylist();
+                if( playlist == null )
                 { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); return; }
                 String playlistID = null;
-                if( itemsToProcess != null ) playlistID = itemsToProcess.id;
+                if( playlist != null ) playlistID = playlist.id;
                 // All four array IDs are required. A missing extra gives 0, and getStringArray(0)
                 // throws Resources.NotFoundException.
                 final int filesResourceID = intent.getIntExtra("com.Norderia.Fals.Full.Album.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -151,13 +151,13 @@ public class Audio597907_PlaylistManager extends IntentService
                 // then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.Norderia.Fals.Full.Album.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if( cancelled )
-                { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, itemsToProcess.id); return; }
-                else if( itemsToProcess != null )
+                { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlist.id); return; }
+                else if( playlist != null )
                 {
                     final Resources res = getResources();
                     if( res != null )
                     {
-                        expander = new Playlist.PlaylistExpander(itemsToProcess.id, itemsToProcess.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if( expander != null )
                         {
                             final String[] files = res.getStringArray(filesResourceID);
@@ -166,10 +166,10 @@ public class Audio597907_PlaylistManager extends IntentService
                             final String[] trackTypes = res.getStringArray(trackTypesResourceID);
                             // The expanded playlist keeps the current one's source, owner, shuffle
                             // and repeat modes. Only the tracks come from the resource arrays.
-                            expander.source = itemsToProcess.source;
-                            expander.ownerClassName = itemsToProcess.ownerClassName;
-                            expander.shuffleMode = itemsToProcess.shuffleMode;
-                            expander.repeatMode = itemsToProcess.repeatMode;
+                            expander.source = playlist.source;
+                            expander.ownerClassName = playlist.ownerClassName;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
