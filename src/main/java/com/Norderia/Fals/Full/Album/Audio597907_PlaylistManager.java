@@ -48,10 +48,10 @@ public class Audio597907_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        // While saving, the loader is left alone so an ongoing write is not flagged cancelled. The
+        // While saving, playlistFile is left alone so an ongoing write is not flagged cancelled. The
         // expander is cancelled in every status.
         if( status != PlaylistStatus.SAVING )
-            if( loader != null && (loader.isPending() || loader.isRunning()) ) loader.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
+            if( playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()) ) playlistFile.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
         if( expander != null && (expander.isPending() || expander.isRunning()) ) expander.cancel();
         super.onDestroy();
     }
@@ -61,7 +61,7 @@ public class Audio597907_PlaylistManager extends IntentService
      * thread, hence volatile.
      */
     private volatile boolean cancelled = false;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
 
     @Override
@@ -77,7 +77,7 @@ public class Audio597907_PlaylistManager extends IntentService
                 // Nothing in this class clears this flag. A LOAD or EXPAND handled later by the
                 // same instance ends as cancelled.
                 cancelled = true;
-                if( loader != null ) loader.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
+                if( playlistFile != null ) playlistFile.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
                 if( expander != null ) expander.cancel();
                 stopSelf();
             }
@@ -103,7 +103,7 @@ public class Audio597907_PlaylistManager extends IntentService
                 final Playlist p = loadPlaylist(filename, maxAgeMSec);
                 // Checked after loading, so a load cancelled mid-read is discarded even when a
                 // playlist came back, and the current playlist is kept.
-                if( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) )
+                if( cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled()) )
                 { setStatus(PlaylistStatus.CANCELLED_LOADING); broadcastError(filename, null); return; }
                 if( p != null )
                 {
@@ -217,28 +217,28 @@ public class Audio597907_PlaylistManager extends IntentService
     {
         Playlist p = null;
         // Kept in a field so CANCEL or onDestroy can flag it while load() runs.
-        loader = new Playlist.PlaylistFile();
-        if( loader != null )
+        playlistFile = new Playlist.PlaylistFile();
+        if( playlistFile != null )
         {
             try
             {
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if( !loader.isCancelled() && !loader.hasFailed() )
+                playlistFile.load(this, filename);
+                if( !playlistFile.isCancelled() && !playlistFile.hasFailed() )
                 {
-                    final long fileAgeMS = now - loader.timestamp;
+                    final long fileAgeMS = now - playlistFile.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     if( maxAgeMS > 0L && (fileAgeMS < 0 || fileAgeMS > maxAgeMS) ) setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        p = loader.toPlaylist(this);
+                        p = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
                 }
-                else if( loader.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
+                else if( playlistFile.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(final FileNotFoundException e)    { setStatus(PlaylistStatus.NOT_FOUND); }
             catch(final IOException e)              { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -253,10 +253,10 @@ public class Audio597907_PlaylistManager extends IntentService
     {
         if( p == null || filename == null || "".equals(filename) ) { setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(filename, null); return; }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistFile(p);
-        if( loader != null ) try
+        playlistFile = new Playlist.PlaylistFile(p);
+        if( playlistFile != null ) try
         {
-            loader.save(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.Norderia.Fals.Full.Album.Audio597907.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -38,7 +38,7 @@ public class Audio597930_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus 	status = PlaylistStatus.UNKNOWN;
 
 	private volatile boolean			cancelled;
-	private volatile Playlist.PlaylistFile 		loader;
+	private volatile Playlist.PlaylistFile 		playlistFile;
 	private volatile Playlist.PlaylistExpander 	expander;
 
 	
@@ -75,17 +75,17 @@ public class Audio597930_PlaylistManager extends IntentService {
     }
 
     /**
-     * While status is SAVING the loader is not cancelled, so a save in progress runs to completion
+     * While status is SAVING playlistFile is not cancelled, so a save in progress runs to completion
      * after the service is destroyed.
      */
     public void onDestroy() {
 
     	// Cancel a saving or loading operation
     	if (status != PlaylistStatus.SAVING 
-    	&& 	loader != null 
-    	&& (loader.isPending() || loader.isRunning())) {
+    	&& 	playlistFile != null 
+    	&& (playlistFile.isPending() || playlistFile.isRunning())) {
     		
-			loader.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
 		}
 
     	// Cancel an expanding operation
@@ -111,8 +111,8 @@ public class Audio597930_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				// Cancel a saving or loading operation
-				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
+				if (playlistFile != null) {
+					playlistFile.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
 				}
 				 
 				// Cancel an expanding operation
@@ -165,7 +165,7 @@ public class Audio597930_PlaylistManager extends IntentService {
 			
 				// Check if loading or expansion of the playlist was cancelled
 				if (cancelled 
-				|| (loader != null && loader.isCancelled()) 
+				|| (playlistFile != null && playlistFile.isCancelled()) 
 				|| (expander != null && expander.isCancelled())) {
 
 					// Set the processing status indicator for broadcasting
@@ -311,24 +311,24 @@ public class Audio597930_PlaylistManager extends IntentService {
 		
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			
 			try {
 				// The time is taken before load(), so the time spent reading the file does not
 				// count towards the file's age.
 				long currTime = System.currentTimeMillis();
 				
-				loader.load(this, playlistFilename);
+				playlistFile.load(this, playlistFilename);
 					
 					// A cancelled load returns null without changing the status; a failed one sets
 					// ERROR_LOADING for the NOT_LOADED broadcast.
-					if (!loader.isCancelled() && !loader.hasFailed()) {
+					if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 						
 						// Example: with maxAge 86,400,000 and a file saved 90,000,000 ms ago, the
 						// age exceeds the limit, the status becomes STALE and null is returned. A
 						// timestamp in the future gives a negative age and is also STALE.
-						long agePlaylist = currTime - loader.timestamp;
+						long agePlaylist = currTime - playlistFile.timestamp;
 							
 						// If a limit for the maximum age is specified, test whether we have a "stale" save file
 						if (maxAgeMillisec > 0L && (agePlaylist < 0L || agePlaylist > maxAgeMillisec)) {
@@ -338,7 +338,7 @@ public class Audio597930_PlaylistManager extends IntentService {
 						}
 						
 						else {
-							playlist = loader.toPlaylist(this);
+							playlist = playlistFile.toPlaylist(this);
 							
 							// Set the status indicator for broadcasting
 							setStatus(PlaylistStatus.FRESH);
@@ -346,7 +346,7 @@ public class Audio597930_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
-					else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+					else if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 	        catch (FileNotFoundException ex) {
 
@@ -378,15 +378,15 @@ public class Audio597930_PlaylistManager extends IntentService {
 		// Set the processing status indicator for broadcasting
 		setStatus(PlaylistStatus.SAVING);
 		
-		// The loader field is replaced by a store wrapping this playlist, so a CANCEL now targets
+		// The playlistFile field is replaced by one wrapping this playlist, so a CANCEL now targets
 		// the save.
-		loader = new Playlist.PlaylistFile(playlist);
-		if (loader == null) return;
+		playlistFile = new Playlist.PlaylistFile(playlist);
+		if (playlistFile == null) return;
 		
 		try {
 			// SAVED is broadcast only when save() returns without throwing; an IOException falls
 			// through to ERROR_SAVING.
-			loader.save(this, filename);
+			playlistFile.save(this, filename);
 			
 			// Set the processing status indicator for broadcasting
 			setStatus(PlaylistStatus.SAVED);
