@@ -405,9 +405,8 @@ public class Audio597895_PlaylistManager extends IntentService
     // Remember the status and persist it in the shared preferences
     this.status = status;
 
-    // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the status is stored before this
-    // returns.
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    // commit writes synchronously, so the status is stored before this returns.
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -424,7 +423,7 @@ public class Audio597895_PlaylistManager extends IntentService
     // UNKNOWN when no status was ever written. valueOf throws IllegalArgumentException for a
     // stored name that is not a PlaylistStatus.
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((prefs != null) && prefs.contains(KEY_STATUS))
     {
       String statusString = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
