@@ -214,7 +214,7 @@ public class Audio597895_PlaylistManager extends IntentService
         if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
 
@@ -234,7 +234,7 @@ public class Audio597895_PlaylistManager extends IntentService
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlist.id);
+          broadcastError(null, playlist.id);
           return;
         }
         else
@@ -269,7 +269,7 @@ public class Audio597895_PlaylistManager extends IntentService
         if ((playlistExpander != null) && playlistExpander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
 
@@ -302,7 +302,7 @@ public class Audio597895_PlaylistManager extends IntentService
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
       }
       else if (ACTION_SAVE.equals(action))

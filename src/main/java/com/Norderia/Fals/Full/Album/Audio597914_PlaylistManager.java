@@ -149,7 +149,7 @@ public class Audio597914_PlaylistManager extends IntentService
                     final boolean autoSave = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, passedInPlaylist.id);
+                        broadcastError(null, passedInPlaylist.id);
                         return;
                     } else
                     if (passedInPlaylist == null) { /* do nothing */ } else {
@@ -174,7 +174,7 @@ public class Audio597914_PlaylistManager extends IntentService
                     }
                     if (playlistExpander!=null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
@@ -195,11 +195,11 @@ public class Audio597914_PlaylistManager extends IntentService
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set before savePlaylist so onDestroy will not cancel the store, even when

@@ -161,7 +161,7 @@ public class Audio597924_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // There is no playlist to expand, so the error carries neither a filename nor
                     // a playlist id.
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
 
                 } else {
 
@@ -185,7 +185,7 @@ public class Audio597924_PlaylistManager extends IntentService {
                     // If cancelled before any work starts, expansion is skipped entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         playlist = null;
                         return;
 
@@ -218,7 +218,7 @@ public class Audio597924_PlaylistManager extends IntentService {
                     // playlist.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -242,7 +242,7 @@ public class Audio597924_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                 }
 
