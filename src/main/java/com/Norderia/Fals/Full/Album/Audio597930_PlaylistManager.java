@@ -412,11 +412,11 @@ public class Audio597930_PlaylistManager extends IntentService {
 	 * Updates the indicator for the process status stored in the preferences, which
 	 * never contains values other than those named by {@link PlaylistStatus} enum.
 	 */
-	private void setStatus(final PlaylistStatus PROCESS_STATUS) {
+	private void setStatus(final PlaylistStatus processStatus) {
 
 		// The field is updated first for the broadcasts in this service. The preference lets other
 		// components query the status through getStatus().
-		status = PROCESS_STATUS;
+		status = processStatus;
 
 		SharedPreferences prefs = 
 				getSharedPreferences("com.Norderia.Fals.Full.Album.Audio597930.PlaylistManager", Context.MODE_PRIVATE);
@@ -425,7 +425,7 @@ public class Audio597930_PlaylistManager extends IntentService {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 			
-					editor.putString("STATUS", PROCESS_STATUS.name());
+					editor.putString("STATUS", processStatus.name());
 					// commit() writes synchronously on the worker thread, so the stored status is
 					// in place before the broadcast that follows.
 					editor.commit();
