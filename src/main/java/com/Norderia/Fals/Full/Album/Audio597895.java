@@ -1464,12 +1464,12 @@ public class Audio597895 extends AndromoActivity
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(position), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(position), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
 

@@ -1870,11 +1870,11 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         audioService.setKeepPosition( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null ) {
-                            audioCacheService.setItemSize( playlist.getUri( trackIndex ), 0 );
+                            audioCacheService.setItemPosition( playlist.getUri( trackIndex ), 0 );
                         }
                         updated = true;
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.setItemSize( playlist.getUri( trackIndex ), 0 );
+                        audioCacheService.setItemPosition( playlist.getUri( trackIndex ), 0 );
                         updated = true;
                     }
                     if ( updated ) {

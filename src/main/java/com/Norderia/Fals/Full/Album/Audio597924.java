@@ -1840,12 +1840,12 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setItemSize(this.playlist.getUri(position), 0);
+                            audioCacheService.setItemPosition(this.playlist.getUri(position), 0);
                         }
                         update = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setItemSize(this.playlist.getUri(position), 0);
+                        audioCacheService.setItemPosition(this.playlist.getUri(position), 0);
                         update = true;
                     }
                     if(update) {

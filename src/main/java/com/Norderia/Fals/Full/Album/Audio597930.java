@@ -1357,11 +1357,11 @@ public class Audio597930 extends AndromoActivity
                         this.audioService.setKeepPosition(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUri(menuItem), 0);
+                            this.audioCacheService.setItemPosition(this.playlist.getUri(menuItem), 0);
                         }
                         positionChanged = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUri(menuItem), 0);
+                        this.audioCacheService.setItemPosition(this.playlist.getUri(menuItem), 0);
                         positionChanged = true;
                     }
                     // Redraw only when something actually changed, so rows showing stored

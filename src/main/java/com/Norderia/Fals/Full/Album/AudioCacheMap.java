@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The cache records keyed by track URL. Every change is reported to statusListener. The map is
- * kept in a private file: magic, version, count, then per item key, file name, flag, state, size.
+ * kept in a private file: magic, version, count, then per item key, file name, flag, state, position.
  */
 public class AudioCacheMap {
 
@@ -68,8 +68,8 @@ public class AudioCacheMap {
 		changed(key);
 	}
 
-	public void setSize(String key, int size) {
-		item(key).size = size;
+	public void setPosition(String key, int position) {
+		item(key).position = position;
 		changed(key);
 	}
 
@@ -134,7 +134,7 @@ public class AudioCacheMap {
 				for (CacheItem.CacheState s : CacheItem.CacheState.values()) {
 					if (s.name().equals(state)) item.state = s;
 				}
-				item.size = in.readInt();
+				item.position = in.readInt();
 				items.put(key, item);
 			}
 		} finally {
@@ -156,7 +156,7 @@ public class AudioCacheMap {
 				out.writeUTF(item.fileName);
 				out.writeBoolean(item.cached);
 				out.writeUTF(item.state.name());
-				out.writeInt(item.size);
+				out.writeInt(item.position);
 			}
 		} finally {
 			out.close();

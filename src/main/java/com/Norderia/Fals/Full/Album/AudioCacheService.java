@@ -657,9 +657,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setItemSize(String fileName, int size) {
+	public final void setItemPosition(String url, int position) {
 		if (cacheMap != null) { 
-			cacheMap.setSize(fileName, size);
+			cacheMap.setPosition(url, position);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.Norderia.Fals.Full.Album;
 
 /**
- * The cache record of one remote track. The screens keep a resume position in size.
+ * The cache record of one remote track, with the resume position the screens keep.
  */
 public class CacheItem {
 
@@ -10,7 +10,7 @@ public class CacheItem {
 	public volatile boolean cached;
 	public volatile CacheState state = CacheState.NONE;
 	public volatile String fileName = "";
-	public volatile int size;
+	public volatile int position;
 
 	public static CacheItem empty() {
 		return new CacheItem();
