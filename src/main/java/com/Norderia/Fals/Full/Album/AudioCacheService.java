@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
 
 		@Override
-		public void onStatusChanged(String filename, CacheItem.CacheState status) {
+		public void onStatusChanged(String url, CacheItem.CacheState status) {
 			// Any status change marks the map as unsaved.
 			changedTime = System.currentTimeMillis();
 
@@ -400,11 +400,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			stateIntent.setAction("com.Norderia.Fals.Full.Album.AudioCache.broadcast.STATUS_CHANGE");
 			stateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			stateIntent.putExtra("com.Norderia.Fals.Full.Album.extra.STATUS", status.name());
-			stateIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILE", filename);
+			stateIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILE", url);
 			AudioCacheService.this.broadcastManager.sendBroadcast(stateIntent);
 
 			if (callback != null) {
-				callback.onStatusChanged(filename, status);
+				callback.onStatusChanged(url, status);
 			}
 		}
 	};
@@ -581,13 +581,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Returns true whenever the item is cached, even if the path is empty or the deletion later
 	 * fails. The outcome is reported through DELETED or ERROR.
 	 */
-	public final boolean deleteCache(final String fileName) {
+	public final boolean deleteCache(final String url) {
 
-		if (cacheMap != null && fileName != null && fileName.length() > 0 && CacheSettings.isStorageAvailable()) {
+		if (cacheMap != null && url != null && url.length() > 0 && CacheSettings.isStorageAvailable()) {
 
-			if (cacheMap.isInCache(fileName)) {
+			if (cacheMap.isInCache(url)) {
 
-				final String path = cacheMap.getFilePath(fileName);
+				final String path = cacheMap.getFilePath(url);
 				int l = path != null ? path.length() : 0;
 
 				if (l > 0) {
@@ -599,20 +599,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							@Override
 							public void onComplete(boolean success) {
 								if (success) {
-									cacheMap.setCached(fileName, false);
-									cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
-									broadcastDeleted(fileName, path);
+									cacheMap.setCached(url, false);
+									cacheMap.setStatus(url, CacheItem.CacheState.READY);
+									broadcastDeleted(url, path);
 								}
 								else {
-									broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 
 						}).execute(new String[] { path });
 					}
 					else {
-						cacheMap.setCached(fileName, false);
-						cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+						cacheMap.setCached(url, false);
+						cacheMap.setStatus(url, CacheItem.CacheState.READY);
 					}
 				}
 
@@ -626,34 +626,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Callers get CacheItem.empty() rather than null when there is no map.
 	 */
-	public final CacheItem getCacheItem(String fileName) {
+	public final CacheItem getCacheItem(String url) {
 		if (cacheMap != null) { 
-			return cacheMap.getItem(fileName);
+			return cacheMap.getItem(url);
 		}
 		else {
 			return CacheItem.empty();
 		}
 	}
 
-	public final boolean hasItem(String fileName) {
+	public final boolean hasItem(String url) {
 		if (cacheMap != null) { 
-			return cacheMap.hasItem(fileName);
+			return cacheMap.hasItem(url);
 		}
 
 		return false;
 	}
 
-	public final boolean isInCache(String fileName) {
+	public final boolean isInCache(String url) {
 		if (cacheMap != null) { 
-			return cacheMap.isInCache(fileName);
+			return cacheMap.isInCache(url);
 		}
 
 		return false;
 	}
 
-	public final void setItemFlag(String fileName, boolean cached) {
+	public final void setItemFlag(String url, boolean cached) {
 		if (cacheMap != null) { 
-			cacheMap.setCached(fileName, cached);
+			cacheMap.setCached(url, cached);
 		}
 	}
 
@@ -663,9 +663,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setItemStatus(String fileName, CacheItem.CacheState status) {
+	public final void setItemStatus(String url, CacheItem.CacheState status) {
 		if (cacheMap != null) { 
-			cacheMap.setStatus(fileName, status);
+			cacheMap.setStatus(url, status);
 		}
 	}
 
@@ -1349,14 +1349,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		new AudioCacheMap.DeleteListener() {
 			@Override
 			public final void onFileDeleted(
-				String fileName, String filePath, boolean success
+				String url, String filePath, boolean success
 			) {
 
 				if (success) {
-					broadcastDeleted(fileName, filePath);
+					broadcastDeleted(url, filePath);
 				}
 				else {
-					broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+					broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
 				}
 			}
 	};
