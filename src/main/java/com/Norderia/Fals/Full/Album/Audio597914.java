@@ -810,7 +810,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                     boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
                                     if ( !validFile ) {
                                         // Completed download that no longer exists on disk
-                                        activity.audioCacheService.setItemFlag( fileUri, false );
+                                        activity.audioCacheService.setItemCached( fileUri, false );
                                         changed = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
@@ -820,7 +820,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                     boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
                                     if ( validFile ) {
                                         // Completed download that exists on disk
-                                        activity.audioCacheService.setItemFlag( fileUri, true );
+                                        activity.audioCacheService.setItemCached( fileUri, true );
                                     } else {
                                         // Completed download that no longer exists on disk
                                         activity.audioCacheService.setItemStatus( fileUri, CacheItem.CacheState.NONE );
@@ -880,13 +880,13 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                 if ( cacheItem.cached ) {
                                     boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
                                     if ( !validFile ) {
-                                        activity.audioCacheService.setItemFlag( fileUri, false );
+                                        activity.audioCacheService.setItemCached( fileUri, false );
                                         changed = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean validFile = showExternalAvailableFlag && activity.cachedFileExists( cacheItem.fileName );
                                     if ( validFile ) {
-                                        activity.audioCacheService.setItemFlag( fileUri, true );
+                                        activity.audioCacheService.setItemCached( fileUri, true );
                                     } else {
                                         activity.audioCacheService.setItemStatus( fileUri, CacheItem.CacheState.NONE );
                                     }

@@ -573,7 +573,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(!exists) {
-                                        activity.audioCacheService.setItemFlag(fromUri, false);
+                                        activity.audioCacheService.setItemCached(fromUri, false);
                                         refreshListView = true;
                                     }
                                 }
@@ -586,7 +586,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                                 new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             // offline copy in case of streaming
-                                            activity.audioCacheService.setItemFlag(fromUri, true);
+                                            activity.audioCacheService.setItemCached(fromUri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
@@ -648,7 +648,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(!exists) {
-                                        activity.audioCacheService.setItemFlag(fromUri, false);
+                                        activity.audioCacheService.setItemCached(fromUri, false);
                                     }
                                     else {
                                         continue;
@@ -661,7 +661,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(exists) {
                                         // offline copy in case of streaming
-                                        activity.audioCacheService.setItemFlag(fromUri, true);
+                                        activity.audioCacheService.setItemCached(fromUri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

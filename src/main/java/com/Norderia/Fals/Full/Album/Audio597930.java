@@ -1654,12 +1654,12 @@ public class Audio597930 extends AndromoActivity
                                     // A record flagged as cached loses the flag when caching is
                                     // off or its file is gone.
                                     if(!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(cacheId, false);
+                                        this.activity.audioCacheService.setItemCached(cacheId, false);
                                         cacheStateChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(cacheId, true);
+                                        this.activity.audioCacheService.setItemCached(cacheId, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(cacheId, CacheItem.CacheState.NONE);
                                     }
@@ -1717,12 +1717,12 @@ public class Audio597930 extends AndromoActivity
                                 // Verify that cached files exist
                                 if(cacheItem.cached) {
                                     if(!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(cacheId, false);
+                                        this.activity.audioCacheService.setItemCached(cacheId, false);
                                         cacheStateChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(cacheId, true);
+                                        this.activity.audioCacheService.setItemCached(cacheId, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(cacheId, CacheItem.CacheState.NONE);
                                     }

@@ -651,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return false;
 	}
 
-	public final void setItemFlag(String url, boolean cached) {
+	public final void setItemCached(String url, boolean cached) {
 		if (cacheMap != null) { 
 			cacheMap.setCached(url, cached);
 		}
