@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intent.getStringExtra("com.Norderia.Fals.Full.Album.extra.FROM_URI"),
 					intent.getBooleanExtra("com.Norderia.Fals.Full.Album.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.Norderia.Fals.Full.Album.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.Norderia.Fals.Full.Album.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("com.Norderia.Fals.Full.Album.extra.AUTOPLAY_INTENT")
 				);
 			}
 			else if (action.equals("com.Norderia.Fals.Full.Album.AudioCache.action.DELETE")) {
@@ -838,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
 						if (intent.getBooleanExtra("com.Norderia.Fals.Full.Album.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+							PendingIntent autoplayIntent = intent.getParcelableExtra(
 								"com.Norderia.Fals.Full.Album.extra.AUTOPLAY_INTENT"
 							);
 
@@ -1258,7 +1258,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					path = intent.getStringExtra("com.Norderia.Fals.Full.Album.extra.PATH");
 
 					if (intent.getBooleanExtra("com.Norderia.Fals.Full.Album.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+						PendingIntent autoplayIntent = intent.getParcelableExtra(
 							"com.Norderia.Fals.Full.Album.extra.AUTOPLAY_INTENT"
 						);
 	
