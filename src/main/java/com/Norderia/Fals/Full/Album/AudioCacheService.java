@@ -298,9 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			boolean notFound = false;
 
-			int l = filename.length();
-
-			if (l > 0) {
+			if (filename.length() > 0) {
 				// The "notfound_" prefix and prefs name must match markNotFound. Once the flag is
 				// set, this file is never requested again.
 				String prefsKey = "notfound_" + filename;
@@ -588,9 +586,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (cacheMap.isInCache(url)) {
 
 				final String path = cacheMap.getFilePath(url);
-				int l = path != null ? path.length() : 0;
 
-				if (l > 0) {
+				if (path != null && path.length() > 0) {
 					File file = new File(path);
 
 					if (file.exists()) {
