@@ -85,8 +85,8 @@ public class AudioCacheLoader extends IntentService {
 			
 			try {
 				// Load the cache map
-				AudioCacheMap acm = new AudioCacheMap(null);
-				if (acm != null) acm.load(this, filename, signal);
+				AudioCacheMap map = new AudioCacheMap(null);
+				if (map != null) map.load(this, filename, signal);
 
 				// if cancelled, broadcast cancelled status
 				if (signal.isCanceled()) {
@@ -110,7 +110,7 @@ public class AudioCacheLoader extends IntentService {
 				else {
 					
 			    	// Save the loaded map
-					if (acm != null) AudioCacheService.putCacheMap(filename, acm);
+					if (map != null) AudioCacheService.putCacheMap(filename, map);
 
 					Intent response = new Intent();
 					response.setAction("com.Norderia.Fals.Full.Album.AudioCacheLoader.broadcast.LOADED");
