@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-	private static final String P = "com.Norderia.Fals.Full.Album.";
+	private static final String PREFIX = "com.Norderia.Fals.Full.Album.";
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -28,12 +28,12 @@ public class AudioCacheSaver extends IntentService {
 		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
 			.setSmallIcon(android.R.drawable.stat_sys_download_done).build());
 		Intent reply;
-		if ((P + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) {
-			reply = new Intent(P + "AudioCacheUpdater.broadcast." + (setDownloaded(intent) ? "SAVED" : "ERROR"));
+		if ((PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) {
+			reply = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + (setDownloaded(intent) ? "SAVED" : "ERROR"));
 			reply.putExtras(intent.getExtras());
 		}
 		else {
-			String name = intent.getStringExtra(P + "extra.FILENAME");
+			String name = intent.getStringExtra(PREFIX + "extra.FILENAME");
 			AudioCacheMap map = AudioCacheService.getCacheMap(name);
 			boolean saved = false;
 			try {
@@ -44,8 +44,8 @@ public class AudioCacheSaver extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			reply = new Intent(P + "AudioCacheSaver.broadcast." + (saved ? "SAVED" : "ERROR"));
-			reply.putExtra(P + "extra.FILENAME", name);
+			reply = new Intent(PREFIX + "AudioCacheSaver.broadcast." + (saved ? "SAVED" : "ERROR"));
+			reply.putExtra(PREFIX + "extra.FILENAME", name);
 		}
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
@@ -53,8 +53,8 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	private boolean setDownloaded(Intent intent) {
-		String name = intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
-		String key = intent.getStringExtra(P + "extra.KEY");
+		String name = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra(PREFIX + "extra.KEY");
 		try {
 			AudioCacheMap map = AudioCacheService.getCacheMap(name);
 			if (map == null) {
@@ -68,7 +68,7 @@ public class AudioCacheSaver extends IntentService {
 			}
 			map.setCached(key, true);
 			map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-			map.setFileName(key, intent.getStringExtra(P + "extra.PATH"));
+			map.setFileName(key, intent.getStringExtra(PREFIX + "extra.PATH"));
 			map.save(this, name);
 			return true;
 		} catch (IOException e) {
