@@ -779,11 +779,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			boolean isCurrentCache = false;
-			String audioFileName = intent.getStringExtra(
+			String cacheFileName = intent.getStringExtra(
 				"com.Norderia.Fals.Full.Album.extra.AUDIO_CACHE_FILENAME"
 			);
 
-			if (audioFileName != null && audioFileName.equals(currentFileName)) {
+			if (cacheFileName != null && cacheFileName.equals(currentFileName)) {
 				isCurrentCache = true;
 			}
 
@@ -885,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						// the download belongs to another cache file, let the updater record it there
 						if (
-							audioFileName != null && !audioFileName.isEmpty()
+							cacheFileName != null && !cacheFileName.isEmpty()
 							&& fromUri != null && !fromUri.isEmpty()
 							&& path != null && !path.isEmpty()
 						) {
@@ -904,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								saveIntent.putExtras(intent.getExtras());
 							}
 
-							saveIntent.putExtra("com.Norderia.Fals.Full.Album.extra.AUDIO_CACHE_FILENAME", audioFileName);
+							saveIntent.putExtra("com.Norderia.Fals.Full.Album.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							saveIntent.putExtra("com.Norderia.Fals.Full.Album.extra.KEY", fromUri);
 							saveIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PATH", path);
 
