@@ -1114,7 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// deleted, marked not found, and dropped from the registry. changedTime is
 					// bumped so the next save writes the merged result.
 					if (intent.getBooleanExtra("com.Norderia.Fals.Full.Album.extra.MERGE_AND_DELETE", false)) {
-						boolean deleteIt = false;
+						boolean merged = false;
 						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
 							AudioCacheMap loadedMap = getCacheMap(fileName);
 							if (loadedMap != null) {
@@ -1145,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 								// store in preferences so we don't check again
 								markNotFound(AudioCacheService.this, fileName);
-								deleteIt = true;
+								merged = true;
 								if (fileName.length() > 0) {
 									if (cacheMaps != null) {
 										cacheMaps.remove(fileName);
@@ -1154,7 +1154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 
-						if (deleteIt) {
+						if (merged) {
 							changedTime = System.currentTimeMillis();
 							// notify listeners
 							broadcastLoaded(fileName);
