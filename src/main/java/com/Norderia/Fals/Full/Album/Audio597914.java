@@ -810,7 +810,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                     boolean validFile = cachingEnabled && activity.cachedFileExists( cacheItem.fileName );
                                     if ( !validFile ) {
                                         // Completed download that no longer exists on disk
-                                        activity.audioCacheService.setItemFlag( fileUri, false );
+                                        activity.audioCacheService.setItemCached( fileUri, false );
                                         changed = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
@@ -820,7 +820,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                     boolean validFile = cachingEnabled && activity.cachedFileExists( cacheItem.fileName );
                                     if ( validFile ) {
                                         // Completed download that exists on disk
-                                        activity.audioCacheService.setItemFlag( fileUri, true );
+                                        activity.audioCacheService.setItemCached( fileUri, true );
                                     } else {
                                         // Completed download that no longer exists on disk
                                         activity.audioCacheService.setItemStatus( fileUri, CacheItem.CacheState.NONE );
@@ -880,13 +880,13 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                                 if ( cacheItem.cached ) {
                                     boolean validFile = cachingEnabled && activity.cachedFileExists( cacheItem.fileName );
                                     if ( !validFile ) {
-                                        activity.audioCacheService.setItemFlag( fileUri, false );
+                                        activity.audioCacheService.setItemCached( fileUri, false );
                                         changed = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean validFile = cachingEnabled && activity.cachedFileExists( cacheItem.fileName );
                                     if ( validFile ) {
-                                        activity.audioCacheService.setItemFlag( fileUri, true );
+                                        activity.audioCacheService.setItemCached( fileUri, true );
                                     } else {
                                         activity.audioCacheService.setItemStatus( fileUri, CacheItem.CacheState.NONE );
                                     }
@@ -1866,11 +1866,11 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         audioService.setKeepPosition( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null ) {
-                            audioCacheService.setItemSize( playlist.getUri( trackIndex ), 0 );
+                            audioCacheService.setItemPosition( playlist.getUri( trackIndex ), 0 );
                         }
                         updated = true;
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.setItemSize( playlist.getUri( trackIndex ), 0 );
+                        audioCacheService.setItemPosition( playlist.getUri( trackIndex ), 0 );
                         updated = true;
                     }
                     if ( updated ) {

@@ -1355,11 +1355,11 @@ public class Audio597930 extends AndromoActivity
                         this.audioService.setKeepPosition(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setItemPosition(this.playlist.getUri(trackIndex), 0);
                         }
                         positionChanged = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setItemPosition(this.playlist.getUri(trackIndex), 0);
                         positionChanged = true;
                     }
                     // Redraw only when something actually changed, so rows showing stored
@@ -1652,12 +1652,12 @@ public class Audio597930 extends AndromoActivity
                                     // A record flagged as cached loses the flag when caching is
                                     // off or its file is gone.
                                     if(!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(cacheId, false);
+                                        this.activity.audioCacheService.setItemCached(cacheId, false);
                                         cacheStateChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(cacheId, true);
+                                        this.activity.audioCacheService.setItemCached(cacheId, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(cacheId, CacheItem.CacheState.NONE);
                                     }
@@ -1715,12 +1715,12 @@ public class Audio597930 extends AndromoActivity
                                 // Verify that cached files exist
                                 if(cacheItem.cached) {
                                     if(!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(cacheId, false);
+                                        this.activity.audioCacheService.setItemCached(cacheId, false);
                                         cacheStateChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(cacheId, true);
+                                        this.activity.audioCacheService.setItemCached(cacheId, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(cacheId, CacheItem.CacheState.NONE);
                                     }

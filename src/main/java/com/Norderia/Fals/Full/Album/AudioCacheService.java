@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intent.getStringExtra("com.Norderia.Fals.Full.Album.extra.FROM_URI"),
 					intent.getBooleanExtra("com.Norderia.Fals.Full.Album.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.Norderia.Fals.Full.Album.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.Norderia.Fals.Full.Album.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("com.Norderia.Fals.Full.Album.extra.AUTOPLAY_INTENT")
 				);
 			}
 			else if (action.equals("com.Norderia.Fals.Full.Album.AudioCache.action.DELETE")) {
@@ -209,7 +209,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (isChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
@@ -298,9 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			boolean notFound = false;
 
-			int l = filename.length();
-
-			if (l > 0) {
+			if (filename.length() > 0) {
 				// The "notfound_" prefix and prefs name must match markNotFound. Once the flag is
 				// set, this file is never requested again.
 				String prefsKey = "notfound_" + filename;
@@ -392,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
 
 		@Override
-		public void onStatusChanged(String filename, CacheItem.CacheState status) {
+		public void onStatusChanged(String url, CacheItem.CacheState status) {
 			// Any status change marks the map as unsaved.
 			changedTime = System.currentTimeMillis();
 
@@ -400,11 +397,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			stateIntent.setAction("com.Norderia.Fals.Full.Album.AudioCache.broadcast.STATUS_CHANGE");
 			stateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			stateIntent.putExtra("com.Norderia.Fals.Full.Album.extra.STATUS", status.name());
-			stateIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILE", filename);
+			stateIntent.putExtra("com.Norderia.Fals.Full.Album.extra.FILE", url);
 			AudioCacheService.this.broadcastManager.sendBroadcast(stateIntent);
 
 			if (callback != null) {
-				callback.onStatusChanged(filename, status);
+				callback.onStatusChanged(url, status);
 			}
 		}
 	};
@@ -581,16 +578,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Returns true whenever the item is cached, even if the path is empty or the deletion later
 	 * fails. The outcome is reported through DELETED or ERROR.
 	 */
-	public final boolean deleteCache(final String fileName) {
+	public final boolean deleteCache(final String url) {
 
-		if (cacheMap != null && fileName != null && fileName.length() > 0 && CacheSettings.isStorageAvailable()) {
+		if (cacheMap != null && url != null && url.length() > 0 && CacheSettings.isStorageAvailable()) {
 
-			if (cacheMap.isInCache(fileName)) {
+			if (cacheMap.isInCache(url)) {
 
-				final String path = cacheMap.getFilePath(fileName);
-				int l = path != null ? path.length() : 0;
+				final String path = cacheMap.getFilePath(url);
 
-				if (l > 0) {
+				if (path != null && path.length() > 0) {
 					File file = new File(path);
 
 					if (file.exists()) {
@@ -599,20 +595,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							@Override
 							public void onComplete(boolean success) {
 								if (success) {
-									cacheMap.setCached(fileName, false);
-									cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
-									broadcastDeleted(fileName, path);
+									cacheMap.setCached(url, false);
+									cacheMap.setStatus(url, CacheItem.CacheState.READY);
+									broadcastDeleted(url, path);
 								}
 								else {
-									broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 
 						}).execute(new String[] { path });
 					}
 					else {
-						cacheMap.setCached(fileName, false);
-						cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+						cacheMap.setCached(url, false);
+						cacheMap.setStatus(url, CacheItem.CacheState.READY);
 					}
 				}
 
@@ -626,46 +622,46 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Callers get CacheItem.empty() rather than null when there is no map.
 	 */
-	public final CacheItem getCacheItem(String fileName) {
+	public final CacheItem getCacheItem(String url) {
 		if (cacheMap != null) { 
-			return cacheMap.getItem(fileName);
+			return cacheMap.getItem(url);
 		}
 		else {
 			return CacheItem.empty();
 		}
 	}
 
-	public final boolean hasItem(String fileName) {
+	public final boolean hasItem(String url) {
 		if (cacheMap != null) { 
-			return cacheMap.hasItem(fileName);
+			return cacheMap.hasItem(url);
 		}
 
 		return false;
 	}
 
-	public final boolean isInCache(String fileName) {
+	public final boolean isInCache(String url) {
 		if (cacheMap != null) { 
-			return cacheMap.isInCache(fileName);
+			return cacheMap.isInCache(url);
 		}
 
 		return false;
 	}
 
-	public final void setItemFlag(String fileName, boolean cached) {
+	public final void setItemCached(String url, boolean cached) {
 		if (cacheMap != null) { 
-			cacheMap.setCached(fileName, cached);
+			cacheMap.setCached(url, cached);
 		}
 	}
 
-	public final void setItemSize(String fileName, int size) {
+	public final void setItemPosition(String url, int position) {
 		if (cacheMap != null) { 
-			cacheMap.setSize(fileName, size);
+			cacheMap.setPosition(url, position);
 		}
 	}
 
-	public final void setItemStatus(String fileName, CacheItem.CacheState status) {
+	public final void setItemStatus(String url, CacheItem.CacheState status) {
 		if (cacheMap != null) { 
-			cacheMap.setStatus(fileName, status);
+			cacheMap.setStatus(url, status);
 		}
 	}
 
@@ -783,11 +779,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			boolean isCurrentCache = false;
-			String audioFileName = intent.getStringExtra(
+			String cacheFileName = intent.getStringExtra(
 				"com.Norderia.Fals.Full.Album.extra.AUDIO_CACHE_FILENAME"
 			);
 
-			if (audioFileName != null && audioFileName.equals(currentFileName)) {
+			if (cacheFileName != null && cacheFileName.equals(currentFileName)) {
 				isCurrentCache = true;
 			}
 
@@ -838,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
 						if (intent.getBooleanExtra("com.Norderia.Fals.Full.Album.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+							PendingIntent autoplayIntent = intent.getParcelableExtra(
 								"com.Norderia.Fals.Full.Album.extra.AUTOPLAY_INTENT"
 							);
 
@@ -889,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						// the download belongs to another cache file, let the updater record it there
 						if (
-							audioFileName != null && !audioFileName.isEmpty()
+							cacheFileName != null && !cacheFileName.isEmpty()
 							&& fromUri != null && !fromUri.isEmpty()
 							&& path != null && !path.isEmpty()
 						) {
@@ -908,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								saveIntent.putExtras(intent.getExtras());
 							}
 
-							saveIntent.putExtra("com.Norderia.Fals.Full.Album.extra.AUDIO_CACHE_FILENAME", audioFileName);
+							saveIntent.putExtra("com.Norderia.Fals.Full.Album.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							saveIntent.putExtra("com.Norderia.Fals.Full.Album.extra.KEY", fromUri);
 							saveIntent.putExtra("com.Norderia.Fals.Full.Album.extra.PATH", path);
 
@@ -1118,7 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// deleted, marked not found, and dropped from the registry. changedTime is
 					// bumped so the next save writes the merged result.
 					if (intent.getBooleanExtra("com.Norderia.Fals.Full.Album.extra.MERGE_AND_DELETE", false)) {
-						boolean deleteIt = false;
+						boolean merged = false;
 						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
 							AudioCacheMap loadedMap = getCacheMap(fileName);
 							if (loadedMap != null) {
@@ -1149,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 								// store in preferences so we don't check again
 								markNotFound(AudioCacheService.this, fileName);
-								deleteIt = true;
+								merged = true;
 								if (fileName.length() > 0) {
 									if (cacheMaps != null) {
 										cacheMaps.remove(fileName);
@@ -1158,7 +1154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 
-						if (deleteIt) {
+						if (merged) {
 							changedTime = System.currentTimeMillis();
 							// notify listeners
 							broadcastLoaded(fileName);
@@ -1258,7 +1254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					path = intent.getStringExtra("com.Norderia.Fals.Full.Album.extra.PATH");
 
 					if (intent.getBooleanExtra("com.Norderia.Fals.Full.Album.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+						PendingIntent autoplayIntent = intent.getParcelableExtra(
 							"com.Norderia.Fals.Full.Album.extra.AUTOPLAY_INTENT"
 						);
 	
@@ -1349,14 +1345,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		new AudioCacheMap.DeleteListener() {
 			@Override
 			public final void onFileDeleted(
-				String fileName, String filePath, boolean success
+				String url, String filePath, boolean success
 			) {
 
 				if (success) {
-					broadcastDeleted(fileName, filePath);
+					broadcastDeleted(url, filePath);
 				}
 				else {
-					broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+					broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
 				}
 			}
 	};
