@@ -16,10 +16,10 @@ final class ShoutcastResultCallback implements ShoutcastInfoTask.ResultCallback 
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML on the owner; other errors are dropped
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the failed stream URL on the owner; other errors are dropped
         // without any effect.
         if (errorCode == -3 || errorCode == -1)
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
     }
 }
