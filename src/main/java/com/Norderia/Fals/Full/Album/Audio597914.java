@@ -496,7 +496,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         // -1 marks an accent color not yet resolved. It is resolved once and then used by the
         // share text fallbacks.
         if ( defaultAccentColor == -1 ) {
-            defaultAccentColor = ThemeColors.getTitleId( this );
+            defaultAccentColor = AppLabel.getTitleId( this );
         }
 
         // Initialize variables from the saved instance state, if any
@@ -1586,7 +1586,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Share text prefers the service's now-playing text, and the no-track string is
                 // never shared; a URL item adds its uri after a space. Without a prepared service
-                // the playlist's current track is used, and with neither ThemeColors.getLabel
+                // the playlist's current track is used, and with neither AppLabel.getTitle
                 // fills the message.
                 if ( ( audioService != null ) && audioService.isPrepared() ) {
                     String text = audioService.getNowPlayingText();
@@ -1606,7 +1606,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if ( nowPlaying.length() == 0 ) {
-                    nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, defaultAccentColor ) );
+                    nowPlaying = getString( R.string.listening_to, AppLabel.getTitle( this, defaultAccentColor ) );
                 }
                 String shareSubject = nowPlaying;
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1719,7 +1719,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         if ( selectedItem != null ) {
                             String nowPlaying = getNowPlayingText( selectedItem );
                             if ( nowPlaying.length() == 0 ) {
-                                nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, defaultAccentColor ) );
+                                nowPlaying = getString( R.string.listening_to, AppLabel.getTitle( this, defaultAccentColor ) );
                             }
                             String shareSubject = nowPlaying;
                             shareIntent = new Intent( Intent.ACTION_SEND );

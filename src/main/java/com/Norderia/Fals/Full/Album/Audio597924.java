@@ -152,7 +152,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // fallbackIndex is resolved once. Share text uses it as the fallback name when no track
         // title is available.
         if (fallbackIndex == -1) {
-            fallbackIndex = ThemeColors.getTitleId(this);
+            fallbackIndex = AppLabel.getTitleId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1547,7 +1547,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeColors.getTitle(this, fallbackIndex));
+                            AppLabel.getTitle(this, fallbackIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1670,7 +1670,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildShareText(foundItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeColors.getTitle(this, fallbackIndex));
+                                        AppLabel.getTitle(this, fallbackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -246,7 +246,7 @@ public class Audio597930 extends AndromoActivity
 
         // -1 means the theme title has not been resolved yet.
         if(this.fallbackTitleId == -1) {
-            this.fallbackTitleId = ThemeColors.getTitleId(this);
+            this.fallbackTitleId = AppLabel.getTitleId(this);
         }
 
         // Check whether we were in the middle of getting info for a track or
@@ -1071,7 +1071,7 @@ public class Audio597930 extends AndromoActivity
                 if(shareText.length() == 0) {
                     // Fallback text uses the theme title resolved in onCreate when nothing more
                     // specific was found.
-                    shareText = this.getString(R.string.listening_to, ThemeColors.getTitle(this, this.fallbackTitleId));
+                    shareText = this.getString(R.string.listening_to, AppLabel.getTitle(this, this.fallbackTitleId));
                 }
 
                 // Send the intent
@@ -1215,7 +1215,7 @@ public class Audio597930 extends AndromoActivity
 
                             // Fallback to a generic string
                             if(shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, ThemeColors.getTitle(this, this.fallbackTitleId));
+                                shareText = this.getString(R.string.listening_to, AppLabel.getTitle(this, this.fallbackTitleId));
                             }
 
                             // Create the sharing intent

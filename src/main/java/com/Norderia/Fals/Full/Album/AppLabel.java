@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The title the share text falls back on when no track is known: the application's label.
  */
-final class ThemeColors {
+final class AppLabel {
     static int getTitleId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
