@@ -58,7 +58,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onToolbarSwatchReady(int primaryColor, int foregroundColor) {
     }
 
-    // The ad service is not rebuilt.
+    // Screens load their banner here too; nothing schedules a late ad load.
     public void onDelayedAdLoad() {
     }
 
