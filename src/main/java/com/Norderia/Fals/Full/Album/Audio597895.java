@@ -289,7 +289,7 @@ public class Audio597895 extends AndromoActivity
 
         // -1 marks the fallback title id (the string id of the app's label) as not yet looked up.
         if (fallbackTitleId == -1) {
-            fallbackTitleId = ThemeColors.getTitleId(this);
+            fallbackTitleId = AppLabel.getTitleId(this);
         }
 
         // Get state set by previous activity instance
@@ -1178,7 +1178,7 @@ public class Audio597895 extends AndromoActivity
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeColors.getTitle(this, fallbackTitleId));
+                    message = getString(R.string.listening_to, AppLabel.getTitle(this, fallbackTitleId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1301,7 +1301,7 @@ public class Audio597895 extends AndromoActivity
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeColors.getTitle(this, fallbackTitleId));
+                                message = getString(R.string.listening_to, AppLabel.getTitle(this, fallbackTitleId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

@@ -496,7 +496,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
         // -1 marks a title id not yet resolved. It is resolved once and then used by the
         // share text fallbacks.
         if ( fallbackTitleId == -1 ) {
-            fallbackTitleId = ThemeColors.getTitleId( this );
+            fallbackTitleId = AppLabel.getTitleId( this );
         }
 
         // Initialize variables from the saved instance state, if any
@@ -1585,7 +1585,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Share text prefers the service's now-playing text, and the no-track string is
                 // never shared; a URL item adds its uri after a space. Without a prepared service
-                // the playlist's current track is used, and with neither ThemeColors.getTitle
+                // the playlist's current track is used, and with neither AppLabel.getTitle
                 // fills the message.
                 if ( ( audioService != null ) && audioService.isPrepared() ) {
                     String text = audioService.getNowPlayingText();
@@ -1605,7 +1605,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if ( nowPlaying.length() == 0 ) {
-                    nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, fallbackTitleId ) );
+                    nowPlaying = getString( R.string.listening_to, AppLabel.getTitle( this, fallbackTitleId ) );
                 }
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
@@ -1717,7 +1717,7 @@ public class Audio597914 extends AndromoActivity implements View.OnClickListener
                         if ( selectedItem != null ) {
                             String nowPlaying = getNowPlayingText( selectedItem );
                             if ( nowPlaying.length() == 0 ) {
-                                nowPlaying = getString( R.string.listening_to, ThemeColors.getTitle( this, fallbackTitleId ) );
+                                nowPlaying = getString( R.string.listening_to, AppLabel.getTitle( this, fallbackTitleId ) );
                             }
                             shareIntent = new Intent( Intent.ACTION_SEND );
                             shareIntent.setType( "text/plain" );

@@ -152,7 +152,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
         // fallbackTitleId is resolved once. Share text uses it as the fallback name when no track
         // title is available.
         if (fallbackTitleId == -1) {
-            fallbackTitleId = ThemeColors.getTitleId(this);
+            fallbackTitleId = AppLabel.getTitleId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1544,7 +1544,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeColors.getTitle(this, fallbackTitleId));
+                            AppLabel.getTitle(this, fallbackTitleId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1667,7 +1667,7 @@ public class Audio597924 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildShareText(foundItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeColors.getTitle(this, fallbackTitleId));
+                                        AppLabel.getTitle(this, fallbackTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
